@@ -1,0 +1,744 @@
+package com.renrato.Common.Socket;
+
+import android.net.wifi.WifiManager;
+import android.os.Message;
+import android.text.format.Time;
+
+import com.renrato.CeilingLed.Device.CeilingLedDeviceInfo;
+import com.renrato.Common.Device.ApInfo;
+import com.renrato.Common.Device.DeviceInfo;
+import com.renrato.Common.Device.SubDeviceInfo;
+import com.renrato.LedApplication;
+import com.renrato.plantled.Device.plantledDeviceInfo;
+import com.renrato.util.CommonApi;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketException;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+public class UDPServer implements Runnable {
+
+	private byte[] msg; // mesg received
+	private DatagramPacket dPacket;
+	private static DatagramSocket dSocket = null;// the server socket
+	private boolean life = true;
+	public boolean isLife() {
+		return life;
+	}
+
+	public void setLife(boolean life) {
+		this.life = life;
+	}
+
+	private static final int DATA_LENGHT_MIN = 10;
+	private static final int DATA_LENGHT_MAX = 255;
+	
+	private static final int RECEIVE_PORT = 7100;
+	private WifiManager.MulticastLock lock = null;
+
+	public static void closeSocket(){
+		if(null != dSocket)
+		{
+			dSocket.close();
+			dSocket = null;
+		}
+	}
+	
+	public UDPServer(WifiManager manager){
+		this.msg = new byte[1024];
+		this.dPacket = null;
+		lock=manager.createMulticastLock("UDPwifi");
+	}
+	@Override
+	public void run() {
+		try {
+			dSocket = new DatagramSocket(RECEIVE_PORT); // create the socket and
+			dSocket.setBroadcast(true);
+													// assign the LISTENING port
+			while(life) {
+				try {
+					lock.acquire();
+					dPacket = new DatagramPacket(msg, msg.length); // create the mesg to
+															// be received. You
+															// need to specify
+															// the max length
+															// of what you could
+															// receive
+					dSocket.receive(dPacket);
+					HandleMsg(dPacket);
+					lock.release();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		} catch (SocketException e) {
+			e.printStackTrace();
+		}
+	}
+	public static String getIpFromAddress(String Address){
+		return Address.substring(Address.indexOf('/') + 1, Address.length());
+	}
+	void HandleCeilingLedMsg(DeviceInfo devInfo,ByteBuffer bbTemp, Message msgSend){
+		if(null == devInfo) return;
+		switch(bbTemp.get(8)){
+		case -127:
+			{
+				byte subDeviceId = bbTemp.get(9);
+				CeilingLedDeviceInfo subDevInfo = (CeilingLedDeviceInfo)(devInfo.getSubDeviceInfo(subDeviceId));
+				if(null == subDevInfo && devInfo.deviceType == 3){
+					subDevInfo = new CeilingLedDeviceInfo();
+					subDevInfo.subDeviceId = subDeviceId;
+					subDevInfo.subDeviceType = 3;
+					subDevInfo.subDeviceName = new String(devInfo.deviceName);
+					
+					devInfo.getSubDeviceList().add(subDevInfo);
+				}
+
+				subDevInfo = CeilingLedDeviceInfo.getCeilingLedInfo(devInfo,subDeviceId);
+				if(null != subDevInfo){
+					subDevInfo.setPwrUpMode(bbTemp.get(10));
+					subDevInfo.setOnoff(bbTemp.get(11));
+					long TmpPercent = bbTemp.get(12 + 0) % 101 * 100 + bbTemp.get(12 + 0 +1) % 100;
+					long TmpColorPercent = bbTemp.get(12 + 2 + 0) % 101 * 100 + bbTemp.get(12 + 2 + 0 + 1) % 100;
+
+					long LocalPercent = subDevInfo.getDimmerPercent() / CeilingLedDeviceInfo.PERCENT_RATE;
+					long LocalColorPercent = subDevInfo.getColorPercent() / CeilingLedDeviceInfo.PERCENT_RATE;
+					if(TmpPercent != LocalPercent){
+						subDevInfo.setDimmerPercent(CeilingLedDeviceInfo.PERCENT_RATE * TmpPercent);
+					}
+					if(TmpColorPercent != LocalColorPercent){
+						subDevInfo.setColorPercent(CeilingLedDeviceInfo.PERCENT_RATE * TmpColorPercent);
+					}
+					msgSend.arg2 = subDeviceId;
+					msgSend.what = 201;
+				}
+			}
+			break;
+		case -126:
+			{
+				byte subDeviceId = bbTemp.get(10);
+				CeilingLedDeviceInfo subDevInfo = CeilingLedDeviceInfo.getCeilingLedInfo(devInfo,subDeviceId);
+				if(null != subDevInfo){
+					subDevInfo.setOnoff(bbTemp.get(11));
+					msgSend.arg2 = subDeviceId;
+					msgSend.what = 202;
+				}
+			}
+			break;
+		case -125:
+			{
+				byte subDeviceId = bbTemp.get(10);
+				CeilingLedDeviceInfo subDevInfo = CeilingLedDeviceInfo.getCeilingLedInfo(devInfo,subDeviceId);
+				if(null != subDevInfo){
+					long TmpPercent = (long)(bbTemp.get(11 + 0) % 101 * 100 + bbTemp.get(11 + 0 + 1) % 100);
+					long TmpColorPercent = (long)(bbTemp.get(11 + 2 + 0) % 101 * 100 + bbTemp.get(11 + 2 + 0 + 1) % 100);
+					long LocalPercent = subDevInfo.getDimmerPercent() / CeilingLedDeviceInfo.PERCENT_RATE;
+					long LocalColorPercent = subDevInfo.getColorPercent() / CeilingLedDeviceInfo.PERCENT_RATE;
+					if(TmpPercent != LocalPercent){
+						subDevInfo.setDimmerPercent(CeilingLedDeviceInfo.PERCENT_RATE * TmpPercent);
+					}
+					if(TmpColorPercent != LocalColorPercent){
+						subDevInfo.setColorPercent(CeilingLedDeviceInfo.PERCENT_RATE * TmpColorPercent);
+					}
+					msgSend.arg2 = subDeviceId;
+					msgSend.what = 203;
+				}
+
+			}
+			break;
+		case -124:
+			{
+				byte subDeviceId = bbTemp.get(10);
+				CeilingLedDeviceInfo subDevInfo = CeilingLedDeviceInfo.getCeilingLedInfo(devInfo,subDeviceId);
+				if(null != subDevInfo){
+					subDevInfo.setPwrUpMode(bbTemp.get(11));
+					msgSend.arg2 = subDeviceId;
+					msgSend.what = 204;
+				}
+			}
+			break;
+		case -122:
+			{
+				byte subDeviceId = bbTemp.get(10);
+				CeilingLedDeviceInfo subDevInfo = CeilingLedDeviceInfo.getCeilingLedInfo(devInfo,subDeviceId);
+				if(null != subDevInfo){
+					byte cnt = bbTemp.get(11);
+					int index = 12;
+					CeilingLedDeviceInfo.OrderTimeInfo Ordertimeinfo;
+					List<CeilingLedDeviceInfo.OrderTimeInfo> orderTimeList = subDevInfo.getOrderTimeList();
+					if(null != orderTimeList){
+						orderTimeList.clear();
+						for(int i = 0;i < cnt; i++){
+							Ordertimeinfo = new CeilingLedDeviceInfo.OrderTimeInfo();
+							byte HOUR = bbTemp.get(index++);
+							byte MIN = bbTemp.get(index++);
+							bbTemp.get(index++);// second is unused
+							Ordertimeinfo.timeMillis = HOUR * 60 * 60 + (int) (MIN) * 60;
+								int tempByte = (int) (bbTemp.get(index++) );
+								if ((tempByte & 0x80) != 0) {
+									Ordertimeinfo.onoff = 1;
+								}else {
+									Ordertimeinfo.onoff = 0;
+								}
+							Ordertimeinfo.repeatType = (byte) (tempByte & 0x7f);
+							Ordertimeinfo.enable = true;
+							orderTimeList.add(Ordertimeinfo);
+						}
+						subDevInfo.setbGetOrderTimeList(true);
+					}
+					msgSend.arg2 = bbTemp.get(9);
+					msgSend.what = 205;
+				}
+			}
+			break;
+		case -121:
+			{
+				byte subDeviceId = bbTemp.get(10);
+				CeilingLedDeviceInfo subDevInfo = CeilingLedDeviceInfo.getCeilingLedInfo(devInfo,subDeviceId);
+				if(null != subDevInfo){	
+					Time TmpTime = subDevInfo.getCurTime();
+					TmpTime.set(
+							(int) bbTemp.get(18),
+							(int) bbTemp.get(17),
+							(int) bbTemp.get(16),
+							(int) bbTemp.get(14),
+							(int) bbTemp.get(13),
+							(int) TmpTime.year);
+					subDevInfo.setbAjustTime(true);
+					msgSend.arg2 = subDeviceId;
+					msgSend.what = 206;
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	void HandlePlantLedMsg(DeviceInfo devInfo,ByteBuffer bbTemp, Message msgSend){
+		if(null == devInfo) return;
+		switch(bbTemp.get(8)){
+		case -111:
+			byte subDeviceId = bbTemp.get(9);
+			plantledDeviceInfo subDevInfo = (plantledDeviceInfo)(devInfo.getSubDeviceInfo(subDeviceId));
+			if(null == subDevInfo && devInfo.deviceType == 1){
+				subDevInfo = new plantledDeviceInfo();
+				subDevInfo.subDeviceId = subDeviceId;
+				subDevInfo.subDeviceType = 1;
+				subDevInfo.subDeviceName = new String(devInfo.deviceName);
+				byte temp = bbTemp.get(25);
+				if(temp > 0)
+					subDevInfo.createPwms(temp);
+				devInfo.getSubDeviceList().add(subDevInfo);
+			}
+			if(null != subDevInfo 
+				&& (devInfo.deviceType == 1 
+				|| (devInfo.deviceType == 0 && subDevInfo.subDeviceType == 1))){
+				subDevInfo.setCurrentMode(bbTemp.get(10));
+				subDevInfo.setCurrentExtMode(bbTemp.get(11));
+				// bit 7 of byte 12 is the sign, byte 13 counts sixteenths of a degree
+				float fTmp1 = bbTemp.get(12) & 0x7f;
+				float fTmp2 = bbTemp.get(13);
+				float fTmp3 = (float)(fTmp1 + fTmp2 * 0.0625);
+				if((bbTemp.get(12) & 0x80) != 0)
+					fTmp3 = -fTmp3;
+				subDevInfo.setCurTemp(fTmp3);
+				
+				Time TmpTime = subDevInfo.getCurTime();
+				TmpTime.set(
+						(int) bbTemp.get(21),
+						(int) bbTemp.get(20),
+						(int) bbTemp.get(19),
+						(int) TmpTime.monthDay,
+						(int) TmpTime.month,
+						(int) TmpTime.year);
+				subDevInfo.setCurFanState(bbTemp.get(22));
+				subDevInfo.setCurBrightState(bbTemp.get(23));
+				subDevInfo.setOnoff(bbTemp.get(24));
+				
+				byte pwmChanel2 = bbTemp.get(25);
+				if(pwmChanel2 != subDevInfo.getPwmChanel()){
+					subDevInfo.createPwms(pwmChanel2);
+				}
+				byte[] curPwmBright = subDevInfo.getCurPwmBright();
+				if(null != curPwmBright){
+					pwmChanel2 = (byte)Math.min(pwmChanel2, curPwmBright.length);
+					for(int i1 = 0; i1 < pwmChanel2;i1++)
+						curPwmBright[i1] = bbTemp.get(26 + i1);
+				}
+				msgSend.arg2 = subDeviceId;
+				msgSend.what = 251;
+			}
+			break;
+		case -110:
+			{
+				byte subDeviceId1 = bbTemp.get(10);
+				plantledDeviceInfo subDevInfo1 = (plantledDeviceInfo)(devInfo.getSubDeviceInfo(subDeviceId1));
+				if(null != subDevInfo1 
+					&& (devInfo.deviceType == 1 
+					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
+					plantledDeviceInfo.PwmInfo[] pwmInfo= subDevInfo1.getDefaultModePwmInfo();
+					if(null != pwmInfo){
+						int index9 = 11;
+						byte pwmChanel1 = bbTemp.get(index9++);
+						for(byte i=0;i < pwmChanel1;i++){
+							if(null == pwmInfo[i]) 	pwmInfo[i] = new plantledDeviceInfo.PwmInfo();	
+							else	pwmInfo[i].timePointInfoList.clear();
+							pwmInfo[i].timePointNum = bbTemp.get(index9++);
+							for(int j=0; j<pwmInfo[i].timePointNum; j++){
+								plantledDeviceInfo.TimePointInfo timePointInfo = new plantledDeviceInfo.TimePointInfo();
+								timePointInfo.hour = bbTemp.get(index9++);
+								timePointInfo.minute = bbTemp.get(index9++);					
+								timePointInfo.pwmValue = bbTemp.get(index9++);
+								
+								pwmInfo[i].timePointInfoList.add(timePointInfo);
+							}	
+						}
+						
+						subDevInfo1.setbGetDefaultModePwmInfo(true);
+					}
+					msgSend.arg2 = subDeviceId1;
+					msgSend.what = 253;
+				}
+			}
+			break;
+		case -109:
+			{
+				byte subDeviceId1 = bbTemp.get(10);
+				plantledDeviceInfo subDevInfo1 = (plantledDeviceInfo)(devInfo.getSubDeviceInfo(subDeviceId1));
+				if(null != subDevInfo1 
+					&& (devInfo.deviceType == 1 
+					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
+					plantledDeviceInfo.PwmInfo[] pwmInfo= subDevInfo1.getCustomModePwmInfo();
+
+					if(bbTemp.get(12) == 1){
+						subDevInfo1.setCurrentExtMode((byte)(subDevInfo1.getCurrentExtMode() | 1));
+					}
+					else if(bbTemp.get(12) == 0){
+						subDevInfo1.setCurrentExtMode((byte)(subDevInfo1.getCurrentExtMode() & 0xfe));
+					}
+					
+					if(null != pwmInfo){
+						int index9 = 13;
+						byte pwmChanel1 = bbTemp.get(11);
+					
+						for(byte i=0;i < pwmChanel1;i++){	
+							if(null == pwmInfo[i]) pwmInfo[i] = new plantledDeviceInfo.PwmInfo();	
+							else	pwmInfo[i].timePointInfoList.clear();
+							pwmInfo[i].timePointNum = bbTemp.get(index9++);
+							for(int j=0; j<pwmInfo[i].timePointNum; j++){	
+								plantledDeviceInfo.TimePointInfo timePointInfo = new plantledDeviceInfo.TimePointInfo();
+								timePointInfo.hour = bbTemp.get(index9++);
+								timePointInfo.minute = bbTemp.get(index9++);			
+								timePointInfo.pwmValue = bbTemp.get(index9++);
+								
+								pwmInfo[i].timePointInfoList.add(timePointInfo);
+							}	
+						}
+
+						subDevInfo1.setbGetCustomModePwmInfo(true);
+					}
+					msgSend.arg2 = subDeviceId1;
+					msgSend.what = 254;
+				}
+			}
+			break;
+		case -108:
+			{
+				byte subDeviceId1 = bbTemp.get(10);
+				plantledDeviceInfo subDevInfo1 = (plantledDeviceInfo)(devInfo.getSubDeviceInfo(subDeviceId1));
+				if(null != subDevInfo1 
+					&& (devInfo.deviceType == 1 
+					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
+					if(bbTemp.get(11) == 1){
+						subDevInfo1.setCurrentExtMode((byte)(subDevInfo1.getCurrentExtMode() | 2));
+					}
+					else if(bbTemp.get(11) == 0){
+						subDevInfo1.setCurrentExtMode((byte)(subDevInfo1.getCurrentExtMode() & 0xfd));
+					}
+					subDevInfo1.setLightFreq(bbTemp.get(12));
+					subDevInfo1.setLightStartTime(bbTemp.get(13), bbTemp.get(14));
+					subDevInfo1.setLightEndTime(bbTemp.get(15), bbTemp.get(16));
+					
+					byte pwmChanel0 = bbTemp.get(17);
+					byte[] lightPwmBright = subDevInfo1.getLightPwmBright();
+					if(null != lightPwmBright){
+						pwmChanel0 = (byte)Math.min(pwmChanel0, lightPwmBright.length);
+						for(int i0 = 0; i0 < pwmChanel0;i0++)
+							lightPwmBright[i0] = bbTemp.get(18 + i0);
+					}
+					
+					subDevInfo1.setbGetLightData(true);
+					msgSend.arg2 = subDeviceId1;
+					msgSend.what = 255;
+				}											
+			}
+			break;
+		case -107:
+			{
+				byte subDeviceId1 = bbTemp.get(10);
+				plantledDeviceInfo subDevInfo1 = (plantledDeviceInfo)(devInfo.getSubDeviceInfo(subDeviceId1));
+				if(null != subDevInfo1 
+					&& (devInfo.deviceType == 1 
+					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
+					if(bbTemp.get(11) == 1){
+						subDevInfo1.setCurrentExtMode((byte)(subDevInfo1.getCurrentExtMode() | 4));
+					}
+					else if(bbTemp.get(11) == 0){
+						subDevInfo1.setCurrentExtMode((byte)(subDevInfo1.getCurrentExtMode() & 0xfb));
+					}
+					subDevInfo1.setCloudyFreq(bbTemp.get(12));
+					subDevInfo1.setCloudyStartTime(bbTemp.get(13), bbTemp.get(14));
+					subDevInfo1.setCloudyEndTime(bbTemp.get(15), bbTemp.get(16));
+
+					byte	pwmChanel0 = bbTemp.get(17);
+					byte[] cloudyPwmBright = subDevInfo1.getCloudyPwmBright();
+					if(null != cloudyPwmBright){
+						pwmChanel0 = (byte)Math.min(pwmChanel0, cloudyPwmBright.length);
+						for(int i0 = 0; i0 < pwmChanel0;i0++)
+							cloudyPwmBright[i0] = bbTemp.get(18 + i0);
+					}
+					subDevInfo1.setbGetCloudyData(true);
+
+					msgSend.arg2 = subDeviceId1;
+					msgSend.what = 256;
+				}
+			}
+			break;
+		case -106:
+			{
+				byte subDeviceId1 = bbTemp.get(10);
+				plantledDeviceInfo subDevInfo1 = (plantledDeviceInfo)(devInfo.getSubDeviceInfo(subDeviceId1));
+				if(null != subDevInfo1 
+					&& (devInfo.deviceType == 1 
+					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
+					subDevInfo1.setCurrentExtMode(bbTemp.get(12));
+					msgSend.arg2 = subDeviceId1;
+					msgSend.what = 257;
+				}
+			}
+			break;
+		case -105:
+			{
+				byte subDeviceId1 = bbTemp.get(10);
+				plantledDeviceInfo subDevInfo1 = (plantledDeviceInfo)(devInfo.getSubDeviceInfo(subDeviceId1));
+				if(null != subDevInfo1 
+					&& (devInfo.deviceType == 1 
+					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
+					subDevInfo1.setOnoff(bbTemp.get(11));
+					msgSend.arg2 = subDeviceId1;
+					msgSend.what = 252;
+				}
+			}
+			break;
+		case -104:
+			{
+				byte subDeviceId1 = bbTemp.get(10);
+				plantledDeviceInfo subDevInfo1 = (plantledDeviceInfo)(devInfo.getSubDeviceInfo(subDeviceId1));
+				if(null != subDevInfo1 
+					&& (devInfo.deviceType == 1 
+					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
+					Time TmpTime = subDevInfo1.getCurTime();
+					
+					TmpTime.set(
+							(int) bbTemp.get(18),
+							(int) bbTemp.get(17),
+							(int) bbTemp.get(16),
+							(int) TmpTime.monthDay,
+							(int) TmpTime.month,
+							(int) TmpTime.year);
+					msgSend.arg2 = subDeviceId1;
+					msgSend.what = 258;
+				}												
+			}
+			break;
+		case -103:
+			{
+				byte subDeviceId1 = bbTemp.get(10);
+				plantledDeviceInfo subDevInfo1 = (plantledDeviceInfo)(devInfo.getSubDeviceInfo(subDeviceId1));
+				if(null != subDevInfo1 
+					&& (devInfo.deviceType == 1 
+					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
+					subDevInfo1.setFanTempOpen(bbTemp.get(11));
+					subDevInfo1.setFanTempClose(bbTemp.get(12));
+					subDevInfo1.setBrightTempOpen(bbTemp.get(13));
+					subDevInfo1.setBrightTempClose(bbTemp.get(14));
+					subDevInfo1.setbGetAdjustData(true);
+					msgSend.arg2 = subDeviceId1;
+					msgSend.what = 259;
+				}	
+			}
+			break;
+		default:
+			break;
+		}
+	}
+	void HandleMsg(DatagramPacket dPacket){
+		byte[] msg = dPacket.getData();
+		String UDPServerIp = getIpFromAddress(dPacket.getAddress().toString());
+		int dataLength = dPacket.getLength();
+		if(dataLength < DATA_LENGHT_MIN || dataLength > DATA_LENGHT_MAX)return;
+		ByteBuffer bbTemp = ByteBuffer.wrap(msg);
+		
+		// first byte holds the length of the rest of the packet
+		if(dataLength != (bbTemp.get(0) & 0xff) + 1)
+			return;
+		
+		byte version = bbTemp.get(7);
+		byte cmdId = bbTemp.get(8);
+		byte [] tmpChars = new byte[6];
+		for(int i = 0;i < 6; i++){
+			tmpChars[i] = bbTemp.get(i + 1);
+		}
+		
+		DeviceInfo devInfo = LedApplication.getDeviceInfo(tmpChars);
+		if(null != devInfo){
+			devInfo.nBroadcastNoRespondCount = 0;
+		}
+		
+		int i;
+		Message msgSend = Message.obtain();
+		msgSend.obj = devInfo;
+		msgSend.arg1 = (cmdId &0xff) << 8 | (version &0xff);
+		msgSend.arg2 = 0;
+		msgSend.what = 0;
+		if(cmdId >= 0)
+		switch(cmdId){
+			case 0: // discovery reply
+				{
+				byte echoFlag = bbTemp.get(9);
+				if(echoFlag == 2){
+					if(null != devInfo)
+					{
+						devInfo.ip	= UDPServerIp;
+						devInfo.deviceType = bbTemp.get(11);
+						devInfo.subDeviceNum = bbTemp.get(10);
+						msgSend.what = 4;
+					}
+					else{
+						devInfo = new DeviceInfo();
+						devInfo.macId = tmpChars;
+						devInfo.ip = UDPServerIp;
+						devInfo.deviceType = bbTemp.get(11);
+						devInfo.subDeviceNum = bbTemp.get(10);
+						devInfo.deviceNameStatus = 0;
+						devInfo.subDeviceStatus = 0;
+						LedApplication.getDeviceList().add(devInfo);
+						msgSend.what = 3;
+						msgSend.obj = devInfo;
+					}			
+				}
+			}
+			break;
+			case 1: // device name
+				{
+				if(null != devInfo)
+				{
+					i = bbTemp.get(10);
+					if(i > 0){
+						tmpChars = new byte[i];
+						for(i=0; i<tmpChars.length; i++)
+							tmpChars[i] = bbTemp.get(i + 11);
+						devInfo.deviceName = new String(tmpChars);
+					}
+					else{
+						devInfo.deviceName = "";
+					}
+					devInfo.deviceNameStatus = 2;
+					msgSend.what= 5;
+				}	
+			}
+			break;
+			case 2: // sub device name
+				{
+				if(null != devInfo && devInfo.deviceType == 0){
+					byte subDeviceId = bbTemp.get(10);
+					i = bbTemp.get(11);
+					tmpChars = new byte[Math.max(i, 0)];
+					for(i=0; i<tmpChars.length; i++)
+						tmpChars[i] = bbTemp.get(i + 12);
+					String subDeviceName = new String(tmpChars);
+					
+					SubDeviceInfo SubDevInfo = devInfo.getSubDeviceInfo(subDeviceId);
+					if(null != SubDevInfo){
+						SubDevInfo.subDeviceName = subDeviceName;
+						SubDevInfo.subDeviceNameStatus = 2;
+					}
+					else{
+						SubDevInfo = new SubDeviceInfo();
+						SubDevInfo.subDeviceId = subDeviceId;
+						SubDevInfo.subDeviceType = 0;
+						SubDevInfo.subDeviceName = subDeviceName;
+						SubDevInfo.subDeviceNameStatus = 2;
+						SubDevInfo.subDeviceInfoStatus = 0;
+						devInfo.getSubDeviceList().add(SubDevInfo);
+					}
+					msgSend.arg2 = subDeviceId;
+					msgSend.what = 7;
+				}
+			}
+			break;
+			case 3: // sub device list, 19 bytes per entry
+				{
+				if(null != devInfo && devInfo.deviceType == 0){
+					byte subDeviceNum = bbTemp.get(9);
+					for(i=0; i<subDeviceNum; i++){
+						byte subDeviceId = bbTemp.get(10 + i * 19);
+						byte subDeviceType = bbTemp.get(10 + i * 19 + 1);
+						byte subDeviceNameLen = bbTemp.get(10 + i * 19 + 2);
+						
+						tmpChars = new byte[Math.max(subDeviceNameLen, 0)];
+						for(int j=0; j<tmpChars.length; j++)
+							tmpChars[j] = bbTemp.get(j + 10 + 3 + i * 19);
+						String subDeviceName = new String(tmpChars);
+							
+						SubDeviceInfo subDevInfo = devInfo.getSubDeviceInfo(subDeviceId);
+						if(null != subDevInfo){
+							subDevInfo.subDeviceType = subDeviceType;
+							subDevInfo.subDeviceName = subDeviceName;
+						}
+						else{
+							SubDeviceInfo SubDevInfo = new SubDeviceInfo();
+							SubDevInfo.subDeviceId = subDeviceId;
+							SubDevInfo.subDeviceType = subDeviceType;
+							SubDevInfo.subDeviceName = subDeviceName;
+							devInfo.getSubDeviceList().add(SubDevInfo);
+						}
+					}
+					if(i > 0){
+						devInfo.subDeviceStatus = 2;
+						msgSend.what = 6;
+					}
+				}
+			}
+			break;
+			case 4: // wifi settings of the device
+				{
+				if(null != devInfo){
+					switch(bbTemp.get(10)){
+						case 2:
+							{
+							devInfo.apInfoStatus = 2;
+							if(null == devInfo.apInfo){
+								devInfo.apInfo = new ApInfo();
+							}
+							
+							devInfo.apInfo.setWifi_mode(bbTemp.get(10));
+							devInfo.apInfo.setParaEn(bbTemp.get(11));
+							
+							byte temp = bbTemp.get(12);
+							if(temp > 0){
+								byte[] tempByte = new byte[temp];
+								for(i=0; i<tempByte.length; i++)
+									tempByte[i] = bbTemp.get(i + 13);
+
+								devInfo.apInfo.setSsid(new String(tempByte));
+							}
+							else{
+								devInfo.apInfo.setSsid("");
+							}
+							
+							temp = bbTemp.get(46);
+							if(temp > 0){
+
+								byte[] tempByte = new byte[temp];
+								for(i=0; i<tempByte.length; i++)
+									tempByte[i] = bbTemp.get(i + 47);
+
+								devInfo.apInfo.setApKey(new String(tempByte));
+							}
+							else{
+								devInfo.apInfo.setApKey("");
+							}
+							
+							devInfo.apInfo.setAuthType(bbTemp.get(64));
+							devInfo.apInfo.setCryptType(bbTemp.get(65));
+							devInfo.apInfo.setCh(bbTemp.get(66));
+							
+							msgSend.what = 9;
+							msgSend.arg2 = bbTemp.get(9);
+						}
+						break;
+						case 0:
+						{
+							devInfo.routeInfoStatus = 2;
+							if(null == devInfo.routeInfo){
+								devInfo.routeInfo = new ApInfo();
+							}
+							
+							devInfo.routeInfo.setWifi_mode(bbTemp.get(10));
+							devInfo.routeInfo.setParaEn(bbTemp.get(11));
+							
+							byte temp = bbTemp.get(12);
+							if(temp > 0){
+								byte[] tempByte = new byte[temp];
+								for(i=0; i<tempByte.length; i++)
+									tempByte[i] = bbTemp.get(i + 13);
+
+								devInfo.routeInfo.setSsid(new String(tempByte));
+							}
+							else{
+								devInfo.routeInfo.setSsid("");
+							}
+
+							temp = bbTemp.get(46);
+							if(temp > 0){
+
+								byte[] tempByte = new byte[temp];
+								for(i=0; i<tempByte.length; i++)
+									tempByte[i] = bbTemp.get(i + 47);
+
+								devInfo.routeInfo.setApKey(new String(tempByte));
+							}
+							else{
+								devInfo.routeInfo.setApKey("");
+							}
+							
+							devInfo.routeInfo.setAuthType(bbTemp.get(64));
+							devInfo.routeInfo.setCryptType(bbTemp.get(65));
+							devInfo.routeInfo.setCh(bbTemp.get(66));
+							
+							msgSend.what = 8;
+							msgSend.arg2 = bbTemp.get(9);
+						}
+						break;
+						default:
+							break;
+						}
+					}
+			}
+			break;
+			case 5: // device leaves the list
+				if(null != devInfo){
+					LedApplication.getDeviceList().remove(devInfo);
+					msgSend.what = 10;
+				}
+			break;
+			case 6: // device leaves the list
+				if(null != devInfo){
+					LedApplication.getDeviceList().remove(devInfo);
+					msgSend.what = 11;
+				}
+			break;
+			case 7: // device leaves the list
+				if(null != devInfo){
+					LedApplication.getDeviceList().remove(devInfo);
+				}
+				msgSend.arg2 = bbTemp.get(10);
+				msgSend.what = 20;
+			break;
+			default:
+			break;
+			}
+		else if(cmdId > -128 && cmdId < -112){
+			HandleCeilingLedMsg(devInfo,bbTemp,msgSend);
+		}
+		else if(cmdId > -112 && cmdId < -96){
+			HandlePlantLedMsg(devInfo,bbTemp,msgSend);
+		}
+		CommonApi.SendMsgToMain(msgSend);
+	}
+
+}

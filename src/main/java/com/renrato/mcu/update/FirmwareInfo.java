@@ -1,0 +1,8 @@
+package com.renrato.mcu.update;
+
+/**
+ * Holds no fields or methods.
+ */
+public class FirmwareInfo {
+
+}
