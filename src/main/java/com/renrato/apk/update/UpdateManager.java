@@ -64,7 +64,7 @@ public class UpdateManager  {
 	private ProgressDialog proDialog;
 	private ProgressAsyncTask mProgressAsyncTask;
 	private UpdateInfo updateInfo;
-	 private static final String versionUrl = "http://203.0.113.10:9527/lampupdate/SttLed_version.xml";
+	 private static final String versionUrl = System.getProperty("update.versionUrl", "http://203.0.113.10:9527/lampupdate/SttLed_version.xml");
 
 	public UpdateManager(Context context,int upgradeType) {
 		mContext = context;

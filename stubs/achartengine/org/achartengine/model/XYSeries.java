@@ -1,0 +1,28 @@
+/*
+ * Small stand-in replacement for the achartengine chart library, written for this project.
+ * Only the members used by PlantLedActivity and CustomActivity are provided.
+ */
+package org.achartengine.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** A titled list of (x, y) points, kept in the order they were added. */
+public class XYSeries {
+    private final String title;
+    private final List<double[]> points = new ArrayList<>();
+
+    public XYSeries(String title) {
+        this.title = title;
+    }
+
+    public void add(double x, double y) {
+        points.add(new double[] {x, y});
+    }
+
+    // Read access for the chart drawing code.
+    public String getTitle() { return title; }
+    public int getItemCount() { return points.size(); }
+    public double getX(int index) { return points.get(index)[0]; }
+    public double getY(int index) { return points.get(index)[1]; }
+}
