@@ -72,6 +72,9 @@ public class LedApplication extends Application {
 							OpendServer();
 							OpendClient();	
 						}
+						Message msg =  Message.obtain(); 
+						msg.what = 1;
+						CommonApi.SendMsgToMain(msg); 
 						
 					}else if(ni.getState() == NetworkInfo.State.DISCONNECTED && ni.getType() == ConnectivityManager.TYPE_WIFI){
 						showToast(context,getString(R.string.wifi_disconnect));

@@ -23,6 +23,7 @@ import com.renrato.util.CommonApi;
 import com.renrato.util.ExpandableListViewAdapter;
 import com.renrato.util.ExpandableListViewAdapter.ItemInfo;
 import com.renrato.util.PageHeaderView;
+import com.renrato.plantled.PlantLedActivity;
 import com.zaldetor.R;
 
 import java.util.ArrayList;
@@ -199,7 +200,7 @@ public class LedListActivity extends BaseActivity {
 							if (childItemInfo != null) {
 								SubDeviceInfo subDeviceInfo = (SubDeviceInfo) childItemInfo.userObj;
 								if (subDeviceInfo != null) {
-									gotoActivity(deviceInfo.deviceType, deviceInfo.macId, subDeviceInfo.subDeviceId);
+									gotoActivity(subDeviceInfo.subDeviceType, deviceInfo.macId, subDeviceInfo.subDeviceId);
 								}
 							}
 						}
@@ -255,8 +256,8 @@ public class LedListActivity extends BaseActivity {
 	}
 
 	/**
-	 * The control list is cleared first, so exactly one LED is targeted. Only type 3 changes
-	 * activity. Types 0, 1 and 2 return true without navigating, and other types return false.
+	 * The control list is cleared first, so exactly one LED is targeted. Types 3 and 1 change
+	 * activity. Types 0 and 2 return true without navigating, and other types return false.
 	 */
 	public boolean gotoActivity(byte deviceType, byte[] mac, byte subId) {
 		boolean ret = false;
@@ -273,6 +274,7 @@ public class LedListActivity extends BaseActivity {
 			ret = true;
 			break;
 		case 1:
+			ChangeActivity(PlantLedActivity.class);
 			ret = true;
 			break;
 		case 2:
@@ -481,7 +483,8 @@ public class LedListActivity extends BaseActivity {
 		}
 			// falls through to the list refresh below
 		case 3:
-		case 5: {
+		case 5:
+		case 13: {
 			getListData();
 			updateList();
 		}

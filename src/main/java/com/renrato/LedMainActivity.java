@@ -257,8 +257,8 @@ public class LedMainActivity extends BaseActivity {
 				break;
 			case R.id.all_led_btn:
 				Intent intent = new Intent();
-				// The value 3 is passed as ledType to LedListActivity.
-				intent.putExtra("ledType", (byte) 3);
+				// -1 asks LedListActivity for every lamp type.
+				intent.putExtra("ledType", (byte) -1);
 				ChangeActivity(LedListActivity.class, intent);
 				break;
 			case R.id.delete_btn:
@@ -419,10 +419,10 @@ public class LedMainActivity extends BaseActivity {
 					for (SubDeviceInfo subDeviceInfo : subDeviceList) {
 						if (3 == subDeviceInfo.subDeviceType) {// LED型子设备
 
-							// Stops at the first stored LED with this MAC, so a second stored
-							// entry with the same MAC is not updated here.
+							// Stops at the stored LED with this MAC and sub-device id.
 							for (LedInfo ledInfo : ledList) {							
-								if (CommonApi.isMacEquals(ledInfo.macId, deviceInfo.macId)) {
+								if (CommonApi.isMacEquals(ledInfo.macId, deviceInfo.macId)
+										&& ledInfo.subDevId == subDeviceInfo.subDeviceId) {
 									ledInfo.ledConnectStatus = LedConnectStatus.CONNECTED;
 									if (0 != subDeviceInfo.getOnOffStatus()) {
 										ledInfo.ledOnOffStatus = LedOnOffStatus.LED_ON;

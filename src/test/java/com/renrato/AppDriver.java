@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.renrato.Common.Signaling.SignalingBase;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -52,6 +54,12 @@ public class AppDriver {
 
 	/** Wi-Fi on, the launcher screen, then the app's own start up to its main screen. */
 	public BaseActivity launch() throws Exception {
+		// The app's lists are static and outlive the application of an earlier test.
+		LedApplication.DeviceInfoList.clear();
+		LedApplication.activityList.clear();
+		BaseActivity.mutiLedControlList.clear();
+		SignalingBase.sendingQueue.clear();
+		SignalingBase.sendedInfoMap.clear();
 		wifi(true);
 		controller = Robolectric.buildActivity(SplashActivity.class).setup();
 		until(() -> current() instanceof LedMainActivity, 5000);

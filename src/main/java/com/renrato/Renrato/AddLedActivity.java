@@ -87,9 +87,8 @@ public class AddLedActivity extends BaseActivity {
 			public void onClick(View v) {
 				
 				if(null != listInfo){
-					// Adding is limited to one lamp, but SelectItemCount only counts checked
-					// top-level items. Checked children of a type-0 device are not counted, so
-					// several of them pass this test and are all added.
+					// Adding is limited to one lamp, checked top-level items and checked
+					// children of a type-0 device alike.
 					if(SelectItemCount() <= 1){
 						
 						boolean bAction = false;
@@ -293,8 +292,8 @@ public class AddLedActivity extends BaseActivity {
 	}
 
 	/**
-	 * Counts checked top-level items with a device object only. Children of type-0 devices are not
-	 * counted, so a device with three checked children gives 0.
+	 * Counts checked top-level items with a device object and the checked children of type-0
+	 * devices.
 	 */
 	public int SelectItemCount(){
 		
@@ -305,6 +304,11 @@ public class AddLedActivity extends BaseActivity {
 			DeviceInfo deviceInfo = (DeviceInfo)itemInfo.userObj;
 			if(null != deviceInfo && itemInfo.checkStatus){
 				count++;
+			}
+			if(null != itemInfo.subList){
+				for(ItemInfo childItemInfo : itemInfo.subList){
+					if(childItemInfo.checkStatus) count++;
+				}
 			}
 		}
 		

@@ -110,10 +110,9 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
     							holder.checkBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
 									@Override
 									public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-										// This writes the state into the group's item, not into
-										// the child at childPosition. The listener is then told
-										// isChildSelect=true.
-										ItemInfo itemInfo = ExpandableListViewAdapter.this.list.get(groupPosition) ;
+										// This writes the state into the child at childPosition.
+										// The listener is then told isChildSelect=true.
+										ItemInfo itemInfo = ExpandableListViewAdapter.this.list.get(groupPosition).subList.get(childPosition) ;
 				    					if(itemInfo != null){
 				    						itemInfo.checkStatus = arg1 ;
 				    					}

@@ -600,7 +600,9 @@ public class UDPServer implements Runnable {
 							subDevInfo.subDeviceName = subDeviceName;
 						}
 						else{
-							SubDeviceInfo SubDevInfo = new SubDeviceInfo();
+							// The ceiling and plant code casts a sub device of its type to its own class.
+							SubDeviceInfo SubDevInfo = (subDeviceType == 3) ? new CeilingLedDeviceInfo()
+									: (subDeviceType == 1) ? new plantledDeviceInfo() : new SubDeviceInfo();
 							SubDevInfo.subDeviceId = subDeviceId;
 							SubDevInfo.subDeviceType = subDeviceType;
 							SubDevInfo.subDeviceName = subDeviceName;
