@@ -352,9 +352,9 @@ public class SetupActivity extends BaseActivity {
 		List<SubDeviceInfo> subDeviceList = deviceInfo.getSubDeviceList();
 
 		if(subDeviceList != null && subDeviceList.size() > 0) {
-			// The preselected row comes only from the first sub device of the first controlled
-			// lamp; values outside 0..2 show no selection.
-			selectedIndex = ((CeilingLedDeviceInfo)subDeviceList.get(0)).getPwrUpMode();
+			// The preselected row comes from the first controlled lamp's own sub device (a
+			// repeater's first sub device may be another lamp); values outside 0..2 show no selection.
+			selectedIndex = ((CeilingLedDeviceInfo)deviceInfo.getSubDeviceInfo(ledMark.subDeviceId)).getPwrUpMode();
 			if(selectedIndex < 0 || selectedIndex > 2) {
 				selectedIndex = -1;
 			}
