@@ -419,10 +419,10 @@ public class LedMainActivity extends BaseActivity {
 					for (SubDeviceInfo subDeviceInfo : subDeviceList) {
 						if (3 == subDeviceInfo.subDeviceType) {// LED型子设备
 
-							// Stops at the first stored LED with this MAC, so a second stored
-							// entry with the same MAC is not updated here.
+							// Each LED sub-device updates the stored LED with this MAC and its
+							// sub-device id.
 							for (LedInfo ledInfo : ledList) {							
-								if (CommonApi.isMacEquals(ledInfo.macId, deviceInfo.macId)) {
+								if (CommonApi.isMacEquals(ledInfo.macId, deviceInfo.macId) && ledInfo.subDevId == subDeviceInfo.subDeviceId) {
 									ledInfo.ledConnectStatus = LedConnectStatus.CONNECTED;
 									if (0 != subDeviceInfo.getOnOffStatus()) {
 										ledInfo.ledOnOffStatus = LedOnOffStatus.LED_ON;
@@ -462,18 +462,11 @@ public class LedMainActivity extends BaseActivity {
 		 * 遍历房间列表，将房间与配置的led一一匹配
 		 */
 		for (RoomInfo room : roomList) {
-			LedInfo ledTemp = null;
 			for (LedInfo info : ledList) {
 				if (info.roomId == room.roomId) {
-					ledTemp = info;
-					break;
+					room.ledList.add(info);
+					room.ledCount++;
 				}
-			}
-
-			if (ledTemp != null) {
-				ledList.remove(ledTemp);
-				room.ledList.add(ledTemp);
-				room.ledCount++;
 			}
 		}
 
