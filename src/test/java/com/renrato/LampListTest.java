@@ -6,6 +6,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+
+import com.renrato.CeilingLed.CeilingLedActivity;
+import com.renrato.Renrato.AddLedActivity;
+import com.renrato.Renrato.RoomActivity;
+import com.renrato.plantled.PlantLedActivity;
+import com.renrato.util.ExpandableListViewAdapter.ItemInfo;
+import com.renrato.util.GridViewForRoomAdapter.RoomStatus;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -84,7 +99,7 @@ public class LampListTest {
 		app.click(R.id.all_led_btn);
 		app.until(() -> app.current() instanceof LedListActivity, 3000);
 		app.run(500);
-		assertTrue(app.texts().toString(), app.texts().containsAll(java.util.Arrays.asList(
+		assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList(
 				"所有灯具", "共搜索到5个设备", "Ceiling 1", "Ceiling 2", "Plant 1", "Repeater 1")));
 		assertTrue(app.current().findViewById(R.id.multi_led_handle).isEnabled());
 		app.click(R.id.search);
@@ -125,6 +140,108 @@ public class LampListTest {
 		assertEquals(0, LedApplication.DeviceInfoList.size());
 		wifiBack();
 		app.until(() -> app.texts().contains("Plant 1") && app.texts().contains("Ceiling 2"), 10000);
+	}
+
+	private void openList() {
+		app.click(R.id.more_btn);
+		app.click(R.id.all_led_btn);
+		app.until(() -> app.current() instanceof LedListActivity, 3000);
+	}
+
+	/** Taps the lamp list's row with this title, groups expanded. */
+	private void tapRow(String title) {
+		ExpandableListView list = (ExpandableListView) app.current().findViewById(R.id.led_list);
+		for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) list.expandGroup(g);
+		app.run(100);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (title.equals(((ItemInfo) list.getItemAtPosition(i)).title)) {
+				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i));
+				app.run(300);
+				return;
+			}
+		}
+		throw new AssertionError(title + " not in " + app.texts());
+	}
+
+	private void assertControls(Class<?> screen, String... macAndSub) {
+		app.until(() -> screen.isInstance(app.current()), 5000);
+		List<String> marks = new ArrayList<String>();
+		for (BaseActivity.LedMark mark : BaseActivity.mutiLedControlList) marks.add(mark.macId[5] + "/" + mark.subDeviceId);
+		assertEquals(Arrays.asList(macAndSub), marks);
+	}
+
+	@Test
+	public void eachLampRowOpensTheScreenOfItsType() {
+		openList();
+		tapRow("Ceiling 1");
+		assertControls(CeilingLedActivity.class, "17/0");
+		back(LedListActivity.class);
+		tapRow("Repeater Ceiling");
+		assertControls(CeilingLedActivity.class, "20/1");
+		back(LedListActivity.class);
+		// back from a lamp, the list shows that lamp's type: all lamps again from the main screen
+		back(LedMainActivity.class);
+		openList();
+		tapRow("Plant 1");
+		assertControls(PlantLedActivity.class, "19/0");
+	}
+
+	@Test
+	public void severalLampsOfATypeAreControlledTogether() {
+		openList();
+		app.click(R.id.multi_led_handle);
+		// both types are there: the ceiling lamps are chosen
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		app.until(() -> app.current() instanceof LedSelectActivity, 3000);
+		app.click(R.id.all_select);
+		app.click(R.id.handle);
+		assertControls(CeilingLedActivity.class, "17/0", "18/0", "20/1");
+		assertTrue(app.texts().contains("多灯控制"));
+	}
+
+	@Test
+	public void lampPutInARoomShowsThereAndOnTheMainScreen() {
+		openRoom(0);
+		app.click(R.id.add_led_btn);
+		app.until(() -> app.current() instanceof AddLedActivity, 3000);
+		tapRow("Ceiling 2");
+		app.click(R.id.handle);
+		app.until(() -> app.current() instanceof RoomActivity, 3000);
+		assertEquals(View.VISIBLE, app.current().findViewById(R.id.one_led_layout).getVisibility());
+		assertTrue(app.texts().toString(), app.texts().containsAll(Arrays.asList("Ceiling 2", "状态:  开", "亮度:  80%", "色温:  50%")));
+		// the main screen shows the room lit
+		back(LedMainActivity.class);
+		assertEquals(RoomStatus.LED_ON, room(0).roomStatus);
+		// the panel opens the lamp, which is switched off there: the room shows dark
+		openRoom(0);
+		app.click(R.id.one_led_layout);
+		assertControls(CeilingLedActivity.class, "18/0");
+		app.click(R.id.onoff_led);
+		app.until(() -> !lamps.lamp("Ceiling 2").ceiling(0).on, 5000);
+		back(RoomActivity.class);
+		back(LedMainActivity.class);
+		assertEquals(RoomStatus.LED_OFF, room(0).roomStatus);
+		// and the lamp leaves the room after the confirm dialog
+		openRoom(0);
+		app.click(R.id.del_led_btn);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.run(100);
+		assertEquals(View.VISIBLE, app.current().findViewById(R.id.no_led_layout).getVisibility());
+	}
+
+	private void openRoom(int position) {
+		GridView grid = (GridView) app.current().findViewById(R.id.room_list);
+		grid.performItemClick(grid.getChildAt(position), position, position);
+		app.until(() -> app.current() instanceof RoomActivity, 3000);
+	}
+
+	private void back(Class<?> to) {
+		app.current().onKeyDown(KeyEvent.KEYCODE_BACK, null);
+		app.until(() -> to.isInstance(app.current()), 3000);
+	}
+
+	private com.renrato.util.GridViewForRoomAdapter.ItemInfo room(int position) {
+		return (com.renrato.util.GridViewForRoomAdapter.ItemInfo) ((GridView) app.current().findViewById(R.id.room_list)).getItemAtPosition(position);
 	}
 
 	private static void connectivity(NetworkInfo.State state) {
