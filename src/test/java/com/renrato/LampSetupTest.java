@@ -114,12 +114,11 @@ public class LampSetupTest {
 	}
 
 	/** From the lamp list: the lamp's control screen, then the toolbar's Setup tab. */
-	private SetupActivity openSetup(String... rows) {
+	private void openSetup(String... rows) {
 		for (String row : rows) tapRow(row);
 		until(CeilingLedActivity.class);
 		app.click(R.id.btn_setup);
 		until(SetupActivity.class);
-		return (SetupActivity) app.current();
 	}
 
 	/** From the lamp list: multi-lamp handling of every ceiling lamp (Ceiling 1, Ceiling 2, Repeater Ceiling), then Setup. */
