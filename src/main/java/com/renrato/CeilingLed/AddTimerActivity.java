@@ -465,9 +465,10 @@ public class AddTimerActivity extends BaseActivity
 					
 						for(OrderTimeInfo ledOrderTimeInfo:ledOrderTimeList)
 						{
-							// An existing entry at the same time of day is dropped, so saving over
-							// an occupied time replaces it instead of adding a duplicate.
-							if(ledOrderTimeInfo.timeMillis != timeMillis)
+							// An existing entry at the same time of day, and the entry being edited
+							// (editId, its old time), are dropped, so saving replaces them instead
+							// of adding a duplicate.
+							if(ledOrderTimeInfo.timeMillis != timeMillis && ledOrderTimeInfo.timeMillis != editId)
 							{
 								OrderTimeInfo orderTimeInfo = new CeilingLedDeviceInfo.OrderTimeInfo();
 								orderTimeInfo.getData(ledOrderTimeInfo);

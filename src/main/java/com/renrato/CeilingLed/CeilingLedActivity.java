@@ -437,10 +437,10 @@ public class CeilingLedActivity extends BaseActivity{
 				default:
 					return false;
 			}
-			// Returning false lets the normal click also fire, so a long press applies the mode
-			// and then opens the rename dialog.
+			// Returning true consumes the long press, so the click does not also apply the mode
+			// before the rename dialog saves the current values.
 			inputTitleDialog(modeIndex,((Button)arg0).getText().toString());
-			return false;
+			return true;
 		}
     	
     };

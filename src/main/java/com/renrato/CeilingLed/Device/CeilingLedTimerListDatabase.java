@@ -118,7 +118,7 @@ public class CeilingLedTimerListDatabase {
     }
 
     /**
-     * curSelectedCount is only checked against ids.length; every id in ids is deleted.
+     * Deletes the first curSelectedCount ids; the slots after them are not filled by the caller.
      */
     public static boolean deleteOrderTime(byte[] macId, byte subDevId, long[] ids, int curSelectedCount) {
         if (macId == null || ids == null || ids.length <= 0 || curSelectedCount <= 0 || curSelectedCount > ids.length) {
@@ -129,8 +129,8 @@ public class CeilingLedTimerListDatabase {
         if (database != null) {
             String tabName = initTimerListTable(database, macId, subDevId);
 
-            for (long id : ids) {
-                database.delete(tabName, "id=?", new String[]{String.valueOf(id)});
+            for (int i = 0; i < curSelectedCount; i++) {
+                database.delete(tabName, "id=?", new String[]{String.valueOf(ids[i])});
             }
 
             database.close();

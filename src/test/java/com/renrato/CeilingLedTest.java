@@ -1,0 +1,544 @@
+package com.renrato;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.SystemClock;
+import android.text.format.Time;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renrato.CeilingLed.AddTimerActivity;
+import com.renrato.CeilingLed.CeilingLedActivity;
+import com.renrato.CeilingLed.DeleteTimerActivity;
+import com.renrato.CeilingLed.SetupActivity;
+import com.renrato.CeilingLed.TimerListActivity;
+import com.renrato.CeilingLed.Device.CeilingLedDeviceInfo;
+import com.renrato.Common.Device.DeviceInfo;
+import com.renrato.Common.Device.SubDeviceInfo;
+import com.renrato.util.CommonListViewAdapter;
+import com.renrato.util.PageHeaderView;
+import com.renrato.util.RotateButton;
+import com.renrato.wheel.WheelView;
+import com.zaldetor.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.Lamp;
+import standin.LampStandIn;
+
+/** The ceiling lamp's screens (issue 5), each job run from the app's start against the stand-in lamps. */
+@RunWith(RobolectricTestRunner.class)
+public class CeilingLedTest {
+	private LampStandIn lamps;
+	private final AppDriver app = new AppDriver();
+
+	@Before
+	public void start() throws Exception {
+		lamps = LampStandIn.startDefault();
+	}
+
+	@After
+	public void stop() {
+		lamps.close();
+	}
+
+	// ---- the stand-in ----
+
+	private Lamp.CeilingSub sub(String lamp) {
+		return lamps.lamp(lamp).ceiling(0);
+	}
+
+	private void timers(String lamp, Lamp.Timer... timers) {
+		synchronized (lamps.lamp(lamp)) {
+			sub(lamp).timers.addAll(Arrays.asList(timers));
+		}
+	}
+
+	/** The lamp's timers as "HH:MM on|off repeat", in its order. */
+	private List<String> timers(String lamp) {
+		List<String> out = new ArrayList<String>();
+		synchronized (lamps.lamp(lamp)) {
+			for (Lamp.Timer t : sub(lamp).timers) {
+				out.add(String.format("%02d:%02d %s %d", t.hour, t.minute, t.on ? "on" : "off", t.repeat));
+			}
+		}
+		return out;
+	}
+
+	private int dim(String lamp) {
+		synchronized (lamps.lamp(lamp)) {
+			return sub(lamp).dim;
+		}
+	}
+
+	/** The lamp's clock date as y-m-d. */
+	private String clock(String lamp) {
+		synchronized (lamps.lamp(lamp)) {
+			Lamp.Clock k = sub(lamp).clock;
+			return k.year + "-" + k.month + "-" + k.day;
+		}
+	}
+
+	/** The phone's date, as its clock (the test's clock here) tells it. */
+	private static String phoneDate() {
+		Time t = new Time();
+		t.setToNow();
+		return t.year + "-" + (t.month + 1) + "-" + t.monthDay;
+	}
+
+	private int colour(String lamp) {
+		synchronized (lamps.lamp(lamp)) {
+			return sub(lamp).colour;
+		}
+	}
+
+	// ---- the app ----
+
+	private DeviceInfo device(String name) {
+		for (DeviceInfo d : LedApplication.DeviceInfoList) {
+			if (d.deviceName.equals(name)) return d;
+		}
+		return null;
+	}
+
+	/** Launches the app and waits until both ceiling lamps are known with their state and timers. */
+	private void launch() throws Exception {
+		app.launch();
+		app.until(() -> known("Ceiling 1") && known("Ceiling 2"), 20000);
+	}
+
+	private boolean known(String name) {
+		DeviceInfo d = device(name);
+		if (d == null || d.deviceNameStatus != 2 || d.apInfoStatus != 2 || d.routeInfoStatus != 2) return false;
+		CeilingLedDeviceInfo c = CeilingLedDeviceInfo.getCeilingLedInfo(d, (byte) 0);
+		return c != null && c.isbGetOrderTimeList();
+	}
+
+	private BaseActivity cur() {
+		return app.current();
+	}
+
+	private View view(int id) {
+		return cur().findViewById(id);
+	}
+
+	private String title() {
+		return ((PageHeaderView) view(R.id.page_header)).getHeaderTitleView().getText().toString();
+	}
+
+	private void openList() {
+		app.click(R.id.more_btn);
+		app.click(R.id.all_led_btn);
+		app.until(() -> cur() instanceof LedListActivity, 5000);
+	}
+
+	/** Opens one lamp from the all-lamps list; its title is its name. */
+	private void open(String name) {
+		openList();
+		tapRow(R.id.led_list, name);
+		app.until(() -> cur() instanceof CeilingLedActivity && !cur().isWaitingDialogShowing(), 10000);
+		assertEquals(name, title());
+	}
+
+	/** Opens several ceiling lamps: multi_led_handle, the lamp type, tick, handle. */
+	private void openMulti(String... names) {
+		openList();
+		app.click(R.id.multi_led_handle);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		app.until(() -> cur() instanceof LedSelectActivity, 5000);
+		for (String name : names) tapRow(R.id.led_list, name);
+		app.click(R.id.handle);
+		app.until(() -> cur() instanceof CeilingLedActivity && !cur().isWaitingDialogShowing(), 10000);
+	}
+
+	/** Taps the row whose title starts with text. */
+	private void tapRow(int listId, String text) {
+		ListView list = (ListView) view(listId);
+		app.until(() -> row(list, text) != null, 5000);
+		View row = row(list, text);
+		int position = list.getPositionForView(row);
+		cur().runOnUiThread(() -> list.performItemClick(row, position, list.getItemIdAtPosition(position)));
+		app.run(100);
+	}
+
+	private static View row(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.titleText);
+			if (t != null && t.getText().toString().startsWith(text)) return list.getChildAt(i);
+		}
+		return null;
+	}
+
+	/** The texts of a list's rows, title and subtitle, in order. */
+	private List<String> rows(int listId) {
+		List<String> out = new ArrayList<String>();
+		ListView list = (ListView) view(listId);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View r = list.getChildAt(i);
+			TextView sub = (TextView) r.findViewById(R.id.subText);
+			out.add(((TextView) r.findViewById(R.id.titleText)).getText() + " / " + sub.getText());
+		}
+		return out;
+	}
+
+	private void touch(View v, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** Presses a knob at from degrees (0 up, clockwise) and drags it to to degrees, still held. */
+	private float[] drag(int knobId, double from, double to) {
+		RotateButton knob = (RotateButton) view(knobId);
+		float[] a = at(knob, from), b = at(knob, to);
+		touch(knob, MotionEvent.ACTION_DOWN, a[0], a[1]);
+		touch(knob, MotionEvent.ACTION_MOVE, b[0], b[1]);
+		return b;
+	}
+
+	private void release(int knobId, float[] at) {
+		touch(view(knobId), MotionEvent.ACTION_UP, at[0], at[1]);
+		app.run(100);
+	}
+
+	private static float[] at(View v, double degrees) {
+		double r = v.getWidth() * 0.4, rad = Math.toRadians(degrees);
+		return new float[] { (float) (v.getWidth() / 2 + Math.round(r * Math.sin(rad))), (float) (v.getHeight() / 2 - Math.round(r * Math.cos(rad))) };
+	}
+
+	/** Turns a wheel by items rows (positive: on to the later items) with a vertical drag. */
+	private void spin(int wheelId, int items) {
+		WheelView w = (WheelView) view(wheelId);
+		float h = w.getHeight() / (float) w.getChildCount(), x = w.getWidth() / 2f, y = w.getHeight() / 2f;
+		touch(w, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= Math.abs(items) * 2; i++) {
+			touch(w, MotionEvent.ACTION_MOVE, x, y - Math.signum(items) * i * h / 2);
+		}
+		touch(w, MotionEvent.ACTION_UP, x, y - items * h);
+		app.run(50);
+	}
+
+	/** Taps the wheel row below its centre. */
+	private void tapBelow(int wheelId) {
+		WheelView w = (WheelView) view(wheelId);
+		float h = w.getHeight() / (float) w.getChildCount();
+		touch(w, MotionEvent.ACTION_DOWN, w.getWidth() / 2f, 3.5f * h);
+		touch(w, MotionEvent.ACTION_UP, w.getWidth() / 2f, 3.5f * h);
+		app.run(50);
+	}
+
+	private String wheel(int wheelId) {
+		WheelView w = (WheelView) view(wheelId);
+		return ((TextView) w.getChildAt(2).findViewById(R.id.text)).getText().toString();
+	}
+
+	/** Slides a row's switch on or off. */
+	private void slip(View row, boolean on) {
+		View s = row.findViewById(R.id.slipButton);
+		touch(s, MotionEvent.ACTION_DOWN, on ? 5 : 55, 10);
+		touch(s, MotionEvent.ACTION_UP, on ? 60 : 3, 10);
+		app.run(100);
+	}
+
+	private AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private void headerRight() {
+		((PageHeaderView) view(R.id.page_header)).getRightButton().performClick();
+		app.run(50);
+	}
+
+	private boolean checked(int id) {
+		return ((CompoundButton) view(id)).isChecked();
+	}
+
+	private void openTimers(int rows) {
+		app.until(() -> view(R.id.btn_timer).isEnabled(), 10000);
+		app.click(R.id.btn_timer);
+		app.until(() -> cur() instanceof TimerListActivity && ((ListView) view(R.id.timer_list)).getChildCount() == rows, 10000);
+	}
+
+	/** Saves the timer on screen; the waiting dialog shows until the lamps answer, then the list. */
+	private void saveTimer(int rows) {
+		((PageHeaderView) view(R.id.page_header)).getRightButton().performClick();
+		assertTrue(cur().isWaitingDialogShowing());
+		app.until(() -> cur() instanceof TimerListActivity && ((ListView) view(R.id.timer_list)).getChildCount() == rows, 10000);
+	}
+
+	// ---- the jobs ----
+
+	@Test
+	public void openingALampWaitsForItsInfoThenShowsItsState() throws Exception {
+		Lamp lamp = lamps.lamp("Ceiling 1");
+		sub("Ceiling 1").dim = 3500;
+		sub("Ceiling 1").colour = 10000;
+		// the lamp falls silent once its access point is asked for, before the app asks for its light state
+		Thread hold = new Thread(() -> {
+			while (!lamp.silent) {
+				synchronized (lamp.requests) {
+					lamp.silent = lamp.requests.stream().anyMatch(q -> q[8] == 0x04 && q[10] == 2);
+				}
+			}
+		});
+		hold.setDaemon(true);
+		hold.start();
+		app.launch();
+		WifiInfo phone = ShadowWifiInfo.newInstance();
+		shadowOf(phone).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		shadowOf(phone).setSSID(lamp.ap.ssid);
+		shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(phone);
+		app.until(() -> lamp.silent && device("Ceiling 1").deviceNameStatus == 2, 20000);
+		SubDeviceInfo.saveRemarkNameToDataBase(lamp.mac, (byte) 0, "客厅灯");
+		openList();
+		tapRow(R.id.led_list, "Ceiling 1");
+		app.until(() -> cur() instanceof CeilingLedActivity, 5000);
+		app.run(500);
+		assertTrue(cur().isWaitingDialogShowing());
+		assertEquals("获取灯具信息", shadowOf(dialog()).getTitle().toString());
+		lamp.silent = false;
+		app.until(() -> !cur().isWaitingDialogShowing(), 15000);
+		assertEquals("客厅灯", title());
+		assertTrue(checked(R.id.onoff_led));
+		assertTrue(app.texts().containsAll(Arrays.asList("35%", "纯白", "连接方式：AP")));
+		assertEquals(2350000 - 35 * 11000, ((RotateButton) view(R.id.seek_bw)).getDwRotatePos(), 1);
+		assertEquals(0, ((RotateButton) view(R.id.seek_yw)).getDwRotatePos(), 1);
+	}
+
+	@Test
+	public void onOffSwitchesEverySelectedLampAndFollowsTheLamp() throws Exception {
+		launch();
+		openMulti("Ceiling 1", "Ceiling 2");
+		assertEquals("多灯控制", title());
+		assertTrue(checked(R.id.onoff_led));
+		app.click(R.id.onoff_led);
+		app.until(() -> !sub("Ceiling 1").on && !sub("Ceiling 2").on, 10000);
+		app.run(300);
+		assertFalse(checked(R.id.onoff_led));
+		assertTrue(app.texts().contains("关"));
+		for (int id : new int[] { R.id.seek_bw, R.id.seek_yw, R.id.mode1, R.id.mode2, R.id.mode3 }) {
+			assertFalse(view(id).isEnabled());
+		}
+		// switched on at the wall: the screen follows the lamp's answer
+		synchronized (lamps.lamp("Ceiling 1")) {
+			sub("Ceiling 1").on = true;
+		}
+		app.until(() -> checked(R.id.onoff_led), 20000);
+		assertTrue(view(R.id.seek_bw).isEnabled() && view(R.id.mode1).isEnabled());
+	}
+
+	@Test
+	public void knobsShowTheirValueWhileDraggedAndSetTheLampOnRelease() throws Exception {
+		launch();
+		open("Ceiling 1");
+		float[] at = drag(R.id.seek_bw, 170, 180);
+		assertTrue(app.texts().contains("50%"));
+		release(R.id.seek_bw, at);
+		app.until(() -> dim("Ceiling 1") == 5000, 10000);
+		assertEquals(5000, colour("Ceiling 1"));
+		at = drag(R.id.seek_yw, 90, 0);
+		assertTrue(app.texts().contains("纯白"));
+		release(R.id.seek_yw, at);
+		app.until(() -> colour("Ceiling 1") == 10000, 10000);
+		assertEquals(5000, dim("Ceiling 1"));
+		// past its end the brightness knob stops at its lowest
+		at = drag(R.id.seek_bw, 180, 270);
+		assertTrue(app.texts().contains("Min"));
+		release(R.id.seek_bw, at);
+		app.until(() -> dim("Ceiling 1") == 0, 10000);
+	}
+
+	@Test
+	public void modesApplyTheirPresetOrStoredValuesAndLongPressRenames() throws Exception {
+		launch();
+		open("Ceiling 1");
+		app.click(R.id.mode2);
+		app.until(() -> dim("Ceiling 1") == 8000 && colour("Ceiling 1") == 0, 10000);
+		app.until(() -> app.texts().containsAll(Arrays.asList("80%", "纯黄")), 10000);
+		release(R.id.seek_bw, drag(R.id.seek_bw, 180, 180));
+		app.until(() -> dim("Ceiling 1") == 5000, 10000);
+		// a long press opens the rename dialog and nothing else
+		View mode3 = view(R.id.mode3);
+		touch(mode3, MotionEvent.ACTION_DOWN, 10, 10);
+		app.run(800);
+		touch(mode3, MotionEvent.ACTION_UP, 10, 10);
+		app.run(1500);
+		AlertDialog rename = dialog();
+		assertEquals("重命名并保存模式", shadowOf(rename).getTitle().toString());
+		assertEquals(5000, dim("Ceiling 1"));
+		((EditText) shadowOf(rename).getView()).setText("阅读");
+		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.run(100);
+		assertEquals("阅读", ((TextView) mode3).getText().toString());
+		release(R.id.seek_bw, drag(R.id.seek_bw, 180, 90));
+		app.until(() -> dim("Ceiling 1") == 10000, 10000);
+		app.click(R.id.mode3);
+		app.until(() -> dim("Ceiling 1") == 5000 && colour("Ceiling 1") == 0, 10000);
+	}
+
+	@Test
+	public void toolbarSwitchesScreensAndTimerWaitsForTheTimerList() throws Exception {
+		launch();
+		openList();
+		tapRow(R.id.led_list, "Repeater 1");
+		tapRow(R.id.led_list, "Repeater Ceiling");
+		app.until(() -> cur() instanceof CeilingLedActivity, 5000);
+		assertEquals("Repeater Ceiling", title());
+		assertFalse(view(R.id.btn_control).isEnabled());
+		CeilingLedDeviceInfo info = CeilingLedDeviceInfo.getCeilingLedInfo(device("Repeater 1"), (byte) 1);
+		assertFalse(view(R.id.btn_timer).isEnabled());
+		// the lamp's timer list comes after its first state answer; until then Timer stays off
+		app.until(() -> {
+			boolean got = info.isbGetOrderTimeList();
+			assertTrue(got || !view(R.id.btn_timer).isEnabled());
+			return got && view(R.id.btn_timer).isEnabled();
+		}, 20000);
+		app.click(R.id.btn_timer);
+		app.until(() -> cur() instanceof TimerListActivity, 5000);
+		assertFalse(view(R.id.btn_timer).isEnabled());
+		assertTrue(view(R.id.btn_control).isEnabled());
+		app.click(R.id.btn_setup);
+		app.until(() -> cur() instanceof SetupActivity, 5000);
+		assertFalse(view(R.id.btn_setup).isEnabled());
+		app.click(R.id.btn_control);
+		app.until(() -> cur() instanceof CeilingLedActivity, 5000);
+		assertFalse(view(R.id.btn_control).isEnabled());
+	}
+
+	@Test
+	public void timerListSetsTheClocksAsksForSameTimersAndSwitchesTimers() throws Exception {
+		timers("Ceiling 1", new Lamp.Timer(22, 0, 127, false), new Lamp.Timer(7, 30, 31, true));
+		timers("Ceiling 2", new Lamp.Timer(12, 5, 5, true));
+		launch();
+		for (String n : new String[] { "Ceiling 1", "Ceiling 2" }) {
+			synchronized (lamps.lamp(n)) {
+				sub(n).clock.year = 2000;
+			}
+		}
+		openMulti("Ceiling 1", "Ceiling 2");
+		assertTrue(Arrays.equals(lamps.lamp("Ceiling 1").mac, BaseActivity.mutiLedControlList.get(0).macId));
+		app.click(R.id.btn_timer);
+		app.until(() -> cur() instanceof TimerListActivity, 5000);
+		assertEquals("所有灯具将设置相同的定时，是否继续？", shadowOf(dialog()).getMessage().toString());
+		app.until(() -> clock("Ceiling 1").equals(phoneDate()) && clock("Ceiling 2").equals(phoneDate()), 10000);
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		List<String> first = Arrays.asList("07:30 on 31", "22:00 off 127");
+		app.until(() -> timers("Ceiling 2").equals(first), 10000);
+		app.run(300);
+		assertEquals(Arrays.asList("开灯时间 07:30 / 工作日", "关灯时间 22:00 / 每天"), rows(R.id.timer_list));
+		// switching a timer off sends the rest to every lamp; the list keeps it, switched off
+		View evening = row((ListView) view(R.id.timer_list), "关灯时间 22:00");
+		slip(evening, false);
+		app.until(() -> timers("Ceiling 1").equals(Arrays.asList("07:30 on 31")) && timers("Ceiling 2").equals(Arrays.asList("07:30 on 31")), 10000);
+		app.run(500);
+		assertEquals(Arrays.asList("开灯时间 07:30 / 工作日", "关灯时间 22:00 / 每天"), rows(R.id.timer_list));
+		// the stored timer, no longer on the lamp, is shown switched off
+		CommonListViewAdapter list = (CommonListViewAdapter) ((ListView) view(R.id.timer_list)).getAdapter();
+		assertTrue(list.getItem(0).slipStatus);
+		assertFalse(list.getItem(1).slipStatus);
+	}
+
+	@Test
+	public void addingATimerSendsItAndTheFifthDisablesAdding() throws Exception {
+		timers("Ceiling 1", new Lamp.Timer(6, 0, 127, true), new Lamp.Timer(8, 0, 31, false),
+				new Lamp.Timer(19, 0, 96, true), new Lamp.Timer(23, 0, 0, false));
+		launch();
+		open("Ceiling 1");
+		openTimers(4);
+		assertTrue(view(R.id.add_btn).isEnabled());
+		app.click(R.id.add_btn);
+		app.until(() -> cur() instanceof AddTimerActivity, 5000);
+		WheelView hours = (WheelView) view(R.id.hour_picker), mins = (WheelView) view(R.id.mins_picker);
+		app.run(200);
+		int h = hours.getCurrentItem(), m = mins.getCurrentItem();
+		spin(R.id.hour_picker, (12 - h + 24) % 24 > 12 ? (12 - h + 24) % 24 - 24 : (12 - h + 24) % 24);
+		spin(R.id.mins_picker, (34 - m + 60) % 60 > 30 ? (34 - m + 60) % 60 - 60 : (34 - m + 60) % 60);
+		tapBelow(R.id.onoff_picker);
+		assertEquals(Arrays.asList("12", "34", "开灯"), Arrays.asList(wheel(R.id.hour_picker), wheel(R.id.mins_picker), wheel(R.id.onoff_picker)));
+		app.click(R.id.repeat_layout);
+		shadowOf(dialog()).clickOnItem(4);
+		app.run(50);
+		AlertDialog week = dialog();
+		week.getListView().performItemClick(null, 1, 1);
+		week.getListView().performItemClick(null, 3, 3);
+		week.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.run(50);
+		assertEquals("周一,周三", ((TextView) view(R.id.repeat_type)).getText().toString());
+		saveTimer(5);
+		assertTrue(timers("Ceiling 1").contains("12:34 on 5"));
+		assertEquals(5, timers("Ceiling 1").size());
+		assertEquals("开灯时间 12:34 / 周一,周三", rows(R.id.timer_list).get(2));
+		assertFalse(view(R.id.add_btn).isEnabled());
+	}
+
+	@Test
+	public void editingATimerReplacesIt() throws Exception {
+		timers("Ceiling 1", new Lamp.Timer(7, 30, 127, true));
+		launch();
+		open("Ceiling 1");
+		openTimers(1);
+		tapRow(R.id.timer_list, "开灯时间 07:30");
+		app.until(() -> cur() instanceof AddTimerActivity, 5000);
+		app.run(200);
+		assertEquals(Arrays.asList("7", "30", "开灯", "每天"), Arrays.asList(wheel(R.id.hour_picker), wheel(R.id.mins_picker),
+				wheel(R.id.onoff_picker), ((TextView) view(R.id.repeat_type)).getText().toString()));
+		spin(R.id.hour_picker, 1);
+		app.click(R.id.repeat_layout);
+		shadowOf(dialog()).clickOnItem(2);
+		app.run(50);
+		saveTimer(1);
+		assertEquals(Arrays.asList("08:30 on 31"), timers("Ceiling 1"));
+		assertEquals(Arrays.asList("开灯时间 08:30 / 工作日"), rows(R.id.timer_list));
+	}
+
+	@Test
+	public void deletingTimersRemovesOnlyTheTickedOnes() throws Exception {
+		timers("Ceiling 1", new Lamp.Timer(0, 0, 127, false), new Lamp.Timer(7, 30, 31, true), new Lamp.Timer(22, 0, 127, false));
+		launch();
+		open("Ceiling 1");
+		openTimers(3);
+		headerRight();
+		app.until(() -> cur() instanceof DeleteTimerActivity && ((ListView) view(R.id.list)).getChildCount() == 3, 5000);
+		assertFalse(view(R.id.delete).isEnabled());
+		tapRow(R.id.list, "关灯时间 22:00");
+		assertTrue(view(R.id.delete).isEnabled());
+		app.click(R.id.delete);
+		app.until(() -> cur() instanceof TimerListActivity && ((ListView) view(R.id.timer_list)).getChildCount() == 2, 10000);
+		assertEquals(Arrays.asList("00:00 off 127", "07:30 on 31"), timers("Ceiling 1"));
+		assertEquals(Arrays.asList("关灯时间 00:00 / 每天", "开灯时间 07:30 / 工作日"), rows(R.id.timer_list));
+		// all_select ticks every row
+		headerRight();
+		app.until(() -> cur() instanceof DeleteTimerActivity && ((ListView) view(R.id.list)).getChildCount() == 2, 5000);
+		app.click(R.id.all_select);
+		app.click(R.id.delete);
+		app.until(() -> cur() instanceof TimerListActivity && timers("Ceiling 1").isEmpty(), 10000);
+		app.run(300);
+		assertEquals(0, ((ListView) view(R.id.timer_list)).getChildCount());
+		assertFalse(((PageHeaderView) view(R.id.page_header)).getRightButton().isEnabled());
+	}
+}
