@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -52,6 +53,7 @@ import standin.LampStandIn;
 
 /** The ceiling lamp's screens (issue 5), each job run from the app's start against the stand-in lamps. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // real text sizes: the rows of a full timer list fit as on a phone
 public class CeilingLedTest {
 	private LampStandIn lamps;
 	private final AppDriver app = new AppDriver();
@@ -65,8 +67,6 @@ public class CeilingLedTest {
 	public void stop() {
 		lamps.close();
 	}
-
-	// ---- the stand-in ----
 
 	private Lamp.CeilingSub sub(String lamp) {
 		return lamps.lamp(lamp).ceiling(0);
@@ -89,13 +89,14 @@ public class CeilingLedTest {
 		return out;
 	}
 
-	private int dim(String lamp) {
+	/** The lamp's light as "dim colour" in hundredths of a percent. */
+	private String light(String lamp) {
 		synchronized (lamps.lamp(lamp)) {
-			return sub(lamp).dim;
+			return sub(lamp).dim + " " + sub(lamp).colour;
 		}
 	}
 
-	/** The lamp's clock date as y-m-d. */
+	/** The lamp's clock date, and the phone's (the test's clock here), as y-m-d. */
 	private String clock(String lamp) {
 		synchronized (lamps.lamp(lamp)) {
 			Lamp.Clock k = sub(lamp).clock;
@@ -103,20 +104,11 @@ public class CeilingLedTest {
 		}
 	}
 
-	/** The phone's date, as its clock (the test's clock here) tells it. */
 	private static String phoneDate() {
 		Time t = new Time();
 		t.setToNow();
 		return t.year + "-" + (t.month + 1) + "-" + t.monthDay;
 	}
-
-	private int colour(String lamp) {
-		synchronized (lamps.lamp(lamp)) {
-			return sub(lamp).colour;
-		}
-	}
-
-	// ---- the app ----
 
 	private DeviceInfo device(String name) {
 		for (DeviceInfo d : LedApplication.DeviceInfoList) {
@@ -193,23 +185,20 @@ public class CeilingLedTest {
 		return null;
 	}
 
-	/** The texts of a list's rows, title and subtitle, in order. */
+	/** The rows of a list as "title / subtitle". */
 	private List<String> rows(int listId) {
 		List<String> out = new ArrayList<String>();
 		ListView list = (ListView) view(listId);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View r = list.getChildAt(i);
-			TextView sub = (TextView) r.findViewById(R.id.subText);
-			out.add(((TextView) r.findViewById(R.id.titleText)).getText() + " / " + sub.getText());
+			out.add(((TextView) r.findViewById(R.id.titleText)).getText() + " / " + ((TextView) r.findViewById(R.id.subText)).getText());
 		}
 		return out;
 	}
 
 	private void touch(View v, int action, float x, float y) {
 		long now = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
 	/** Presses a knob at from degrees (0 up, clockwise) and drags it to to degrees, still held. */
@@ -223,7 +212,6 @@ public class CeilingLedTest {
 
 	private void release(int knobId, float[] at) {
 		touch(view(knobId), MotionEvent.ACTION_UP, at[0], at[1]);
-		app.run(100);
 	}
 
 	private static float[] at(View v, double degrees) {
@@ -245,11 +233,9 @@ public class CeilingLedTest {
 
 	/** Taps the wheel row below its centre. */
 	private void tapBelow(int wheelId) {
-		WheelView w = (WheelView) view(wheelId);
-		float h = w.getHeight() / (float) w.getChildCount();
-		touch(w, MotionEvent.ACTION_DOWN, w.getWidth() / 2f, 3.5f * h);
-		touch(w, MotionEvent.ACTION_UP, w.getWidth() / 2f, 3.5f * h);
-		app.run(50);
+		View w = view(wheelId);
+		touch(w, MotionEvent.ACTION_DOWN, w.getWidth() / 2f, w.getHeight() * 0.7f);
+		touch(w, MotionEvent.ACTION_UP, w.getWidth() / 2f, w.getHeight() * 0.7f);
 	}
 
 	private String wheel(int wheelId) {
@@ -271,7 +257,6 @@ public class CeilingLedTest {
 
 	private void headerRight() {
 		((PageHeaderView) view(R.id.page_header)).getRightButton().performClick();
-		app.run(50);
 	}
 
 	private boolean checked(int id) {
@@ -281,17 +266,20 @@ public class CeilingLedTest {
 	private void openTimers(int rows) {
 		app.until(() -> view(R.id.btn_timer).isEnabled(), 10000);
 		app.click(R.id.btn_timer);
-		app.until(() -> cur() instanceof TimerListActivity && ((ListView) view(R.id.timer_list)).getChildCount() == rows, 10000);
+		onList(TimerListActivity.class, R.id.timer_list, rows);
+	}
+
+	/** Waits for the screen of that class with rows rows in its list. */
+	private void onList(Class<?> screen, int listId, int rows) {
+		app.until(() -> screen.isInstance(cur()) && ((ListView) view(listId)).getChildCount() == rows, 10000);
 	}
 
 	/** Saves the timer on screen; the waiting dialog shows until the lamps answer, then the list. */
 	private void saveTimer(int rows) {
-		((PageHeaderView) view(R.id.page_header)).getRightButton().performClick();
+		headerRight();
 		assertTrue(cur().isWaitingDialogShowing());
-		app.until(() -> cur() instanceof TimerListActivity && ((ListView) view(R.id.timer_list)).getChildCount() == rows, 10000);
+		onList(TimerListActivity.class, R.id.timer_list, rows);
 	}
-
-	// ---- the jobs ----
 
 	@Test
 	public void openingALampWaitsForItsInfoThenShowsItsState() throws Exception {
@@ -299,11 +287,13 @@ public class CeilingLedTest {
 		sub("Ceiling 1").dim = 3500;
 		sub("Ceiling 1").colour = 10000;
 		// the lamp falls silent once its access point is asked for, before the app asks for its light state
+		long end = System.currentTimeMillis() + 20000;
 		Thread hold = new Thread(() -> {
-			while (!lamp.silent) {
+			while (!lamp.silent && System.currentTimeMillis() < end) {
 				synchronized (lamp.requests) {
 					lamp.silent = lamp.requests.stream().anyMatch(q -> q[8] == 0x04 && q[10] == 2);
 				}
+				java.util.concurrent.locks.LockSupport.parkNanos(200000);
 			}
 		});
 		hold.setDaemon(true);
@@ -359,18 +349,16 @@ public class CeilingLedTest {
 		float[] at = drag(R.id.seek_bw, 170, 180);
 		assertTrue(app.texts().contains("50%"));
 		release(R.id.seek_bw, at);
-		app.until(() -> dim("Ceiling 1") == 5000, 10000);
-		assertEquals(5000, colour("Ceiling 1"));
+		app.until(() -> light("Ceiling 1").equals("5000 5000"), 10000);
 		at = drag(R.id.seek_yw, 90, 0);
 		assertTrue(app.texts().contains("纯白"));
 		release(R.id.seek_yw, at);
-		app.until(() -> colour("Ceiling 1") == 10000, 10000);
-		assertEquals(5000, dim("Ceiling 1"));
+		app.until(() -> light("Ceiling 1").equals("5000 10000"), 10000);
 		// past its end the brightness knob stops at its lowest
 		at = drag(R.id.seek_bw, 180, 270);
 		assertTrue(app.texts().contains("Min"));
 		release(R.id.seek_bw, at);
-		app.until(() -> dim("Ceiling 1") == 0, 10000);
+		app.until(() -> light("Ceiling 1").equals("0 10000"), 10000);
 	}
 
 	@Test
@@ -378,10 +366,10 @@ public class CeilingLedTest {
 		launch();
 		open("Ceiling 1");
 		app.click(R.id.mode2);
-		app.until(() -> dim("Ceiling 1") == 8000 && colour("Ceiling 1") == 0, 10000);
+		app.until(() -> light("Ceiling 1").equals("8000 0"), 10000);
 		app.until(() -> app.texts().containsAll(Arrays.asList("80%", "纯黄")), 10000);
 		release(R.id.seek_bw, drag(R.id.seek_bw, 180, 180));
-		app.until(() -> dim("Ceiling 1") == 5000, 10000);
+		app.until(() -> light("Ceiling 1").equals("5000 0"), 10000);
 		// a long press opens the rename dialog and nothing else
 		View mode3 = view(R.id.mode3);
 		touch(mode3, MotionEvent.ACTION_DOWN, 10, 10);
@@ -390,15 +378,15 @@ public class CeilingLedTest {
 		app.run(1500);
 		AlertDialog rename = dialog();
 		assertEquals("重命名并保存模式", shadowOf(rename).getTitle().toString());
-		assertEquals(5000, dim("Ceiling 1"));
+		assertEquals("5000 0", light("Ceiling 1"));
 		((EditText) shadowOf(rename).getView()).setText("阅读");
 		rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		app.run(100);
 		assertEquals("阅读", ((TextView) mode3).getText().toString());
 		release(R.id.seek_bw, drag(R.id.seek_bw, 180, 90));
-		app.until(() -> dim("Ceiling 1") == 10000, 10000);
+		app.until(() -> light("Ceiling 1").equals("10000 0"), 10000);
 		app.click(R.id.mode3);
-		app.until(() -> dim("Ceiling 1") == 5000 && colour("Ceiling 1") == 0, 10000);
+		app.until(() -> light("Ceiling 1").equals("5000 0"), 10000);
 	}
 
 	@Test
@@ -452,8 +440,7 @@ public class CeilingLedTest {
 		app.run(300);
 		assertEquals(Arrays.asList("开灯时间 07:30 / 工作日", "关灯时间 22:00 / 每天"), rows(R.id.timer_list));
 		// switching a timer off sends the rest to every lamp; the list keeps it, switched off
-		View evening = row((ListView) view(R.id.timer_list), "关灯时间 22:00");
-		slip(evening, false);
+		slip(row((ListView) view(R.id.timer_list), "关灯时间 22:00"), false);
 		app.until(() -> timers("Ceiling 1").equals(Arrays.asList("07:30 on 31")) && timers("Ceiling 2").equals(Arrays.asList("07:30 on 31")), 10000);
 		app.run(500);
 		assertEquals(Arrays.asList("开灯时间 07:30 / 工作日", "关灯时间 22:00 / 每天"), rows(R.id.timer_list));
@@ -461,6 +448,8 @@ public class CeilingLedTest {
 		CommonListViewAdapter list = (CommonListViewAdapter) ((ListView) view(R.id.timer_list)).getAdapter();
 		assertTrue(list.getItem(0).slipStatus);
 		assertFalse(list.getItem(1).slipStatus);
+		slip(row((ListView) view(R.id.timer_list), "关灯时间 22:00"), true);
+		app.until(() -> timers("Ceiling 1").equals(first) && timers("Ceiling 2").equals(first), 10000);
 	}
 
 	@Test
@@ -523,22 +512,21 @@ public class CeilingLedTest {
 		open("Ceiling 1");
 		openTimers(3);
 		headerRight();
-		app.until(() -> cur() instanceof DeleteTimerActivity && ((ListView) view(R.id.list)).getChildCount() == 3, 5000);
+		onList(DeleteTimerActivity.class, R.id.list, 3);
 		assertFalse(view(R.id.delete).isEnabled());
 		tapRow(R.id.list, "关灯时间 22:00");
 		assertTrue(view(R.id.delete).isEnabled());
 		app.click(R.id.delete);
-		app.until(() -> cur() instanceof TimerListActivity && ((ListView) view(R.id.timer_list)).getChildCount() == 2, 10000);
+		onList(TimerListActivity.class, R.id.timer_list, 2);
 		assertEquals(Arrays.asList("00:00 off 127", "07:30 on 31"), timers("Ceiling 1"));
 		assertEquals(Arrays.asList("关灯时间 00:00 / 每天", "开灯时间 07:30 / 工作日"), rows(R.id.timer_list));
 		// all_select ticks every row
 		headerRight();
-		app.until(() -> cur() instanceof DeleteTimerActivity && ((ListView) view(R.id.list)).getChildCount() == 2, 5000);
+		onList(DeleteTimerActivity.class, R.id.list, 2);
 		app.click(R.id.all_select);
 		app.click(R.id.delete);
-		app.until(() -> cur() instanceof TimerListActivity && timers("Ceiling 1").isEmpty(), 10000);
-		app.run(300);
-		assertEquals(0, ((ListView) view(R.id.timer_list)).getChildCount());
+		onList(TimerListActivity.class, R.id.timer_list, 0);
+		assertTrue(timers("Ceiling 1").isEmpty());
 		assertFalse(((PageHeaderView) view(R.id.page_header)).getRightButton().isEnabled());
 	}
 }
