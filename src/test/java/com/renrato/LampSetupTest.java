@@ -392,10 +392,11 @@ public class LampSetupTest {
 		return out;
 	}
 
-	private static void slide(View slip, boolean on) {
+	/** Drags the row's switch from its left end to its right end (slip_bg is 64 x 28). */
+	private static void slideOn(View slip) {
 		long t = SystemClock.uptimeMillis();
-		slip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, on ? 5 : 90, 20, 0));
-		slip.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, on ? 90 : 5, 20, 0));
+		slip.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 4, 14, 0));
+		slip.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 60, 14, 0));
 	}
 
 	@Test
@@ -416,7 +417,7 @@ public class LampSetupTest {
 		dialog().dismiss();
 
 		Lamp lamp = lamps.lampAt("127.0.0.11");
-		slide(routerRow("Office").findViewById(R.id.slipButton), true);
+		slideOn(routerRow("Office").findViewById(R.id.slipButton));
 		app.until(() -> "Office".equals(lamp.router.ssid), 10000);
 		assertTrue(lamp.router.enabled);
 		assertEquals("office123", lamp.router.key);
