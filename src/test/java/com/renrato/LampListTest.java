@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import standin.Lamp;
 import standin.LampStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,16 +106,23 @@ public class LampListTest {
 		app.click(R.id.search);
 		assertTrue(app.texts().contains("正在搜索…"));
 		// Wi-Fi off: the list is emptied and the warning tells Wi-Fi is off
-		AppDriver.wifi(false);
-		connectivity(NetworkInfo.State.DISCONNECTED);
-		app.run(300);
+		wifiOff();
 		assertTrue(app.texts().contains("共搜索到0个设备"));
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Wi-Fi未打开"));
 		wifiBack();
 	}
 
+	/** The phone leaves the Wi-Fi: no lamp can be reached. */
+	private void wifiOff() throws Exception {
+		for (Lamp lamp : lamps.lamps()) lamp.silent = true;
+		AppDriver.wifi(false);
+		connectivity(NetworkInfo.State.DISCONNECTED);
+		app.run(300);
+	}
+
 	/** The app's send thread lives as long as the JVM and scans with its first client: give it Wi-Fi back. */
 	private void wifiBack() throws Exception {
+		for (Lamp lamp : lamps.lamps()) lamp.silent = false;
 		AppDriver.wifi(true);
 		connectivity(NetworkInfo.State.CONNECTED);
 		app.run(300);
@@ -134,9 +142,7 @@ public class LampListTest {
 		assertFalse(app.texts().contains("Plant 1"));
 		assertTrue(app.texts().contains("Ceiling 1"));
 		lamps.setAnswersSearch("Plant 1", true);
-		AppDriver.wifi(false);
-		connectivity(NetworkInfo.State.DISCONNECTED);
-		app.run(300);
+		wifiOff();
 		assertEquals(0, LedApplication.DeviceInfoList.size());
 		wifiBack();
 		app.until(() -> app.texts().contains("Plant 1") && app.texts().contains("Ceiling 2"), 10000);
