@@ -47,7 +47,10 @@ import java.util.List;
 import standin.Lamp;
 import standin.LampStandIn;
 
-/** Issue 6: the Setup screen of a ceiling lamp and the Wi-Fi screens it opens, against the stand-in lamps. */
+/**
+ * Issue 6: the Setup screen of a ceiling lamp and the Wi-Fi screens it opens, against the stand-in lamps. The access
+ * point and add-router tests are also issue 2's tests of LedWifiApActivity and RouterAddActivity.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class LampSetupTest {
 	private LampStandIn lamps;
