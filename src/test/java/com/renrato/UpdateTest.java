@@ -1,0 +1,155 @@
+package com.renrato;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.renrato.CeilingLed.SetupActivity;
+import com.renrato.Common.Device.DeviceInfo;
+import com.renrato.mcu.update.UpgradeMcuActivity;
+import com.renrato.util.CommonApi;
+import com.zaldetor.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Random;
+
+import standin.Firmware;
+import standin.Lamp;
+import standin.LampStandIn;
+import standin.UpdateServer;
+
+/** Updates: the app's update check and download, the firmware check and the lamp's firmware upgrade. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+	@Rule
+	public TemporaryFolder web = new TemporaryFolder();
+	private final AppDriver app = new AppDriver();
+	private UpdateServer server;
+	private LampStandIn lamps;
+	/** The phone's download folder, where the app saves what it downloads. */
+	private File download;
+
+	@Before
+	public void phone() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		download = new File(Environment.getExternalStorageDirectory(), "download");
+		download.mkdirs();
+	}
+
+	@After
+	public void stop() {
+		if (server != null) server.close();
+		if (lamps != null) lamps.close();
+	}
+
+	/** The version XML the app reads, and the update server on 127.0.0.1:18080 serving it. */
+	private void serve(int apk, int wifi, int mcu) throws Exception {
+		String url = "http://127.0.0.1:18080/";
+		Files.writeString(web.getRoot().toPath().resolve("SttLed_version.xml"), "<?xml version=\"1.0\" encoding=\"GB2312\"?>"
+				+ "<update><version>" + apk + "</version><name>Led-2.0</name><description>Faster search</description>"
+				+ "<apk_url>" + url + "Led.apk</apk_url><wifi_version>" + wifi + "</wifi_version><wifi_url>" + url
+				+ "wifi.bin</wifi_url><mcu_version>" + mcu + "</mcu_version><mcu_url>" + url + "mcu.bin</mcu_url></update>");
+		if (server == null) server = new UpdateServer(web.getRoot().toPath(), 18080).start();
+	}
+
+	private static byte[] bytes(int n) {
+		byte[] b = new byte[n];
+		new Random(n).nextBytes(b);
+		return b;
+	}
+
+	private static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static String title(Dialog d) {
+		return String.valueOf(shadowOf((AlertDialog) d).getTitle());
+	}
+
+	private static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private void press(AlertDialog d, int button) {
+		d.getButton(button).performClick();
+		app.run(50);
+	}
+
+	/** A dialog other than the one given is showing. */
+	private static boolean newDialog(Dialog old) {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d != old && d.isShowing();
+	}
+
+	@Test
+	public void appUpdateCheckShowsVersionAndDownloadsNewerApk() throws Exception {
+		app.launch();
+		// server down: the latest version
+		app.click(R.id.info_btn);
+		app.until(() -> newDialog(null), 10000);
+		AlertDialog latest = dialog();
+		assertEquals("版本信息", title(latest));
+		assertTrue(String.valueOf(shadowOf(latest).getMessage()).contains("已经是最新版本"));
+		press(latest, DialogInterface.BUTTON_POSITIVE);
+		// the server's version equals the app's: the latest version too
+		serve(1, 0, 0);
+		app.click(R.id.info_btn);
+		app.until(() -> newDialog(latest), 10000);
+		assertEquals("版本信息", title(dialog()));
+		assertEquals("/SttLed_version.xml", server.requests.get(0));
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		// newer: the notice with the description; cancel closes it
+		serve(2, 0, 0);
+		byte[] apk = bytes(5000);
+		Files.write(web.getRoot().toPath().resolve("Led.apk"), apk);
+		Dialog old = dialog();
+		app.click(R.id.info_btn);
+		app.until(() -> newDialog(old), 10000);
+		AlertDialog notice = dialog();
+		assertEquals("APK版本升级", title(notice));
+		assertTrue(String.valueOf(shadowOf(notice).getMessage()).contains("Faster search"));
+		press(notice, DialogInterface.BUTTON_NEGATIVE);
+		assertFalse(notice.isShowing());
+		// OK downloads with the progress dialog and starts the installer for the file
+		app.click(R.id.info_btn);
+		app.until(() -> newDialog(notice), 10000);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		app.run(20);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		app.until(() -> !app.otherIntents.isEmpty(), 10000);
+		File saved = new File(download, "Led-2.0.apk");
+		Intent install = app.otherIntents.get(0);
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("file://" + saved, install.getData().toString());
+		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+}
