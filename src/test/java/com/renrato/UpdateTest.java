@@ -18,6 +18,7 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.renrato.CeilingLed.CeilingLedActivity;
 import com.renrato.CeilingLed.SetupActivity;
 import com.renrato.Common.Device.DeviceInfo;
 import com.renrato.mcu.update.UpgradeMcuActivity;
@@ -151,5 +152,98 @@ public class UpdateTest {
 		assertEquals("file://" + saved, install.getData().toString());
 		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void automaticCheckAtStartShowsNoticeOnlyForNewerVersion() throws Exception {
+		serve(1, 0, 0);
+		app.launch();
+		app.until(() -> server.requests.size() == 1, 10000);
+		app.run(500);
+		assertNull(ShadowDialog.getLatestDialog());
+		serve(2, 0, 0);
+		app.launch();
+		app.until(() -> newDialog(null), 10000);
+		assertEquals("APK版本升级", title(dialog()));
+		assertTrue(String.valueOf(shadowOf(dialog()).getMessage()).contains("Faster search"));
+	}
+
+	/** From the app's start: the all-lamps list, the row "Ceiling 1", its Setup screen. */
+	private Lamp openSetup() throws Exception {
+		lamps = LampStandIn.startDefault();
+		app.launch();
+		app.click(R.id.more_btn);
+		app.click(R.id.all_led_btn);
+		app.until(() -> app.current() instanceof LedListActivity && app.texts().contains("Ceiling 1"), 20000);
+		ExpandableListView list = (ExpandableListView) app.current().findViewById(R.id.led_list);
+		int row = 0;
+		while (!shows(list.getChildAt(row), "Ceiling 1")) assertTrue(++row < list.getChildCount());
+		final int i = row;
+		app.current().runOnUiThread(() -> list.performItemClick(list.getChildAt(i), i, 0));
+		app.until(() -> app.current() instanceof CeilingLedActivity, 10000);
+		app.click(R.id.btn_setup);
+		app.until(() -> app.current() instanceof SetupActivity, 10000);
+		return lamps.lamp("Ceiling 1");
+	}
+
+	private static boolean shows(View v, String text) {
+		if (v instanceof TextView) return text.equals(((TextView) v).getText().toString());
+		if (v instanceof android.view.ViewGroup) {
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				if (shows(((android.view.ViewGroup) v).getChildAt(i), text)) return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void firmwareCheckDownloadsNewerMcuFirmwareAndUpgradesTheLamp() throws Exception {
+		Lamp lamp = openSetup();
+		lamp.firmware.afterTransfer = new int[] {Firmware.MCU_OK};
+		serve(1, 0, 3);
+		byte[] bin = bytes(3000);
+		Files.write(web.getRoot().toPath().resolve("mcu.bin"), bin);
+		app.click(R.id.upgrademcu_layout);
+		app.until(() -> newDialog(null), 10000);
+		assertEquals("MCU模块固件升级", title(dialog()));
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		app.until(() -> app.current() instanceof UpgradeMcuActivity, 10000);
+		assertArrayEquals(bin, Files.readAllBytes(new File(download, "McuFirmware.bin").toPath()));
+		// the upgrade starts by itself with the downloaded file
+		upgraded(lamp, bin);
+		assertEquals(3, CommonApi.ReadLocalVer("mcu_ver"));
+	}
+
+	@Test
+	public void upgradeFromLocalFileSendsItToTheLamp() throws Exception {
+		byte[] bin = bytes(2500);
+		Files.write(new File(download, "lamp.bin").toPath(), bin);
+		Lamp lamp = openSetup();
+		lamp.firmware.afterTransfer = new int[] {Firmware.MCU_OK};
+		// server down: no new firmware, the browser for a local file
+		app.click(R.id.upgrademcu_layout);
+		app.until(() -> app.current() instanceof UpgradeMcuActivity, 10000);
+		assertEquals("服务器上无最新固件文件! 选择本地升级！", toast());
+		choose("download");
+		choose("lamp.bin");
+		app.click(R.id.firmware_btn);
+		upgraded(lamp, bin);
+	}
+
+	/** The lamp took exactly these bytes, the screen tells success and goes back to the lamp list. */
+	private void upgraded(Lamp lamp, byte[] bin) {
+		app.until(() -> app.texts().contains("\nMCU模块升级成功!8s后自动重启!"), 30000);
+		assertArrayEquals(bin, lamp.firmware.bytes());
+		app.until(() -> app.current() instanceof LedListActivity, 10000);
+	}
+
+	/** Taps the browser's row with this name. */
+	private void choose(String name) {
+		ListView list = (ListView) app.current().findViewById(R.id.file_list);
+		int row = 0;
+		while (!shows(list.getChildAt(row), name)) assertTrue(name + " " + app.texts(), ++row < list.getChildCount());
+		final int i = row;
+		app.current().runOnUiThread(() -> list.performItemClick(list.getChildAt(i), i, 0));
+		app.run(100);
 	}
 }

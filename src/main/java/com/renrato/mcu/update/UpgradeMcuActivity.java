@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.text.method.ScrollingMovementMethod;
@@ -68,7 +69,7 @@ public class UpgradeMcuActivity extends BaseActivity {
 		currentFilePath = this.getIntent().getStringExtra("curFile");
 		defaultPath = this.getIntent().getStringExtra("curPath");
 		if (defaultPath == null) {
-			defaultPath = "/sdcard";
+			defaultPath = Environment.getExternalStorageDirectory().getPath();
 		}
 
 		filePath = (TextView) findViewById(R.id.filePath);
@@ -413,6 +414,7 @@ public class UpgradeMcuActivity extends BaseActivity {
 			case 2: // 检查计时器
 				// Sends upgrade signaling with argument 1 as a periodic check. The argument 0 in
 				// PrepareUpgrade is what starts the upgrade.
+				setForceScanDevice(true); // every 0x07 reply drops the lamp: a search finds it again
 				new Signaling_0x07_UpgradeMcu(deviceInfo.macId, 1)
 						.AddToSendingQueue();
 				RstChkCnt++;
