@@ -230,6 +230,58 @@ public class UpdateTest {
 		upgraded(lamp, bin);
 	}
 
+	@Test
+	public void firmwareCheckBranchesAndRefusedFiles() throws Exception {
+		Files.write(new File(download, "big.bin").toPath(), bytes(200 * 1024 + 1));
+		Files.write(new File(download, "old.BIN").toPath(), bytes(100));
+		Files.write(new File(download, "notes.txt").toPath(), bytes(100));
+		Lamp lamp = openSetup();
+		// a newer Wi-Fi firmware: its notice; cancel
+		serve(1, 2, 0);
+		app.click(R.id.upgrademcu_layout);
+		app.until(() -> newDialog(null), 10000);
+		AlertDialog notice = dialog();
+		assertEquals("WIFI模块固件升级", title(notice));
+		press(notice, DialogInterface.BUTTON_NEGATIVE);
+		// nothing newer than the stored versions: the toast and the browser
+		CommonApi.WriteLocalVer("wifi_ver", 2);
+		app.click(R.id.upgrademcu_layout);
+		app.until(() -> app.current() instanceof UpgradeMcuActivity, 10000);
+		assertEquals("服务器上无最新固件文件! 选择本地升级！", toast());
+		assertEquals(2, server.requests.size());
+		choose("download");
+		// folders and .bin files only, after the root and parent rows
+		assertTrue(app.texts().containsAll(java.util.Arrays.asList("...回到根目录", "...上层文件夹", "big.bin", "old.BIN")));
+		assertFalse(app.texts().contains("notes.txt"));
+		choose("big.bin");
+		app.click(R.id.firmware_btn);
+		assertEquals("该升级文件大小有问题，请确认！", toast());
+		choose("old.BIN");
+		app.click(R.id.firmware_btn);
+		assertEquals("请选择文件后缀名为BIN的文件", toast());
+		app.run(500);
+		assertFalse(lamp.firmware.started);
+	}
+
+	@Test
+	public void severalLampsSelectedCannotUpgrade() throws Exception {
+		lamps = LampStandIn.startDefault();
+		app.launch();
+		app.click(R.id.more_btn);
+		app.click(R.id.all_led_btn);
+		app.until(() -> app.current() instanceof LedListActivity && app.texts().contains("Plant 1") && app.texts().contains("Ceiling 2"), 20000);
+		app.click(R.id.multi_led_handle);
+		shadowOf(dialog()).clickOnItem(0);
+		app.until(() -> app.current() instanceof LedSelectActivity, 10000);
+		app.click(R.id.all_select);
+		app.click(R.id.handle);
+		app.until(() -> app.current() instanceof CeilingLedActivity, 10000);
+		app.click(R.id.btn_setup);
+		app.until(() -> app.current() instanceof SetupActivity, 10000);
+		app.click(R.id.upgrademcu_layout);
+		assertEquals("暂不适合多灯操作", toast());
+	}
+
 	/** The lamp took exactly these bytes, the screen tells success and goes back to the lamp list. */
 	private void upgraded(Lamp lamp, byte[] bin) {
 		app.until(() -> app.texts().contains("\nMCU模块升级成功!8s后自动重启!"), 30000);
