@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.renrato.CeilingLed.CeilingLedActivity;
 import com.renrato.CeilingLed.SetupActivity;
-import com.renrato.Common.Device.DeviceInfo;
 import com.renrato.mcu.update.UpgradeMcuActivity;
 import com.renrato.util.CommonApi;
 import com.zaldetor.R;
