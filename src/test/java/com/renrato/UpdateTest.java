@@ -281,11 +281,11 @@ public class UpdateTest {
 		assertEquals("暂不适合多灯操作", toast());
 	}
 
-	/** The lamp took exactly these bytes, the screen tells success and goes back to the lamp list. */
+	/** The lamp took exactly these bytes, the screen tells success and goes back to the lamp list, which finds it again. */
 	private void upgraded(Lamp lamp, byte[] bin) {
 		app.until(() -> app.texts().contains("\nMCU模块升级成功!8s后自动重启!"), 30000);
 		assertArrayEquals(bin, lamp.firmware.bytes());
-		app.until(() -> app.current() instanceof LedListActivity, 10000);
+		app.until(() -> app.current() instanceof LedListActivity && app.texts().contains("Ceiling 1"), 20000);
 	}
 
 	/** Taps the browser's row with this name. */
