@@ -14,7 +14,7 @@ import java.util.Map;
 /**
  * Stands in for the Wi-Fi LED lamps (devices this machine lacks) that the app finds over UDP and controls.
  * It plays several lamps at once, each with its own MAC, name and loopback address (port 7200), following
- * /work/shared/PROTOCOL.md, which was made from the app's own code.
+ * ../shared/PROTOCOL.md, which was made from the app's own code.
  *
  * On Linux all of 127/8 is local: each lamp binds its own UDP socket to its address:7200 and replies from it (so
  * the app sees that address as the source) to the asker's address, port 7100. One more socket, bound to

@@ -11,7 +11,7 @@ import standin.Lamp.Point;
 import standin.Lamp.Sub;
 
 /**
- * The lamp side of the protocol in /work/shared/PROTOCOL.md: checks a request frame, changes the lamp's state
+ * The lamp side of the protocol in ../shared/PROTOCOL.md: checks a request frame, changes the lamp's state
  * and builds the reply frame. Reply payloads start at [9], at the offsets UDPServer.HandleMsg reads.
  */
 final class Replies {

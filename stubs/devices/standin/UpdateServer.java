@@ -12,8 +12,10 @@ import java.nio.file.Path;
 
 /**
  * Stands in for the app's update server: a plain JDK HTTP server on 127.0.0.1 that serves the files of one
- * folder (GET /a/b.xml gives folder/a/b.xml, 404 when absent). The app (UpdateManager) fetches
- * /lampupdate/SttLed_version.xml and reads it with ParseXmlService (encoding GB2312; ASCII is fine), e.g.
+ * folder (GET /a/b.xml gives folder/a/b.xml, 404 when absent). The app (UpdateManager) fetches the address in
+ * the system property update.versionUrl; with the README's setting (http://127.0.0.1:18080/SttLed_version.xml)
+ * that is /SttLed_version.xml of this folder, which it reads with ParseXmlService (encoding GB2312; ASCII is
+ * fine), e.g.
  * <pre>
  * &lt;update&gt;&lt;version&gt;99&lt;/version&gt;&lt;name&gt;Led-9.9&lt;/name&gt;&lt;description&gt;New&lt;/description&gt;
  *   &lt;apk_url&gt;http://127.0.0.1:PORT/Led.apk&lt;/apk_url&gt;

@@ -361,6 +361,12 @@ public class LedApplication extends Application {
 							if(subDeviceInfo.subDeviceNameStatus == 0){					
 								subDeviceInfo.subDeviceNameStatus = 1;					
 								new Signaling_0x02_SubDeviceName(deviceInfo.macId,subDeviceInfo.subDeviceId).AddToSendingQueue();
+								// Ask each sub-lamp's state too, as case 5 does for a lamp's own sub-lamp.
+								if(subDeviceInfo.subDeviceType == 1){
+									new Signaling_0x91_GetPlantLedInfo(deviceInfo.macId,subDeviceInfo.subDeviceId).AddToSendingQueue();
+								}else if(subDeviceInfo.subDeviceType == 3){
+									new Signaling_0x81_GetCeilingLedInfo(deviceInfo.macId,subDeviceInfo.subDeviceId).AddToSendingQueue();
+								}
 							}
 						}
 						break;

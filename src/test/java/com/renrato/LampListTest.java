@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.RadioButton;
 
 import com.renrato.CeilingLed.CeilingLedActivity;
 import com.renrato.Renrato.AddLedActivity;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.Lamp;
@@ -92,6 +94,22 @@ public class LampListTest {
 		assertTrue(sub2 instanceof plantledDeviceInfo);
 		assertEquals("Repeater Ceiling", sub1.subDeviceName);
 		assertEquals("Repeater Plant", sub2.subDeviceName);
+		// and the state of each: the ceiling sub-lamp is on, powering up to its last state
+		app.until(() -> ((CeilingLedDeviceInfo) sub1).getOnoff() == 1 && ((CeilingLedDeviceInfo) sub1).getPwrUpMode() == 2, 5000);
+	}
+
+	@Test
+	public void repeaterPlantOpensWithItsState() {
+		Lamp.PlantSub plant = lamps.lamp("Repeater 1").plant(2);
+		plant.temperature = 30f;
+		plant.customEnabled = true;
+		openList();
+		tapRow("Repeater Plant");
+		assertControls(PlantLedActivity.class, "20/2");
+		// the waiting dialog closes, and the screen shows the sub-lamp's temperature and mode
+		app.until(() -> !ShadowDialog.getLatestDialog().isShowing()
+				&& app.texts().contains("30.00℃（86.00℉）")
+				&& ((RadioButton) app.current().findViewById(R.id.radio_custom)).isChecked(), 20000);
 	}
 
 	@Test
