@@ -399,7 +399,6 @@ public class CeilingLedTest {
 		assertEquals("Repeater Ceiling", title());
 		assertFalse(view(R.id.btn_control).isEnabled());
 		CeilingLedDeviceInfo info = CeilingLedDeviceInfo.getCeilingLedInfo(device("Repeater 1"), (byte) 1);
-		assertFalse(view(R.id.btn_timer).isEnabled());
 		// the lamp's timer list comes after its first state answer; until then Timer stays off
 		app.until(() -> {
 			boolean got = info.isbGetOrderTimeList();

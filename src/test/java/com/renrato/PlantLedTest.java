@@ -78,6 +78,11 @@ public class PlantLedTest {
 	/** The app from its start: main screen, all lamps, the row "Plant 1". */
 	private void openPlant() throws Exception {
 		app.launch();
+		// discovery fetches every plant lamp's programs, and their answers refresh an open plant screen: let them come
+		app.until(() -> {
+			plantledDeviceInfo sub = plantledDeviceInfo.getPlantledInfo(lamps.lamp("Repeater 1").mac, (byte) 2);
+			return sub != null && sub.isbGetLightData();
+		}, 20000);
 		app.click(R.id.more_btn);
 		app.click(R.id.all_led_btn);
 		openRow();
