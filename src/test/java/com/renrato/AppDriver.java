@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.renrato.Common.Device.DeviceInfo;
+import com.renrato.Common.Device.SubDeviceInfo;
 import com.renrato.Common.Signaling.SignalingBase;
 
 import org.robolectric.Robolectric;
@@ -64,6 +66,21 @@ public class AppDriver {
 		controller = Robolectric.buildActivity(SplashActivity.class).setup();
 		until(() -> current() instanceof LedMainActivity, 5000);
 		return current();
+	}
+
+	/** Runs the app until every stand-in lamp is named with its router and access point known, the repeater's sub-lamps named. */
+	public void untilDiscovered() {
+		until(() -> {
+			if (LedApplication.DeviceInfoList.size() < 4) return false;
+			for (DeviceInfo d : LedApplication.DeviceInfoList) {
+				if (d.deviceNameStatus != 2 || d.apInfoStatus != 2 || d.routeInfoStatus != 2
+						|| d.getSubDeviceList().size() != d.subDeviceNum) return false;
+				for (SubDeviceInfo sub : d.getSubDeviceList()) {
+					if (d.deviceType == 0 && sub.subDeviceNameStatus != 2) return false;
+				}
+			}
+			return true;
+		}, 20000);
 	}
 
 	public BaseActivity current() {

@@ -54,17 +54,7 @@ public class LampListTest {
 	public void start() throws Exception {
 		lamps = LampStandIn.startDefault();
 		app.launch();
-		// every lamp named, its access point known, the repeater's two sub-lamps named
-		app.until(() -> {
-			if (LedApplication.DeviceInfoList.size() < 4) return false;
-			for (DeviceInfo d : LedApplication.DeviceInfoList) {
-				if (d.deviceNameStatus != 2 || d.apInfoStatus != 2 || d.getSubDeviceList().size() != d.subDeviceNum) return false;
-				for (SubDeviceInfo sub : d.getSubDeviceList()) {
-					if (d.deviceType == 0 && sub.subDeviceNameStatus != 2) return false;
-				}
-			}
-			return true;
-		}, 20000);
+		app.untilDiscovered();
 	}
 
 	@After

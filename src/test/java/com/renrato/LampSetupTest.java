@@ -23,8 +23,6 @@ import android.widget.TextView;
 import com.renrato.CeilingLed.CeilingLedActivity;
 import com.renrato.CeilingLed.Device.CeilingLedDeviceInfo;
 import com.renrato.CeilingLed.SetupActivity;
-import com.renrato.Common.Device.DeviceInfo;
-import com.renrato.Common.Device.SubDeviceInfo;
 import com.renrato.util.CommonApi;
 import com.renrato.util.ExpandableListViewAdapter.ItemInfo;
 import com.zaldetor.R;
@@ -60,18 +58,7 @@ public class LampSetupTest {
 	public void start() throws Exception {
 		lamps = LampStandIn.startDefault();
 		app.launch();
-		// every lamp named with its router and access point known, the repeater's sub-lamps named
-		app.until(() -> {
-			if (LedApplication.DeviceInfoList.size() < 4) return false;
-			for (DeviceInfo d : LedApplication.DeviceInfoList) {
-				if (d.deviceNameStatus != 2 || d.apInfoStatus != 2 || d.routeInfoStatus != 2
-						|| d.getSubDeviceList().size() != d.subDeviceNum) return false;
-				for (SubDeviceInfo sub : d.getSubDeviceList()) {
-					if (d.deviceType == 0 && sub.subDeviceNameStatus != 2) return false;
-				}
-			}
-			return true;
-		}, 20000);
+		app.untilDiscovered();
 		app.click(R.id.more_btn);
 		app.click(R.id.all_led_btn);
 		app.until(() -> app.current() instanceof LedListActivity, 5000);
