@@ -128,6 +128,18 @@ public class LampSetupTest {
 		((EditText) app.current().findViewById(id)).setText(text);
 	}
 
+	/** Each {ssid, key, message} typed into the form and submitted is refused with its message, and nothing reaches the lamp. */
+	private void assertRefused(int ssidId, int keyId, int submitId, Lamp lamp, String[][] bad) {
+		for (String[] b : bad) {
+			type(ssidId, b[0]);
+			type(keyId, b[1]);
+			app.click(submitId);
+			assertEquals(b[2], toast());
+		}
+		app.run(700);
+		assertTrue(wifiWrites(lamp).isEmpty());
+	}
+
 	private String text(int id) {
 		return ((TextView) app.current().findViewById(id)).getText().toString();
 	}
@@ -294,16 +306,8 @@ public class LampSetupTest {
 		assertEquals("0", text(R.id.auth_type));
 		assertEquals("6", text(R.id.channel));
 		// refused with their messages, nothing sent
-		String[][] bad = { { "", "abcdefgh", str(R.string.ap_cannot_be_null) }, { "MyLamp", "abcdefg", str(R.string.pwd_cannot_small_8) },
-				{ "MyLamp", "abcdefghijklmnopq", str(R.string.pwd_cannot_big_16) } };
-		for (String[] b : bad) {
-			type(R.id.ssid, b[0]);
-			type(R.id.password, b[1]);
-			app.click(R.id.submit);
-			assertEquals(b[2], toast());
-		}
-		app.run(700);
-		assertTrue(wifiWrites(lamp).isEmpty());
+		assertRefused(R.id.ssid, R.id.password, R.id.submit, lamp, new String[][] { { "", "abcdefgh", str(R.string.ap_cannot_be_null) },
+				{ "MyLamp", "abcdefg", str(R.string.pwd_cannot_small_8) }, { "MyLamp", "abcdefghijklmnopq", str(R.string.pwd_cannot_big_16) } });
 		type(R.id.ssid, "MyLamp");
 		type(R.id.password, "abcdefghijklmnop");
 		app.click(R.id.submit);
@@ -431,16 +435,8 @@ public class LampSetupTest {
 		until(RouterAddActivity.class);
 		assertEquals("", text(R.id.edit_ssid));
 		assertTrue(app.current().findViewById(R.id.edit_ssid).isEnabled() && shown(R.id.password_layout));
-		String[][] bad = { { "", "garden123", str(R.string.ap_cannot_be_null) }, { "Garden", "garden", str(R.string.pwd_cannot_small_8) },
-				{ "Garden", "garden12345678901", str(R.string.pwd_cannot_big_16) } };
-		for (String[] b : bad) {
-			type(R.id.edit_ssid, b[0]);
-			type(R.id.edit_password, b[1]);
-			app.click(R.id.right_btn);
-			assertEquals(b[2], toast());
-		}
-		app.run(700);
-		assertTrue(wifiWrites(lamp).isEmpty());
+		assertRefused(R.id.edit_ssid, R.id.edit_password, R.id.right_btn, lamp, new String[][] { { "", "garden123", str(R.string.ap_cannot_be_null) },
+				{ "Garden", "garden", str(R.string.pwd_cannot_small_8) }, { "Garden", "garden12345678901", str(R.string.pwd_cannot_big_16) } });
 		type(R.id.edit_password, "garden123");
 		app.click(R.id.right_btn);
 		until(RouterListActivity.class);
