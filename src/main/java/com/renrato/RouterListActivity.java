@@ -252,8 +252,8 @@ public class RouterListActivity extends BaseActivity {
 			weight0 += (routerInfo0.bConfig ? 200 : 0);
 			weight1 += (routerInfo1.bConfig ? 200 : 0);
 			// 信号强度次之
-			weight0 += Math.abs(routerInfo0.level) % 100;
-			weight1 += Math.abs(routerInfo1.level) % 100;
+			weight0 -= Math.abs(routerInfo0.level) % 100;
+			weight1 -= Math.abs(routerInfo1.level) % 100;
 			return weight1 - weight0;
 		}
 	}
@@ -269,6 +269,8 @@ public class RouterListActivity extends BaseActivity {
 				curSsid = String.valueOf(deviceInfo.routeInfo.getSsid().trim());
 			}
 		}
+		// 初始化wifi管理器
+		mWifiManager = (WifiManager) CommonApi.getApplication().getSystemService(Context.WIFI_SERVICE);
 		getRouterListData(deviceInfo, RouterUpdateType.ALL);
 		// 初始化视图
 		lv = ((ListView) findViewById(R.id.router_list));
@@ -318,8 +320,7 @@ public class RouterListActivity extends BaseActivity {
 			deviceInfo.routeInfoStatus = 1;
 			new Signaling_0x04_WifiRouter(deviceInfo.macId, (byte) 0).AddToSendingQueue();
 		}
-		// 初始化wifi管理器，扫描wifi列表
-		mWifiManager = (WifiManager) CommonApi.getApplication().getSystemService(Context.WIFI_SERVICE);
+		// 扫描wifi列表
 		if (mWifiManager != null) {
 			mWifiManager.startScan();
 		}
@@ -361,12 +362,14 @@ public class RouterListActivity extends BaseActivity {
 				switch (which) {
 				case 0: // 忘记密码
 					CommonApi.deleteFromRoutersList(itemInfo.ssid);
+					routers = CommonApi.getRoutersFromList();
 					if (itemInfo.bConfig && configList != null && mWifiManager != null) {
 						for (WifiConfiguration configRouter : configList) {
 							// 系统配置中的SSID通常带引号
 							if (configRouter.SSID != null && (itemInfo.ssid.equals(configRouter.SSID)
 									|| ("\"" + itemInfo.ssid + "\"").equals(configRouter.SSID))) {
 								mWifiManager.removeNetwork(configRouter.networkId);
+								configList = null;
 								break;
 							}
 						}

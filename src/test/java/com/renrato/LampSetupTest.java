@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
@@ -341,6 +342,12 @@ public class LampSetupTest {
 				ShadowScanResult.newInstance("Neighbour", "02:00:00:00:00:03", "[WPA2-PSK-CCMP][ESS]", -80, 2462)));
 	}
 
+	/** The phone's scan results are new. */
+	private void scanned() {
+		app.current().sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		app.run(200);
+	}
+
 	private void openRouterList() {
 		openSetup("Ceiling 1");
 		app.click(R.id.router_layout);
@@ -397,9 +404,9 @@ public class LampSetupTest {
 	public void routerListJoinsSourcesAndItsSwitchJoinsThenRestarts() {
 		phoneNetworks();
 		openRouterList();
-		// the lamp's router first (saved, not in range), then by the code's weights: in range + saved, then in range
+		// the lamp's router first (saved, not in range), then by the code's weights: in range + saved, then in range, stronger first
 		app.until(() -> routerList().getAdapter().getCount() == 4, 5000);
-		assertEquals(Arrays.asList("HomeWiFi|不在范围内|switch", "Office|加密网络|switch", "Neighbour|加密网络|icon", "Cafe|开放网络|icon"),
+		assertEquals(Arrays.asList("HomeWiFi|不在范围内|switch", "Office|加密网络|switch", "Cafe|开放网络|icon", "Neighbour|加密网络|icon"),
 				routerRows());
 		// the lamp's router is saved on the phone
 		boolean saved = false;
@@ -460,13 +467,20 @@ public class LampSetupTest {
 		app.until(() -> "Cafe".equals(lamp.router.ssid), 5000);
 		assertEquals("", lamp.router.key);
 
-		// forgetting a saved router takes it off the list and the phone's store
+		// forgetting a saved router takes it off the list and the phone's store, also after the next scan
 		app.until(() -> routerList().getAdapter().getCount() == 5, 5000);
 		tapRouter("Garden");
 		shadowOf(dialog()).clickOnItem(0);
 		app.run(200);
 		assertFalse(app.texts().contains("Garden"));
 		for (HashMap<String, Object> r : CommonApi.getRoutersFromList()) assertFalse("Garden".equals(r.get("ssid")));
+		scanned();
+		assertFalse(app.texts().contains("Garden"));
+		// a network the phone keeps, forgotten: after the next scan it is only in range
+		tapRouter("Office");
+		shadowOf(dialog()).clickOnItem(0);
+		scanned();
+		assertTrue(routerRows().contains("Office|加密网络|icon"));
 	}
 
 	@Test

@@ -37,7 +37,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Random;
 
 import standin.Firmware;
@@ -111,20 +117,19 @@ public class UpdateTest {
 	@Test
 	public void appUpdateCheckShowsVersionAndDownloadsNewerApk() throws Exception {
 		app.launch();
-		// server down: the latest version
+		// server down: the check failed, no version dialog
+		app.click(R.id.info_btn);
+		app.until(() -> "下载文件失败！".equals(toast()), 10000);
+		assertNull(ShadowDialog.getLatestDialog());
+		// the server's version equals the app's: the latest version
+		serve(1, 0, 0);
 		app.click(R.id.info_btn);
 		app.until(() -> newDialog(null), 10000);
 		AlertDialog latest = dialog();
 		assertEquals("版本信息", title(latest));
 		assertTrue(String.valueOf(shadowOf(latest).getMessage()).contains("已经是最新版本"));
-		press(latest, DialogInterface.BUTTON_POSITIVE);
-		// the server's version equals the app's: the latest version too
-		serve(1, 0, 0);
-		app.click(R.id.info_btn);
-		app.until(() -> newDialog(latest), 10000);
-		assertEquals("版本信息", title(dialog()));
 		assertEquals("/SttLed_version.xml", server.requests.get(0));
-		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		press(latest, DialogInterface.BUTTON_POSITIVE);
 		// newer: the notice with the description; cancel closes it
 		serve(2, 0, 0);
 		byte[] apk = bytes(5000);
@@ -151,6 +156,40 @@ public class UpdateTest {
 		assertEquals("file://" + saved, install.getData().toString());
 		assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void failedApkDownloadIsNotInstalled() throws Exception {
+		app.launch();
+		serve(2, 0, 0);
+		// the APK is not on the server (404)
+		app.click(R.id.info_btn);
+		app.until(() -> newDialog(null), 10000);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		app.until(() -> "下载文件失败！".equals(toast()), 10000);
+		app.run(300);
+		assertTrue(app.otherIntents.isEmpty());
+		assertFalse(new File(download, "Led-2.0.apk").exists());
+		// the download breaks off after 100 of its 5000 bytes
+		ShadowToast.reset();
+		Path xml = web.getRoot().toPath().resolve("SttLed_version.xml");
+		Files.writeString(xml, Files.readString(xml).replace("18080/Led.apk", "18081/Led.apk"));
+		ServerSocket cut = new ServerSocket(18081, 1, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try (ServerSocket ss = cut; Socket c = ss.accept()) {
+				c.getInputStream().read(new byte[4096]);
+				c.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: 5000\r\n\r\n" + "x".repeat(100)).getBytes());
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+		}).start();
+		Dialog old = dialog();
+		app.click(R.id.info_btn);
+		app.until(() -> newDialog(old), 10000);
+		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+		app.until(() -> "下载文件失败！".equals(toast()), 10000);
+		app.run(300);
+		assertTrue(app.otherIntents.isEmpty());
 	}
 
 	@Test
@@ -255,9 +294,6 @@ public class UpdateTest {
 		choose("big.bin");
 		app.click(R.id.firmware_btn);
 		assertEquals("该升级文件大小有问题，请确认！", toast());
-		choose("old.BIN");
-		app.click(R.id.firmware_btn);
-		assertEquals("请选择文件后缀名为BIN的文件", toast());
 		app.run(500);
 		assertFalse(lamp.firmware.started);
 	}

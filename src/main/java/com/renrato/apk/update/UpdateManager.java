@@ -150,9 +150,10 @@ public class UpdateManager  {
 
 	//获取网络升级包版本信息
 	public void getUpDateInfo() throws Exception {	 
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(versionUrl);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(3000);
 			conn.setReadTimeout(3000);
 			conn.setRequestMethod("GET");
@@ -163,6 +164,8 @@ public class UpdateManager  {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) conn.disconnect();
 		}
 
 	}
@@ -205,6 +208,8 @@ public class UpdateManager  {
 				if (updateInfo.getVersionCode() > localVerCode)
 					ret=NEW_APK_VERSION; //服务器端版本高	
 			}
+			else if (upgradeType == CHK_TYPE_HANDAPK)
+				ret = DOWN_ERRO; //手动检测时服务器无应答
 			break;
 		case CHK_TYPE_FIRMWARE:
 			if (null != updateInfo) {			
@@ -375,8 +380,13 @@ public class UpdateManager  {
 		protected Integer doInBackground(String... params) {
 			HttpClient client = new DefaultHttpClient();  
 			HttpGet post = new HttpGet(params[0]);
+			FileOutputStream fileOutputStream = null;
 			try {  
 				HttpResponse response = client.execute(post);  
+				if (response.getStatusLine().getStatusCode() != HttpURLConnection.HTTP_OK) {
+					postHanlderMsg(DOWN_ERRO); //服务器返回错误，不保存文件
+					return null;
+				}
 				HttpEntity entity = response.getEntity();  
 				int max = (int) entity.getContentLength();  
 				proDialog.setMax(max);  
@@ -385,7 +395,7 @@ public class UpdateManager  {
 				if (null != is) {  
 					// 创建要写入的文件  
 					File file = new File(mSavePath, mSaveFileName);  
-					FileOutputStream fileOutputStream = new FileOutputStream(file);  
+					fileOutputStream = new FileOutputStream(file);  
 					byte buf[] = new byte[1024];  
 					int ch = -1;  
 					int process = 0;  
@@ -403,10 +413,19 @@ public class UpdateManager  {
 						fileOutputStream.close();  
 					}  
 					is.close();  
+					return 1;  
 					}  
 				} catch (IOException e) {  
 					e.printStackTrace();  
-				}  
+					postHanlderMsg(DOWN_ERRO);  
+				} finally {
+					client.getConnectionManager().shutdown();
+					try {
+						if (null != fileOutputStream) fileOutputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			return null;  
 		}
 
@@ -419,6 +438,7 @@ public class UpdateManager  {
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
 			proDialog.dismiss();
+			if (null == result) return; //下载失败
 			switch (upgradeMsg) {
 			case NEW_APK_VERSION:
 				installApk();	

@@ -179,8 +179,8 @@ public class UpgradeMcuActivity extends BaseActivity {
 			items.add(map);
 			paths.add(f.getParent());
 		}
-		// When the directory cannot be listed, the previous adapter is left in place, so the rows
-		// shown no longer match the new paths list.
+		// When the directory cannot be listed, only the root and parent rows are shown, so the rows
+		// always match the new paths list.
 		if (files != null) {
 			for (int i = 0; i < files.length; i++) {
 				File file = files[i];
@@ -204,10 +204,10 @@ public class UpgradeMcuActivity extends BaseActivity {
 					}
 				}
 			}
-			FileAdapter fileList = new FileAdapter(UpgradeMcuActivity.this,
-					R.layout.file_list_text, items);
-			fileListView.setAdapter(fileList);
 		}
+		FileAdapter fileList = new FileAdapter(UpgradeMcuActivity.this,
+				R.layout.file_list_text, items);
+		fileListView.setAdapter(fileList);
 	}
 
 	private int parseBinFile(String binFilePath) {
@@ -221,9 +221,8 @@ public class UpgradeMcuActivity extends BaseActivity {
 		int dotIndex = file.getName().lastIndexOf(".");
 		String suffix = file.getName().substring(dotIndex + 1);
 
-		// Only a lowercase "bin" suffix is accepted, even though the file list also shows "Bin"
-		// files.
-		if (!suffix.equals("bin")) {
+		// A "bin" suffix in any case is accepted, as the file list shows them.
+		if (!suffix.equalsIgnoreCase("bin")) {
 			Toast.makeText(this, "请选择文件后缀名为BIN的文件", Toast.LENGTH_SHORT).show();
 		} else {
 			// Accepts non-empty files of up to 200 KiB (204800 bytes), which keeps the chunk index
@@ -458,6 +457,7 @@ public class UpgradeMcuActivity extends BaseActivity {
 		protected Integer doInBackground(String... params) {
 
 			Socket s = null;
+			InputStream inputStream = null;
 			publishProgress("开始发送文件");
 
 			byte[] filebuff = new byte[1024];
@@ -481,7 +481,7 @@ public class UpgradeMcuActivity extends BaseActivity {
 					nTotal++;
 				}
 
-				InputStream inputStream = new FileInputStream(currentFilePath);
+				inputStream = new FileInputStream(currentFilePath);
 				OutputStream outputStream = s.getOutputStream();
 				int i = 0;
 
@@ -516,9 +516,9 @@ public class UpgradeMcuActivity extends BaseActivity {
 								9 + nContentLen +1);
 						InputStream in = s.getInputStream();
 						// The reply is read into filebuff, overwriting file data. This is fine
-						// only because the next chunk is read into it again before use.
-						in.read(filebuff, 0, 10);
-						if (filebuff[2] == 0x01) {
+						// only because the next chunk is read into it again before use; a reply
+						// shorter than three bytes is no acceptance.
+						if (in.read(filebuff, 0, 10) > 2 && filebuff[2] == 0x01) {
 							break;
 						} else if (m == 1) {
 							outputStream.flush();
@@ -542,6 +542,13 @@ public class UpgradeMcuActivity extends BaseActivity {
 				if (s != null) {
 					try {
 						s.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				if (inputStream != null) {
+					try {
+						inputStream.close();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
