@@ -3,12 +3,14 @@ package com.renrato;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
@@ -23,6 +25,7 @@ import com.renrato.Common.Device.DeviceInfo;
 import com.renrato.Renrato.AddRoomActivity;
 import com.renrato.Renrato.RoomActivity;
 import com.renrato.Renrato.ZaldeTorRoomInfoDatabase;
+import com.renrato.util.IconTextItem;
 import com.zaldetor.R;
 
 import org.junit.After;
@@ -131,8 +134,9 @@ public class RoomsTest {
 	public void gridShowsEveryRoomWithTypeAndStatePicture() {
 		assertEquals(Arrays.asList("儿童房:room_child_d", "主卧:room_master_d", "客房:room_guest_d", "+"), tiles());
 
-		// child room: a lamp that is on; master: a lamp that is off;
+		// child room: a lamp that is off, then one that is on; master: a lamp that is off;
 		// guest: sub-lamp 1 (on) of a repeater whose sub-lamp 2 is off
+		ZaldeTorRoomInfoDatabase.addLedToRoom(1, lamp(3, 0x10, 0).macId, (byte) 0);
 		ZaldeTorRoomInfoDatabase.addLedToRoom(1, lamp(3, 0x11, 1).macId, (byte) 0);
 		ZaldeTorRoomInfoDatabase.addLedToRoom(2, lamp(3, 0x13, 0).macId, (byte) 0);
 		ZaldeTorRoomInfoDatabase.addLedToRoom(3, lamp(0, 0x14, 1, 0).macId, (byte) 1);
@@ -182,6 +186,13 @@ public class RoomsTest {
 		app.click(R.id.ok_btn);
 		assertEquals("房间名已存在", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, ZaldeTorRoomInfoDatabase.getRoomCount(-1, -1));
+
+		// a part of a taken name is free
+		addTile();
+		app.click(R.id.room_name_layout);
+		type("客");
+		app.click(R.id.ok_btn);
+		assertEquals(4, ZaldeTorRoomInfoDatabase.getRoomCount(-1, -1));
 	}
 
 	@Test
@@ -236,6 +247,21 @@ public class RoomsTest {
 	}
 
 	@Test
+	public void deleteRoomTakesOnlyTheCountedIds() {
+		ZaldeTorRoomInfoDatabase.deleteRoom(new int[] {1, 3}, 1);
+		assertEquals(1, ZaldeTorRoomInfoDatabase.getRoomCount(3, -1));
+		assertEquals(2, ZaldeTorRoomInfoDatabase.getRoomCount(-1, -1));
+	}
+
+	@Test
+	public void iconTextItemMadeInCodeTakesIconAndText() {
+		IconTextItem item = new IconTextItem(app.current());
+		item.setImageResource(R.drawable.ic_launcher);
+		item.setTextViewText("灯");
+		assertEquals("灯", ((TextView) item.findViewById(R.id.icontext_text)).getText().toString());
+	}
+
+	@Test
 	public void tileOpensRoomWithItsPanel() throws Exception {
 		tap(2);
 		assertTrue(app.current() instanceof RoomActivity);
@@ -259,6 +285,23 @@ public class RoomsTest {
 		assertEquals(Settings.ACTION_WIFI_SETTINGS, app.otherIntents.get(0).getAction());
 		app.click(R.id.back_btn);
 		assertTrue(app.current() instanceof LedMainActivity);
+	}
+
+	@Test
+	public void roomLampPictureFollowsOnAndOff() {
+		DeviceInfo lamp = lamp(3, 0x11, 1);
+		CeilingLedDeviceInfo sub = (CeilingLedDeviceInfo) lamp.getSubDeviceList().get(0);
+		ZaldeTorRoomInfoDatabase.addLedToRoom(1, lamp.macId, (byte) 0);
+		tap(0);
+		RoomActivity room = (RoomActivity) app.current();
+		ImageView light = (ImageView) room.findViewById(R.id.led_light);
+		Drawable on = light.getDrawable();
+		sub.setOnoff((byte) 0);
+		room.updateLedView();
+		assertEquals(R.drawable.big_ceilingled_off, shadowOf(light.getDrawable()).getCreatedFromResId());
+		sub.setOnoff((byte) 1);
+		room.updateLedView();
+		assertSame(on, light.getDrawable());
 	}
 
 	@Test

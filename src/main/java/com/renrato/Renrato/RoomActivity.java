@@ -3,6 +3,7 @@ package com.renrato.Renrato;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
@@ -36,6 +37,8 @@ public class RoomActivity extends BaseActivity {
 	private List<ZaldeTorDefine.LedInfo> ledList = new ArrayList<ZaldeTorDefine.LedInfo>();
 	private LinearLayout visible_layout = null;
 	private boolean bGetData = false;
+	/** The layout's lamp picture, put back when the lamp is on again after the off picture. */
+	private Drawable led_on_image = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -186,6 +189,9 @@ public class RoomActivity extends BaseActivity {
 		TextView led_bright = (TextView) findViewById(R.id.led_bright);
 		TextView led_chroma = (TextView) findViewById(R.id.led_chroma);
 		TextView led_timer = (TextView) findViewById(R.id.led_timer);
+		if(led_on_image == null) {
+			led_on_image = led_light.getDrawable();
+		}
 
 		// Cleared first, so a lamp whose device or sub-device info is gone shows as unconnected.
 		bGetData = false;
@@ -220,6 +226,7 @@ public class RoomActivity extends BaseActivity {
 					if(onoff != 0) {
 						// The colour percent picks the image level, so the lamp picture follows
 						// the colour setting.
+						led_light.setImageDrawable(led_on_image);
 						led_light.setImageLevel((int) color_percent);
 						led_status.setText(temp_str + ":  " + getString(R.string.led_on));
 						led_bright.setText(getString(R.string.led_bright) + ":  " + String.valueOf(dimm_percent) + "%");

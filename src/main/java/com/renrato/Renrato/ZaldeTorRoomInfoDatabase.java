@@ -23,13 +23,9 @@ public class ZaldeTorRoomInfoDatabase {
 			// database before any room has been inserted.
 			db.execSQL("create table if not exists " + ROOM_TAB_NAME + "(id INTEGER PRIMARY KEY, roomType INTEGER, roomName" +
 					" TEXT)");
-			// The name is wrapped in '%' wildcards, so any stored name that contains roomName
-			// counts as existing. Any '%' or '_' inside roomName also acts as a wildcard.
-			StringBuilder nameFilter = new StringBuilder(String.valueOf('%'));
-			nameFilter.append(roomName);
-			nameFilter.append('%');
-			Cursor cursor = db.rawQuery("select * from " + ROOM_TAB_NAME + " where roomName like ?", 
-					new String[] {nameFilter.toString()});
+			// Only a stored name equal to roomName counts as existing.
+			Cursor cursor = db.rawQuery("select * from " + ROOM_TAB_NAME + " where roomName=?", 
+					new String[] {roomName});
 			cursorCount = cursor.getCount();
 			cursor.close();
 			db.close();
@@ -46,11 +42,8 @@ public class ZaldeTorRoomInfoDatabase {
 			db.execSQL("create table if not exists " + ROOM_TAB_NAME + "(id INTEGER PRIMARY KEY, roomType INTEGER, roomName TEXT)");
 			
 			// 检查房间名是否已存在
-			StringBuilder nameFilter = new StringBuilder(String.valueOf('%'));
-			nameFilter.append(roomName);
-			nameFilter.append('%');
-			Cursor cursor = db.rawQuery("select * from " + ROOM_TAB_NAME + " where roomName like ?", 
-					new String[] {nameFilter.toString()});
+			Cursor cursor = db.rawQuery("select * from " + ROOM_TAB_NAME + " where roomName=?", 
+					new String[] {roomName});
 			int sameRoomCount = cursor.getCount();
 			cursor.close();
 			
@@ -60,9 +53,9 @@ public class ZaldeTorRoomInfoDatabase {
 				newRow.put("roomName", roomName);
 				// The id column is left out, so SQLite assigns the next integer primary key.
 				db.insert(ROOM_TAB_NAME, "id", newRow);
-				db.close();
 				retVal = true;
 			}
+			db.close();
 		}
 		
 		return retVal;
@@ -78,10 +71,10 @@ public class ZaldeTorRoomInfoDatabase {
 		SQLiteDatabase db = CommonApi.getDatabase();
 		
 		if (db != null) {
-			// Every element of the array is treated as a room id and deleted one by one. An id
-			// with no matching row is simply skipped by the delete.
-			for (int currentRoomId : roomIndexArray) {
-				db.delete(ROOM_TAB_NAME, "id=?", new String[] {String.valueOf(currentRoomId)});
+			// The first deleteRoomCount elements are room ids, deleted one by one. An id with no
+			// matching row is simply skipped by the delete.
+			for (int i = 0; i < deleteRoomCount; i++) {
+				db.delete(ROOM_TAB_NAME, "id=?", new String[] {String.valueOf(roomIndexArray[i])});
 			}
 			
 			db.close();

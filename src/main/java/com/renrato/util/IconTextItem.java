@@ -21,11 +21,10 @@ public class IconTextItem extends LinearLayout {
 	private TextView tx;
 	
 	/**
-	 * This constructor does not inflate the layout, so ic and tx stay null, and setImageResource
-	 * or setTextViewText would throw.
+	 * Inflates the layout with no attributes, so the icon and text start empty.
 	 */
 	public IconTextItem(Context context) {
-		super(context);
+		this(context, null);
 	}
 	
 	public IconTextItem(Context context, AttributeSet attrs){
