@@ -131,6 +131,7 @@ public class LedMainActivity extends BaseActivity {
 							roomInfo.checkStatus = !roomInfo.checkStatus;
 							mAdapter.notifyDataSetChanged();
 							LedMainActivity.this.updateDeleteBtn();
+							LedMainActivity.this.updateAllSelectCheckBox();
 						} else {
 							// The room is identified to RoomActivity by these three extras.
 							Intent intent = new Intent();
@@ -371,14 +372,14 @@ public class LedMainActivity extends BaseActivity {
 			for (ItemInfo info : listInfo) {
 				if (info.checkStatus) {
 					bHaveChecked = true;
-				} else {
+				} else if (info.roomType != RoomType.ADD_ROOM.ordinal()) {
 					bAllChecked = false;
 				}
 			}
 		}
 
-		// The box is only ticked when at least one item is checked and none is unchecked, so an
-		// empty list leaves it clear.
+		// The box is only ticked when at least one item is checked and no room is unchecked (the
+		// add tile does not count), so an empty list leaves it clear.
 		if (bHaveChecked && bAllChecked) {
 			all_select.setChecked(true);
 		} else {
@@ -459,21 +460,14 @@ public class LedMainActivity extends BaseActivity {
 		}
 
 		/*
-		 * 遍历房间列表，将房间与配置的led一一匹配
+		 * 遍历房间列表，将房间与配置给它的每一盏led匹配
 		 */
 		for (RoomInfo room : roomList) {
-			LedInfo ledTemp = null;
 			for (LedInfo info : ledList) {
 				if (info.roomId == room.roomId) {
-					ledTemp = info;
-					break;
+					room.ledList.add(info);
+					room.ledCount++;
 				}
-			}
-
-			if (ledTemp != null) {
-				ledList.remove(ledTemp);
-				room.ledList.add(ledTemp);
-				room.ledCount++;
 			}
 		}
 

@@ -191,12 +191,13 @@ public class GridViewForRoomAdapter extends BaseAdapter{
                     
                     if(this.showCheckBox){
                         holder.checkBox.setVisibility(View.VISIBLE) ;
+                        // The old listener is dropped before the recycled box takes this item's
+                        // state, so binding reports no change to anyone.
+                        holder.checkBox.setOnCheckedChangeListener(null) ;
+                        holder.checkBox.setChecked(itemInfo.checkStatus);
                         
                         if(checkChangedListener != null){
                         	
-                        	// The listener is set before setChecked, so setChecked below fires
-                        	// this listener for the current position and writes the same value
-                        	// back into the item.
                         	holder.checkBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
 								@Override
 								public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
@@ -208,9 +209,6 @@ public class GridViewForRoomAdapter extends BaseAdapter{
 								}
 							}) ;
                         }
-                        // If there is no listener, a recycled view keeps the old one, and
-                        // setChecked triggers a callback with an earlier position.
-                        holder.checkBox.setChecked(itemInfo.checkStatus);
                     }else{
                         holder.checkBox.clearAnimation();
                         holder.checkBox.setVisibility(View.GONE) ;
