@@ -218,6 +218,7 @@ public class RoomsTest {
 
 	@Test
 	public void deleteModeRemovesTickedRooms() {
+		ZaldeTorRoomInfoDatabase.addLedToRoom(3, lamp(3, 0x11, 1).macId, (byte) 0);
 		View delete = app.current().findViewById(R.id.delete_btn);
 		app.click(R.id.more_btn);
 		assertTrue(shown(R.id.layout_control));
@@ -244,6 +245,10 @@ public class RoomsTest {
 		app.click(R.id.delete_btn);
 		assertTrue(shown(R.id.layout_idle));
 		assertEquals(Arrays.asList("主卧:room_master_d", "+"), tiles());
+		// a new room that takes a deleted room's id has none of its lamps
+		ZaldeTorRoomInfoDatabase.insertRoomToDataBase(3, "书房");
+		((LedMainActivity) app.current()).updateList();
+		assertEquals(Arrays.asList("主卧:room_master_d", "书房:room_other_d", "+"), tiles());
 	}
 
 	@Test

@@ -71,10 +71,14 @@ public class ZaldeTorRoomInfoDatabase {
 		SQLiteDatabase db = CommonApi.getDatabase();
 		
 		if (db != null) {
-			// The first deleteRoomCount elements are room ids, deleted one by one. An id with no
+			// The first deleteRoomCount elements are room ids, deleted one by one with the lamps
+			// put in them, so a room that later takes a freed id starts empty. An id with no
 			// matching row is simply skipped by the delete.
+			db.execSQL("create table if not exists " + LED_TAB_NAME + "(id INTEGER PRIMARY KEY, roomId INTEGER, macLow INTEGER," +
+					" macHigh INTEGER, subDevId INTEGER)");
 			for (int i = 0; i < deleteRoomCount; i++) {
 				db.delete(ROOM_TAB_NAME, "id=?", new String[] {String.valueOf(roomIndexArray[i])});
+				db.delete(LED_TAB_NAME, "roomId=?", new String[] {String.valueOf(roomIndexArray[i])});
 			}
 			
 			db.close();
