@@ -380,6 +380,8 @@ public class PlantLedTest {
 		assertEquals("调光温度范围为56～85℃", submitTemps("40", "35", "86", "60"));
 		assertEquals("风扇开启温度不能低于关闭温度", submitTemps("35", "40", "70", "60"));
 		assertEquals("调光开启温度不能低于关闭温度", submitTemps("40", "35", "60", "70"));
+		assertEquals("风扇温度范围为30～55℃", submitTemps("", "35", "70", "60"));
+		assertEquals("调光温度范围为56～85℃", submitTemps("40", "35", "7O", "60"));
 		app.run(1000);
 		assertEquals(40, plant.fanOn);
 		assertEquals("", submitTemps("45", "40", "70", "60"));

@@ -54,12 +54,19 @@ public class TempAjustActivity extends BaseActivity
 			@Override
 			public void onClick(View v)
 			{
-				// Each field is read as a whole number; text that is empty or not a number makes
-				// parseInt throw here.
-				int fanTempOpenTmp     = Integer.parseInt(fanTempOpenEdit.getText().toString().trim());
-				int fanTempCloseTmp    = Integer.parseInt(fanTempCloseEdit.getText().toString().trim());
-				int brightTempOpenTmp  = Integer.parseInt(brightTempOpenEdit.getText().toString().trim());
-				int brightTempCloseTmp = Integer.parseInt(brightTempCloseEdit.getText().toString().trim());
+				// Each field is read as a whole number; text that is empty or not a number leaves
+				// that field and the ones after it at 0, which the range rules below reject.
+				int fanTempOpenTmp = 0, fanTempCloseTmp = 0, brightTempOpenTmp = 0, brightTempCloseTmp = 0;
+				try
+				{
+					fanTempOpenTmp     = Integer.parseInt(fanTempOpenEdit.getText().toString().trim());
+					fanTempCloseTmp    = Integer.parseInt(fanTempCloseEdit.getText().toString().trim());
+					brightTempOpenTmp  = Integer.parseInt(brightTempOpenEdit.getText().toString().trim());
+					brightTempCloseTmp = Integer.parseInt(brightTempCloseEdit.getText().toString().trim());
+				}
+				catch (NumberFormatException e)
+				{
+				}
 				
 				int  iDataErrorType = 0;
 				// Fan thresholds must lie in 30..55 and brightness thresholds in 56..85. Within
