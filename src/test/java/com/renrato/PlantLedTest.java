@@ -354,6 +354,23 @@ public class PlantLedTest {
 		assertEquals(102, plant.cloudy.frequency);
 	}
 
+	@Test
+	public void modeScreenOpenedBeforeTheLampsDataSendsNothing() throws Exception {
+		openPlant();
+		lamp.silent = true;
+		// the sub-lamp is unknown while the screen opens, known again before its mode reply comes
+		List<SubDeviceInfo> subs = LedApplication.getDeviceInfo(lamp.mac).getSubDeviceList();
+		SubDeviceInfo sub = subs.remove(0);
+		openScreen(R.id.edit_cloudy_style, ModeActivity.class);
+		subs.add(sub);
+		tap(view(R.id.seekBarFreq), 0.4);
+		app.run(300);
+		assertEquals(0, ((ListView) view(R.id.pwm_list)).getCount());
+		lamp.silent = false;
+		until(() -> ((ListView) view(R.id.pwm_list)).getCount() == 3);
+		assertEquals(2, plant.cloudy.frequency);
+	}
+
 	/** Fills in the four thresholds and submits them; returns the alert's message, if one came. */
 	private String submitTemps(String fanOn, String fanOff, String dimOn, String dimOff) {
 		((EditText) view(R.id.fan_ajust_open)).setText(fanOn);

@@ -117,10 +117,10 @@ public class ModeActivity extends BaseActivity {
 		// eight bits.
 		byte freqTmp   = (byte) (freq & 0xFF);
 
-		// Nothing is sent until device info has been received, because enable flag and start/end
-		// times come from it and are resent unchanged.
+		// Nothing is sent until device info has been received and shown, because enable flag and
+		// start/end times come from it and are resent unchanged, and the brightness list from it.
 		plantledDeviceInfo plantledInfo = plantledDeviceInfo.getPlantledInfo(getMacId(), getSubDeviceId());
-		if(plantledInfo != null)
+		if(plantledInfo != null && pwmBright != null)
 		{
 			if(style == 0)
 			{
