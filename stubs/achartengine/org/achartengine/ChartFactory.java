@@ -13,9 +13,12 @@ public final class ChartFactory {
     private ChartFactory() {
     }
 
-    /** A line chart of every series in the dataset, drawn with the given renderer. */
+    /** A line chart of every series in the dataset, drawn with the given renderer, which must have as many series renderers. */
     public static GraphicalView getLineChartView(Context context, XYMultipleSeriesDataset dataset,
             XYMultipleSeriesRenderer renderer) {
+        if (dataset == null || renderer == null || dataset.getSeriesCount() != renderer.getSeriesRendererCount()) {
+            throw new IllegalArgumentException("Dataset and renderer should be not null and should have the same number of series");
+        }
         return new GraphicalView(context, dataset, renderer);
     }
 }

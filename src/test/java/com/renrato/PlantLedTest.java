@@ -254,6 +254,17 @@ public class PlantLedTest {
 	}
 
 	@Test
+	public void chartWithFewerCurrentValuesThanChannels() throws Exception {
+		openPlant();
+		info().setCurPwmBright(new byte[2]);
+		app.click(R.id.radio_custom);
+		assertEquals(2, chart(R.id.chart).getSeriesCount());
+		info().setCurPwmBright(null);
+		app.click(R.id.radio_default);
+		assertEquals(0, chart(R.id.chart).getSeriesCount());
+	}
+
+	@Test
 	public void cloudyAndLightSwitchesAndTimes() throws Exception {
 		openPlant();
 		toggle(R.id.open_cloudy_style);

@@ -81,6 +81,7 @@ public class XYMultipleSeriesRenderer {
     /** Radius in pixels of the point markers. */
     public void setPointSize(float size) { pointSize = size; }
     public void addSeriesRenderer(XYSeriesRenderer renderer) { renderers.add(renderer); }
+    public int getSeriesRendererCount() { return renderers.size(); }
     public void setZoomButtonsVisible(boolean visible) { zoomButtonsVisible = visible; }
     public void setZoomEnabled(boolean enabled) { zoomEnabled = enabled; }
     public void setZoomLimits(double[] limits) { zoomLimits = limits.clone(); }

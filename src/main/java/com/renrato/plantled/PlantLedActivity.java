@@ -673,7 +673,8 @@ public class PlantLedActivity extends BaseActivity {
 	
 	/**
 	 * Axes are fixed to 0-24 hours by 0-100 %, with zoom and pan turned off. One series renderer
-	 * is added for each channel in the selected mode table.
+	 * is added for each series of getDataSet, since the chart needs as many of both: each channel
+	 * in both the selected mode table and the current-brightness array.
 	 */
 	private XYMultipleSeriesRenderer getRefender() {
 		XYMultipleSeriesRenderer refender=new XYMultipleSeriesRenderer();
@@ -743,8 +744,10 @@ public class PlantLedActivity extends BaseActivity {
 					break;
 			};
 			
-			if(modeInfo != null){
-				for(int i = 0; i < modeInfo.length; ++i){
+			byte[] curPwmValueBill = plantledInfo.getCurPwmBright();
+			
+			if((modeInfo != null) && (curPwmValueBill != null)){
+				for(int i = 0; i < Math.min(modeInfo.length, curPwmValueBill.length); ++i){
 					XYSeriesRenderer render=new XYSeriesRenderer();
 					render.setPointStyle(PointStyle.CIRCLE);//设置点的样式
 					// Only ten colours are listed; channels past the tenth are drawn white.
