@@ -254,6 +254,17 @@ public class PlantLedTest {
 	}
 
 	@Test
+	public void chartWithFewerCurrentValuesThanChannels() throws Exception {
+		openPlant();
+		info().setCurPwmBright(new byte[2]);
+		app.click(R.id.radio_custom);
+		assertEquals(2, chart(R.id.chart).getSeriesCount());
+		info().setCurPwmBright(null);
+		app.click(R.id.radio_default);
+		assertEquals(0, chart(R.id.chart).getSeriesCount());
+	}
+
+	@Test
 	public void cloudyAndLightSwitchesAndTimes() throws Exception {
 		openPlant();
 		toggle(R.id.open_cloudy_style);
@@ -354,6 +365,23 @@ public class PlantLedTest {
 		assertEquals(102, plant.cloudy.frequency);
 	}
 
+	@Test
+	public void modeScreenOpenedBeforeTheLampsDataSendsNothing() throws Exception {
+		openPlant();
+		lamp.silent = true;
+		// the sub-lamp is unknown while the screen opens, known again before its mode reply comes
+		List<SubDeviceInfo> subs = LedApplication.getDeviceInfo(lamp.mac).getSubDeviceList();
+		SubDeviceInfo sub = subs.remove(0);
+		openScreen(R.id.edit_cloudy_style, ModeActivity.class);
+		subs.add(sub);
+		tap(view(R.id.seekBarFreq), 0.4);
+		app.run(300);
+		assertEquals(0, ((ListView) view(R.id.pwm_list)).getCount());
+		lamp.silent = false;
+		until(() -> ((ListView) view(R.id.pwm_list)).getCount() == 3);
+		assertEquals(2, plant.cloudy.frequency);
+	}
+
 	/** Fills in the four thresholds and submits them; returns the alert's message, if one came. */
 	private String submitTemps(String fanOn, String fanOff, String dimOn, String dimOff) {
 		((EditText) view(R.id.fan_ajust_open)).setText(fanOn);
@@ -380,6 +408,8 @@ public class PlantLedTest {
 		assertEquals("调光温度范围为56～85℃", submitTemps("40", "35", "86", "60"));
 		assertEquals("风扇开启温度不能低于关闭温度", submitTemps("35", "40", "70", "60"));
 		assertEquals("调光开启温度不能低于关闭温度", submitTemps("40", "35", "60", "70"));
+		assertEquals("风扇温度范围为30～55℃", submitTemps("", "35", "70", "60"));
+		assertEquals("调光温度范围为56～85℃", submitTemps("40", "35", "7O", "60"));
 		app.run(1000);
 		assertEquals(40, plant.fanOn);
 		assertEquals("", submitTemps("45", "40", "70", "60"));
