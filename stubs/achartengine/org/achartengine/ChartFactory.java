@@ -17,7 +17,7 @@ public final class ChartFactory {
     public static GraphicalView getLineChartView(Context context, XYMultipleSeriesDataset dataset,
             XYMultipleSeriesRenderer renderer) {
         if (dataset == null || renderer == null || dataset.getSeriesCount() != renderer.getSeriesRendererCount()) {
-            throw new IllegalArgumentException("Dataset and renderer should be not null and should have the same number of series");
+            throw new IllegalArgumentException("a series renderer for each series of the dataset");
         }
         return new GraphicalView(context, dataset, renderer);
     }
