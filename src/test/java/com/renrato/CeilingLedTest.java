@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
@@ -25,6 +28,7 @@ import com.renrato.CeilingLed.DeleteTimerActivity;
 import com.renrato.CeilingLed.SetupActivity;
 import com.renrato.CeilingLed.TimerListActivity;
 import com.renrato.CeilingLed.Device.CeilingLedDeviceInfo;
+import com.renrato.CeilingLed.Device.CeilingLedTimerListDatabase;
 import com.renrato.Common.Device.DeviceInfo;
 import com.renrato.Common.Device.SubDeviceInfo;
 import com.renrato.util.CommonListViewAdapter;
@@ -41,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
@@ -340,6 +345,9 @@ public class CeilingLedTest {
 		}
 		app.until(() -> checked(R.id.onoff_led), 20000);
 		assertTrue(view(R.id.seek_bw).isEnabled() && view(R.id.mode1).isEnabled());
+		// following the lamp sends no command: the other lamp stays off
+		app.run(1500);
+		assertFalse(sub("Ceiling 2").on);
 	}
 
 	@Test
@@ -527,5 +535,49 @@ public class CeilingLedTest {
 		onList(TimerListActivity.class, R.id.timer_list, 0);
 		assertTrue(timers("Ceiling 1").isEmpty());
 		assertFalse(((PageHeaderView) view(R.id.page_header)).getRightButton().isEnabled());
+	}
+
+	@Test
+	public void deletingBeforeTheLampsTimersAreBackKeepsTheLampsOtherTimers() throws Exception {
+		timers("Ceiling 1", new Lamp.Timer(7, 30, 31, true), new Lamp.Timer(22, 0, 127, false));
+		launch();
+		open("Ceiling 1");
+		openTimers(2);
+		headerRight();
+		onList(DeleteTimerActivity.class, R.id.list, 2);
+		// the phone's Wi-Fi drops and comes back: the lamp is found again, then silent before its timers are read
+		Lamp lamp = lamps.lamp("Ceiling 1");
+		connectivity(NetworkInfo.State.DISCONNECTED);
+		app.run(300);
+		connectivity(NetworkInfo.State.CONNECTED);
+		app.until(() -> device("Ceiling 1") != null, 10000);
+		lamp.silent = true;
+		tapRow(R.id.list, "关灯时间 22:00");
+		app.click(R.id.delete);
+		lamp.silent = false;
+		app.until(() -> known("Ceiling 1"), 20000);
+		app.run(500);
+		assertEquals(Arrays.asList("07:30 on 31", "22:00 off 127"), timers("Ceiling 1"));
+	}
+
+	private static void connectivity(NetworkInfo.State state) {
+		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+		intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED
+				? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, state));
+		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+	}
+
+	@Test
+	public void timerTablesUpdateLongIdsAndCopyToLampsWithoutATable() {
+		byte[] mac = lamps.lamp("Ceiling 1").mac, other = { 1, 2, 3, 4, 5, 6 };
+		long id = System.currentTimeMillis();
+		CeilingLedTimerListDatabase.insertTimerToDataBase(mac, (byte) 0, -1, id, 1, 31, 1, 1);
+		CeilingLedDeviceInfo.OrderTimeInfo t = new CeilingLedDeviceInfo.OrderTimeInfo();
+		t.timeMillis = id;
+		t.repeatType = 127;
+		assertTrue(CeilingLedTimerListDatabase.updateTimerInDataBase(mac, (byte) 0, t, 1));
+		assertTrue(CeilingLedTimerListDatabase.updateTheSameTimerInDataBase(mac, (byte) 0, Arrays.asList(new BaseActivity.LedMark(other, (byte) 0))));
+		CeilingLedDeviceInfo.OrderTimeInfo copy = CeilingLedTimerListDatabase.getOrderTimeListFromDatabase(other, (byte) 0).get(0);
+		assertEquals(Arrays.asList(id, 0L, 127L), Arrays.asList(copy.timeMillis, (long) copy.onoff, (long) copy.repeatType));
 	}
 }

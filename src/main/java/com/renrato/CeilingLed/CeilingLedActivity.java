@@ -176,6 +176,9 @@ public class CeilingLedActivity extends BaseActivity{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
+				// A state updateUI shows from the lamp's answer is already the lamp's, so it is not sent back.
+				if((onoff!=0)==isChecked)
+					return;
 				// The local state is updated first so the UI responds before any device answers.
 				onoff=(byte) ( (isChecked==true) ? 1 : 0);
 				updateUI();

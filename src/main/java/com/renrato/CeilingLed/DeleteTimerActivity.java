@@ -100,6 +100,7 @@ public class DeleteTimerActivity extends BaseActivity {
 				itemInfo.checkStatus = !itemInfo.checkStatus;
 				updateList();
 				updateDeleteBtn();
+				updateAllSelectCheckBox();
 			}
         });
         
@@ -157,25 +158,25 @@ public class DeleteTimerActivity extends BaseActivity {
 					    Collections.sort(remainOrderTimeList, comparator); 
 					    
 					    ceilingLedInfo.setOrderTimeList(remainOrderTimeList);
+						showWaitingDialog(R.string.please_wait, R.string.wait_for_response);
+						
+						// Sends the remaining timers to every controlled light, only once the device's
+						// own list is known, so a list not yet fetched erases no timers.
+						for(LedMark ledMark : mutiLedControlList)
+					    {
+							Signaling_0x86_CeilingLedTimer signalingModule = 
+									new Signaling_0x86_CeilingLedTimer(ledMark.macId, ledMark.subDeviceId,remainOrderTimeList);
+							signalingModule.AddToSendingQueue();
+					    }
+						
+						// Setting this flag makes handleMessage close the screen once the devices have
+						// answered.
+						bWaitForRespone = true;
 					}
-					showWaitingDialog(R.string.please_wait, R.string.wait_for_response);
-					
-					// Sends the remaining timers to every controlled light; when no device info is
-					// available, the list sent is empty.
-					for(LedMark ledMark : mutiLedControlList)
-				    {
-						Signaling_0x86_CeilingLedTimer signalingModule = 
-								new Signaling_0x86_CeilingLedTimer(ledMark.macId, ledMark.subDeviceId,remainOrderTimeList);
-						signalingModule.AddToSendingQueue();
-				    }
-					
-					// Setting this flag makes handleMessage close the screen once the devices have
-					// answered.
-					bWaitForRespone = true;
 				}
 				
-				// Only a null database result leaves the flag unset, and then the screen closes at
-				// once.
+				// A null database result, or a device whose timer list is not fetched yet, leaves
+				// the flag unset, and then the screen closes at once.
 				if(bWaitForRespone==false)
 				{
 					backToPrevActivity();

@@ -160,9 +160,7 @@ public class CeilingLedTimerListDatabase {
             Cursor cursor = database.rawQuery("select * from " + tabName, null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
-                // The id is read with getInt, so millisecond ids wider than 32 bits do not compare
-                // equal and a second row insert is tried instead of an update.
-                long rowId = cursor.getInt(cursor.getColumnIndex("id"));
+                long rowId = cursor.getLong(cursor.getColumnIndex("id"));
                 if (rowId == id) {
                     bExist = true;
                     break;
@@ -211,9 +209,8 @@ public class CeilingLedTimerListDatabase {
                     long curMarkCode = SubDeviceInfo.getMarkCode(ledMark.macId, ledMark.subDeviceId);
                     String tabName = "tabCeilingLedTimer" + String.valueOf(curMarkCode);
                     if(!tabName.contentEquals(tabNameFirst)) {
-                        // DROP TABLE without IF EXISTS throws when the target table has never been
-                        // created.
-                        database.execSQL("DROP TABLE " + tabName);
+                        // IF EXISTS: a sub-device whose table was never created gets the copy too.
+                        database.execSQL("DROP TABLE IF EXISTS " + tabName);
                         database.execSQL("create table " + tabName + " as select * from " + tabNameFirst);
                     }
                 }
