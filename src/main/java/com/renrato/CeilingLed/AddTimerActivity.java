@@ -457,9 +457,15 @@ public class AddTimerActivity extends BaseActivity
 				if(info!=null)
 				{
 					List<OrderTimeInfo> ledOrderTimeList = info.getOrderTimeList();
-					// The size check runs before the replacement above, so a full list blocks even
-					// a save that would only overwrite an entry at the same time.
-					if(ledOrderTimeList.size() < CeilingLedDeviceInfo.ORDER_TIME_MAX_COUNT)
+					// Entries the save replaces (same time, or the one being edited) do not count,
+					// so a full list still takes an edit or an overwrite.
+					int keptCount = 0;
+					for(OrderTimeInfo ledOrderTimeInfo:ledOrderTimeList)
+					{
+						if(ledOrderTimeInfo.timeMillis != timeMillis && ledOrderTimeInfo.timeMillis != editId)
+							keptCount++;
+					}
+					if(keptCount < CeilingLedDeviceInfo.ORDER_TIME_MAX_COUNT)
 					{
 						List<OrderTimeInfo> newOrderTimeList = new ArrayList<OrderTimeInfo>();
 					

@@ -121,6 +121,10 @@ public class CommonListViewAdapter extends BaseAdapter {
 
 				if (showCheckBox) {
 					holder.checkBox.setVisibility(View.VISIBLE);
+					// Checked with no listener attached (a recycled row still holds its old row's),
+					// so binding does not report the bound state as the user's change.
+					holder.checkBox.setOnCheckedChangeListener(null);
+					holder.checkBox.setChecked(itemInfo.checkStatus);
 
 					if (checkChangedListener != null) {
 						holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -139,9 +143,6 @@ public class CommonListViewAdapter extends BaseAdapter {
 									}
 								});
 					}
-					// The same order applies here. Checking during binding can call
-					// onCheckedChanged and write the value back to the same item.
-					holder.checkBox.setChecked(itemInfo.checkStatus);
 
 				} else {
 					holder.checkBox.clearAnimation();

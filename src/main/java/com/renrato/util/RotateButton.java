@@ -59,6 +59,8 @@ public class RotateButton extends View {
 			slip_btn_id = slipId;
 			if (slipId != -1) {
 				slip_btn = BitmapFactory.decodeResource(getResources(), slip_btn_id);
+			} else {
+				slip_btn = null;
 			}
 			invalidate();
 		}
