@@ -69,9 +69,10 @@ public class UDPServer implements Runnable {
 															// receive
 					dSocket.receive(dPacket);
 					HandleMsg(dPacket);
-					lock.release();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					lock.release();
 				}
 			}
 		} catch (SocketException e) {
@@ -87,7 +88,7 @@ public class UDPServer implements Runnable {
 		case -127:
 			{
 				byte subDeviceId = bbTemp.get(9);
-				CeilingLedDeviceInfo subDevInfo = (CeilingLedDeviceInfo)(devInfo.getSubDeviceInfo(subDeviceId));
+				CeilingLedDeviceInfo subDevInfo = CeilingLedDeviceInfo.getCeilingLedInfo(devInfo,subDeviceId);
 				if(null == subDevInfo && devInfo.deviceType == 3){
 					subDevInfo = new CeilingLedDeviceInfo();
 					subDevInfo.subDeviceId = subDeviceId;
@@ -222,7 +223,7 @@ public class UDPServer implements Runnable {
 		switch(bbTemp.get(8)){
 		case -111:
 			byte subDeviceId = bbTemp.get(9);
-			plantledDeviceInfo subDevInfo = (plantledDeviceInfo)(devInfo.getSubDeviceInfo(subDeviceId));
+			plantledDeviceInfo subDevInfo = plantledDeviceInfo.getPlantledInfo(devInfo,subDeviceId);
 			if(null == subDevInfo && devInfo.deviceType == 1){
 				subDevInfo = new plantledDeviceInfo();
 				subDevInfo.subDeviceId = subDeviceId;
@@ -275,7 +276,7 @@ public class UDPServer implements Runnable {
 		case -110:
 			{
 				byte subDeviceId1 = bbTemp.get(10);
-				plantledDeviceInfo subDevInfo1 = (plantledDeviceInfo)(devInfo.getSubDeviceInfo(subDeviceId1));
+				plantledDeviceInfo subDevInfo1 = plantledDeviceInfo.getPlantledInfo(devInfo,subDeviceId1);
 				if(null != subDevInfo1 
 					&& (devInfo.deviceType == 1 
 					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
@@ -283,10 +284,13 @@ public class UDPServer implements Runnable {
 					if(null != pwmInfo){
 						int index9 = 11;
 						byte pwmChanel1 = bbTemp.get(index9++);
+						pwmChanel1 = (byte)Math.min(pwmChanel1, pwmInfo.length);
 						for(byte i=0;i < pwmChanel1;i++){
 							if(null == pwmInfo[i]) 	pwmInfo[i] = new plantledDeviceInfo.PwmInfo();	
 							else	pwmInfo[i].timePointInfoList.clear();
 							pwmInfo[i].timePointNum = bbTemp.get(index9++);
+							// no more time points than the reply holds before its checksum byte
+							pwmInfo[i].timePointNum = (byte)Math.max(0, Math.min(pwmInfo[i].timePointNum, ((bbTemp.get(0) & 0xff) - index9) / 3));
 							for(int j=0; j<pwmInfo[i].timePointNum; j++){
 								plantledDeviceInfo.TimePointInfo timePointInfo = new plantledDeviceInfo.TimePointInfo();
 								timePointInfo.hour = bbTemp.get(index9++);
@@ -307,7 +311,7 @@ public class UDPServer implements Runnable {
 		case -109:
 			{
 				byte subDeviceId1 = bbTemp.get(10);
-				plantledDeviceInfo subDevInfo1 = (plantledDeviceInfo)(devInfo.getSubDeviceInfo(subDeviceId1));
+				plantledDeviceInfo subDevInfo1 = plantledDeviceInfo.getPlantledInfo(devInfo,subDeviceId1);
 				if(null != subDevInfo1 
 					&& (devInfo.deviceType == 1 
 					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
@@ -323,11 +327,13 @@ public class UDPServer implements Runnable {
 					if(null != pwmInfo){
 						int index9 = 13;
 						byte pwmChanel1 = bbTemp.get(11);
-					
+						pwmChanel1 = (byte)Math.min(pwmChanel1, pwmInfo.length);
 						for(byte i=0;i < pwmChanel1;i++){	
 							if(null == pwmInfo[i]) pwmInfo[i] = new plantledDeviceInfo.PwmInfo();	
 							else	pwmInfo[i].timePointInfoList.clear();
 							pwmInfo[i].timePointNum = bbTemp.get(index9++);
+							// no more time points than the reply holds before its checksum byte
+							pwmInfo[i].timePointNum = (byte)Math.max(0, Math.min(pwmInfo[i].timePointNum, ((bbTemp.get(0) & 0xff) - index9) / 3));
 							for(int j=0; j<pwmInfo[i].timePointNum; j++){	
 								plantledDeviceInfo.TimePointInfo timePointInfo = new plantledDeviceInfo.TimePointInfo();
 								timePointInfo.hour = bbTemp.get(index9++);
@@ -348,7 +354,7 @@ public class UDPServer implements Runnable {
 		case -108:
 			{
 				byte subDeviceId1 = bbTemp.get(10);
-				plantledDeviceInfo subDevInfo1 = (plantledDeviceInfo)(devInfo.getSubDeviceInfo(subDeviceId1));
+				plantledDeviceInfo subDevInfo1 = plantledDeviceInfo.getPlantledInfo(devInfo,subDeviceId1);
 				if(null != subDevInfo1 
 					&& (devInfo.deviceType == 1 
 					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
@@ -379,7 +385,7 @@ public class UDPServer implements Runnable {
 		case -107:
 			{
 				byte subDeviceId1 = bbTemp.get(10);
-				plantledDeviceInfo subDevInfo1 = (plantledDeviceInfo)(devInfo.getSubDeviceInfo(subDeviceId1));
+				plantledDeviceInfo subDevInfo1 = plantledDeviceInfo.getPlantledInfo(devInfo,subDeviceId1);
 				if(null != subDevInfo1 
 					&& (devInfo.deviceType == 1 
 					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
@@ -410,7 +416,7 @@ public class UDPServer implements Runnable {
 		case -106:
 			{
 				byte subDeviceId1 = bbTemp.get(10);
-				plantledDeviceInfo subDevInfo1 = (plantledDeviceInfo)(devInfo.getSubDeviceInfo(subDeviceId1));
+				plantledDeviceInfo subDevInfo1 = plantledDeviceInfo.getPlantledInfo(devInfo,subDeviceId1);
 				if(null != subDevInfo1 
 					&& (devInfo.deviceType == 1 
 					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
@@ -423,7 +429,7 @@ public class UDPServer implements Runnable {
 		case -105:
 			{
 				byte subDeviceId1 = bbTemp.get(10);
-				plantledDeviceInfo subDevInfo1 = (plantledDeviceInfo)(devInfo.getSubDeviceInfo(subDeviceId1));
+				plantledDeviceInfo subDevInfo1 = plantledDeviceInfo.getPlantledInfo(devInfo,subDeviceId1);
 				if(null != subDevInfo1 
 					&& (devInfo.deviceType == 1 
 					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
@@ -436,7 +442,7 @@ public class UDPServer implements Runnable {
 		case -104:
 			{
 				byte subDeviceId1 = bbTemp.get(10);
-				plantledDeviceInfo subDevInfo1 = (plantledDeviceInfo)(devInfo.getSubDeviceInfo(subDeviceId1));
+				plantledDeviceInfo subDevInfo1 = plantledDeviceInfo.getPlantledInfo(devInfo,subDeviceId1);
 				if(null != subDevInfo1 
 					&& (devInfo.deviceType == 1 
 					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
@@ -457,7 +463,7 @@ public class UDPServer implements Runnable {
 		case -103:
 			{
 				byte subDeviceId1 = bbTemp.get(10);
-				plantledDeviceInfo subDevInfo1 = (plantledDeviceInfo)(devInfo.getSubDeviceInfo(subDeviceId1));
+				plantledDeviceInfo subDevInfo1 = plantledDeviceInfo.getPlantledInfo(devInfo,subDeviceId1);
 				if(null != subDevInfo1 
 					&& (devInfo.deviceType == 1 
 					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
@@ -595,11 +601,13 @@ public class UDPServer implements Runnable {
 						String subDeviceName = new String(tmpChars);
 							
 						SubDeviceInfo subDevInfo = devInfo.getSubDeviceInfo(subDeviceId);
-						if(null != subDevInfo){
+						if(null != subDevInfo && subDevInfo.subDeviceType == subDeviceType){
 							subDevInfo.subDeviceType = subDeviceType;
 							subDevInfo.subDeviceName = subDeviceName;
 						}
 						else{
+							// A sub device whose type changed is made again as the class of its new type.
+							devInfo.getSubDeviceList().remove(subDevInfo);
 							// The ceiling and plant code casts a sub device of its type to its own class.
 							SubDeviceInfo SubDevInfo = (subDeviceType == 3) ? new CeilingLedDeviceInfo()
 									: (subDeviceType == 1) ? new plantledDeviceInfo() : new SubDeviceInfo();
