@@ -36,7 +36,7 @@ public class UDPClient  {
 	private static boolean bSendingTheadExist = false;
 	private static boolean bForceScanDevice = false;
     Context fatherContext = null;
-	private static final ScheduledExecutorService sendingQueueExecutor = Executors.newSingleThreadScheduledExecutor();
+	private static ScheduledExecutorService sendingQueueExecutor = Executors.newSingleThreadScheduledExecutor();
 	public UDPClient(Context context){
     	fatherContext = context;
     }
@@ -99,6 +99,7 @@ public class UDPClient  {
 			dSocket = new DatagramSocket();
 		} catch (SocketException e) {
 			e.printStackTrace();
+			return bSucess;
 		}
         DatagramPacket sendPacket = null;
         InetAddress address = null;
@@ -124,6 +125,7 @@ public class UDPClient  {
             bSucess = true;
         } catch (IOException e) {
             e.printStackTrace();
+            dSocket.close();
         }
         
         return bSucess;
@@ -132,9 +134,10 @@ public class UDPClient  {
 	public void stopSendingThead(){
 		if(bSendingTheadExist)
 		{
-			// After shutdownNow the shared static executor cannot take new tasks, so a later
-			// startSendingThead will fail to schedule on it.
+			// After shutdownNow an executor takes no new tasks, so a later startSendingThead
+			// schedules on a fresh one.
 			sendingQueueExecutor.shutdownNow();
+			sendingQueueExecutor = Executors.newSingleThreadScheduledExecutor();
 		}
 		bSendingTheadExist = false;
 	}
