@@ -177,10 +177,11 @@ public class LedSelectActivity extends BaseActivity{
 					return false;
 				}
 				// Toggling here bypasses the adapter's check listener, so the all-select box is
-				// not refreshed by this click.
+				// refreshed here.
 				info.checkStatus = (info.checkStatus == true) ? false:true;		
 				updateList();
 				updateHandleBtn();
+				updateAllSelectCheckBox();
 				return true;
 			}
 		});
@@ -212,6 +213,7 @@ public class LedSelectActivity extends BaseActivity{
 				info.checkStatus = (info.checkStatus == true) ? false:true;					
 				updateList();
 				updateHandleBtn();
+				updateAllSelectCheckBox();
 				return true;
 			}
 		});

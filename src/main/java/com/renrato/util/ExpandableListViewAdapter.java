@@ -53,8 +53,8 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
     @Override
     public long getChildId(int groupPosition, int childPosition) {
         // Ids are groupPosition*255+childPosition, so group 1 child 3 gives 258. They are unique
-        // only while a group has fewer than 255 children, and they are reported as stable even
-        // though they change when items move.
+        // only while a group has fewer than 255 children, and they change when items move, so
+        // they are not reported as stable.
         return groupPosition*255+childPosition;
     }
     @Override
@@ -102,9 +102,9 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
     					}
     					if(this.showCheckBox){
     						holder.checkBox.setVisibility(View.VISIBLE) ;
-    						// The check state is set before the listener is replaced. The old
-    						// listener, which belongs to whatever row this view showed before, can
-    						// fire and write the new value into that earlier position.
+    						// The old listener belongs to whatever row this view showed before; it is
+    						// taken off first so that setting this row's state does not reach that row.
+    						holder.checkBox.setOnCheckedChangeListener(null);
     						holder.checkBox.setChecked(itemInfo.checkStatus);
     						if(this.checkChangedListener != null){
     							holder.checkBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
@@ -213,6 +213,7 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
             	
             	if(this.showCheckBox){
             		holder.checkBox.setVisibility(View.VISIBLE) ;
+            		holder.checkBox.setOnCheckedChangeListener(null);
             		holder.checkBox.setChecked(itemInfo.checkStatus);
             		if(this.checkChangedListener != null){
             			holder.checkBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
@@ -238,7 +239,7 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
     }
     @Override
     public boolean hasStableIds() {  
-        return true;  
+        return false;  
     }  
     @Override
     public boolean isChildSelectable(int groupPosition, int childPosition) {

@@ -38,6 +38,7 @@ public class PageHeaderView extends LinearLayout {
 		headerTitleName = a.getString(4) ;
 		leftBtnDrawable = a.getDrawable(1) ; 
 		rightBtnDrawable = a.getDrawable(3) ; 
+		a.recycle();
 		LayoutInflater mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE); 
         mInflater.inflate(R.layout.page_header_title, this, true); 
         
