@@ -465,6 +465,12 @@ public class LedListActivity extends BaseActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		handlerUpdateSearchText.removeCallbacks(runnableUpdateSearchText);
+		super.onDestroy();
+	}
+
+	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 1:
