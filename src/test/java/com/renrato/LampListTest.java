@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -14,11 +15,17 @@ import android.widget.GridView;
 import android.widget.RadioButton;
 
 import com.renrato.CeilingLed.CeilingLedActivity;
+import com.renrato.Common.Socket.UDPClient;
 import com.renrato.Renrato.AddLedActivity;
 import com.renrato.Renrato.RoomActivity;
 import com.renrato.plantled.PlantLedActivity;
+import com.renrato.util.ExpandableListViewAdapter;
 import com.renrato.util.ExpandableListViewAdapter.ItemInfo;
 import com.renrato.util.GridViewForRoomAdapter.RoomStatus;
+import java.lang.reflect.Field;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -265,5 +272,74 @@ public class LampListTest {
 		Intent intent = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
 		intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
 		RuntimeEnvironment.getApplication().sendBroadcast(intent);
+	}
+
+	/** Sends the app a reply frame from the lamp with this MAC: the id at [8], the payload from [9]. */
+	private static void reply(byte[] mac, int id, int... payload) throws Exception {
+		byte[] f = new byte[10 + payload.length];
+		f[0] = (byte) (f.length - 1);
+		System.arraycopy(mac, 0, f, 1, 6);
+		f[8] = (byte) id;
+		for (int i = 0; i < payload.length; i++) f[9 + i] = (byte) payload[i];
+		try (DatagramSocket s = new DatagramSocket()) {
+			s.send(new DatagramPacket(f, f.length, InetAddress.getLoopbackAddress(), LampStandIn.APP_PORT));
+		}
+	}
+
+	@Test
+	public void repliesTheAppHasNoRoomForLeaveItListening() throws Exception {
+		DeviceInfo plant = device("Plant 1"), repeater = device("Repeater 1");
+		// programs for 4 channels, one point each, from the 3-channel Plant 1
+		reply(plant.macId, 0x92, 0, 0, 4, 1, 6, 0, 10, 1, 7, 0, 20, 1, 8, 0, 30, 1, 9, 0, 40);
+		reply(plant.macId, 0x93, 0, 0, 4, 1, 1, 6, 0, 10, 1, 7, 0, 20, 1, 8, 0, 30, 1, 9, 0, 40);
+		// the repeater's sub-lamp 1 is now a plant lamp, its sub-lamp 2 a ceiling lamp; then sub-lamp 1's state
+		int[] subs = new int[39]; // a count, then id, type, name length, name[16] for each
+		subs[0] = subs[20] = 2;
+		subs[1] = subs[2] = 1;
+		subs[21] = 3;
+		reply(repeater.macId, 0x03, subs);
+		reply(repeater.macId, 0x91, 1, 0, 0, 25, 0, 0, 0, 0, 0, 0, 10, 20, 30, 0, 0, 1, 2, 50, 60);
+		app.until(() -> repeater.getSubDeviceInfo((byte) 1) instanceof plantledDeviceInfo
+				&& ((plantledDeviceInfo) repeater.getSubDeviceInfo((byte) 1)).getCurTemp() == 25f, 5000);
+		assertTrue(repeater.getSubDeviceInfo((byte) 2) instanceof CeilingLedDeviceInfo);
+		plantledDeviceInfo.PwmInfo[] custom = plantledDeviceInfo.getPlantledInfo(plant, (byte) 0).getCustomModePwmInfo();
+		assertEquals(30, custom[2].timePointInfoList.get(0).pwmValue);
+	}
+
+	@Test
+	public void leftLampListStopsItsSearchTextLoop() throws Exception {
+		openList();
+		LedListActivity list = (LedListActivity) app.current();
+		back(LedMainActivity.class);
+		assertTrue(list.isDestroyed());
+		Field handler = LedListActivity.class.getDeclaredField("handlerUpdateSearchText"), loop = LedListActivity.class.getDeclaredField("runnableUpdateSearchText");
+		handler.setAccessible(true);
+		loop.setAccessible(true);
+		assertFalse(((Handler) handler.get(list)).hasCallbacks((Runnable) loop.get(list)));
+	}
+
+	@Test
+	public void sendingThreadStartsAgainAfterItStopped() {
+		UDPClient client = ((LedApplication) RuntimeEnvironment.getApplication()).client;
+		client.stopSendingThead();
+		int requests = lamps.lamp("Ceiling 1").requests.size();
+		client.Active();
+		app.until(() -> lamps.lamp("Ceiling 1").requests.size() > requests, 5000);
+	}
+
+	@Test
+	public void recycledRowLeavesTheTickOfTheRowItShowed() {
+		List<ItemInfo> items = new ArrayList<ItemInfo>();
+		for (int g = 0; g < 2; g++) {
+			ItemInfo group = new ItemInfo(), child = new ItemInfo();
+			group.checkStatus = child.checkStatus = g == 0;
+			group.subList = new ArrayList<ItemInfo>(Arrays.asList(child));
+			items.add(group);
+		}
+		ExpandableListViewAdapter adapter = new ExpandableListViewAdapter(app.current(), items);
+		adapter.setOnCheckChangedListener((box, group, child, isChild, checked) -> {});
+		adapter.getGroupView(1, false, adapter.getGroupView(0, false, null, null), null);
+		adapter.getChildView(1, 0, true, adapter.getChildView(0, 0, true, null, null), null);
+		assertTrue(items.get(0).checkStatus && items.get(0).subList.get(0).checkStatus);
 	}
 }
