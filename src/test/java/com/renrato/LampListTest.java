@@ -135,7 +135,7 @@ public class LampListTest {
 		app.run(300);
 	}
 
-	/** The app's send thread lives as long as the JVM and scans with its first client: give it Wi-Fi back. */
+	/** The app's send thread lives as long as the JVM and scans with the client that started it: give it Wi-Fi back. */
 	private void wifiBack() throws Exception {
 		for (Lamp lamp : lamps.lamps()) lamp.silent = false;
 		AppDriver.wifi(true);
