@@ -236,6 +236,7 @@ public class AddLedActivity extends BaseActivity {
 							itemInfo.checkStatus = !itemInfo.checkStatus;
 							updateList();
 							updateHandleBtn();
+							updateAllSelectCheckBox();
 						}
 						
 						return true;
@@ -270,6 +271,7 @@ public class AddLedActivity extends BaseActivity {
 			 					 childItemInfo.checkStatus = !childItemInfo.checkStatus;
 			 					 updateList();
 			 					 updateHandleBtn();
+			 					 updateAllSelectCheckBox();
 	    					 }
 	    				 }
 
@@ -337,6 +339,7 @@ public class AddLedActivity extends BaseActivity {
 	    	 itemInfo.checkStatus = true;
     	     updateList();
     	     updateHandleBtn();
+    	     updateAllSelectCheckBox();
 	    }
 	})
 	.show();
