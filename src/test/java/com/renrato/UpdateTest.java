@@ -163,12 +163,7 @@ public class UpdateTest {
 		app.launch();
 		serve(2, 0, 0);
 		// the APK is not on the server (404)
-		app.click(R.id.info_btn);
-		app.until(() -> newDialog(null), 10000);
-		press(dialog(), DialogInterface.BUTTON_POSITIVE);
-		app.until(() -> "下载文件失败！".equals(toast()), 10000);
-		app.run(300);
-		assertTrue(app.otherIntents.isEmpty());
+		downloadFails();
 		assertFalse(new File(download, "Led-2.0.apk").exists());
 		// the download breaks off after 100 of its 5000 bytes
 		ShadowToast.reset();
@@ -183,7 +178,12 @@ public class UpdateTest {
 				throw new UncheckedIOException(e);
 			}
 		}).start();
-		Dialog old = dialog();
+		downloadFails();
+	}
+
+	/** The update notice's OK: the download fails, the app says so and starts no installer. */
+	private void downloadFails() {
+		Dialog old = ShadowDialog.getLatestDialog();
 		app.click(R.id.info_btn);
 		app.until(() -> newDialog(old), 10000);
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
