@@ -14,10 +14,10 @@ public class DeviceInfo
      */
     public class DeviceTypeCollect 
     {
-        public final static int DEVICE_TYPE_REPEATER = (int)0x0; // 穿透板
-        public final static int DEVICE_TYPE_PLANT = (int)0x1; // 植物灯
-        public final static int DEVICE_TYPE_CEILING_1 = (int)0x2; // 射灯
-        public final static int DEVICE_TYPE_CEILING_2 = (int)0x3; // 吸顶灯
+        public final static int DEVICE_TYPE_REPEATER = 0x0; // 穿透板
+        public final static int DEVICE_TYPE_PLANT = 0x1; // 植物灯
+        public final static int DEVICE_TYPE_CEILING_1 = 0x2; // 射灯
+        public final static int DEVICE_TYPE_CEILING_2 = 0x3; // 吸顶灯
     }
 
 	/**

@@ -51,7 +51,7 @@ public class SubDeviceInfo
 	 */
 	public static long getMarkCode(byte[] mac, byte subDeviceId)
 	{
-		long ret = (long)0xffffffffffffffL;
+		long ret = 0xffffffffffffffL;
 
         if(mac == null || mac.length != 6)
             return ret;

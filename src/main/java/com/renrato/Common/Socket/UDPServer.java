@@ -134,8 +134,8 @@ public class UDPServer implements Runnable {
 				byte subDeviceId = bbTemp.get(10);
 				CeilingLedDeviceInfo subDevInfo = CeilingLedDeviceInfo.getCeilingLedInfo(devInfo,subDeviceId);
 				if(null != subDevInfo){
-					long TmpPercent = (long)(bbTemp.get(11 + 0) % 101 * 100 + bbTemp.get(11 + 0 + 1) % 100);
-					long TmpColorPercent = (long)(bbTemp.get(11 + 2 + 0) % 101 * 100 + bbTemp.get(11 + 2 + 0 + 1) % 100);
+					long TmpPercent = bbTemp.get(11 + 0) % 101 * 100 + bbTemp.get(11 + 0 + 1) % 100;
+					long TmpColorPercent = bbTemp.get(11 + 2 + 0) % 101 * 100 + bbTemp.get(11 + 2 + 0 + 1) % 100;
 					long LocalPercent = subDevInfo.getDimmerPercent() / CeilingLedDeviceInfo.PERCENT_RATE;
 					long LocalColorPercent = subDevInfo.getColorPercent() / CeilingLedDeviceInfo.PERCENT_RATE;
 					if(TmpPercent != LocalPercent){
@@ -177,8 +177,8 @@ public class UDPServer implements Runnable {
 							byte HOUR = bbTemp.get(index++);
 							byte MIN = bbTemp.get(index++);
 							bbTemp.get(index++);// second is unused
-							Ordertimeinfo.timeMillis = HOUR * 60 * 60 + (int) (MIN) * 60;
-								int tempByte = (int) (bbTemp.get(index++) );
+							Ordertimeinfo.timeMillis = HOUR * 60 * 60 + MIN * 60;
+								int tempByte = bbTemp.get(index++);
 								if ((tempByte & 0x80) != 0) {
 									Ordertimeinfo.onoff = 1;
 								}else {
@@ -202,12 +202,12 @@ public class UDPServer implements Runnable {
 				if(null != subDevInfo){	
 					Time TmpTime = subDevInfo.getCurTime();
 					TmpTime.set(
-							(int) bbTemp.get(18),
-							(int) bbTemp.get(17),
-							(int) bbTemp.get(16),
-							(int) bbTemp.get(14),
-							(int) bbTemp.get(13),
-							(int) TmpTime.year);
+							bbTemp.get(18),
+							bbTemp.get(17),
+							bbTemp.get(16),
+							bbTemp.get(14),
+							bbTemp.get(13),
+							TmpTime.year);
 					subDevInfo.setbAjustTime(true);
 					msgSend.arg2 = subDeviceId;
 					msgSend.what = 206;
@@ -249,12 +249,12 @@ public class UDPServer implements Runnable {
 				
 				Time TmpTime = subDevInfo.getCurTime();
 				TmpTime.set(
-						(int) bbTemp.get(21),
-						(int) bbTemp.get(20),
-						(int) bbTemp.get(19),
-						(int) TmpTime.monthDay,
-						(int) TmpTime.month,
-						(int) TmpTime.year);
+						bbTemp.get(21),
+						bbTemp.get(20),
+						bbTemp.get(19),
+						TmpTime.monthDay,
+						TmpTime.month,
+						TmpTime.year);
 				subDevInfo.setCurFanState(bbTemp.get(22));
 				subDevInfo.setCurBrightState(bbTemp.get(23));
 				subDevInfo.setOnoff(bbTemp.get(24));
@@ -449,12 +449,12 @@ public class UDPServer implements Runnable {
 					Time TmpTime = subDevInfo1.getCurTime();
 					
 					TmpTime.set(
-							(int) bbTemp.get(18),
-							(int) bbTemp.get(17),
-							(int) bbTemp.get(16),
-							(int) TmpTime.monthDay,
-							(int) TmpTime.month,
-							(int) TmpTime.year);
+							bbTemp.get(18),
+							bbTemp.get(17),
+							bbTemp.get(16),
+							TmpTime.monthDay,
+							TmpTime.month,
+							TmpTime.year);
 					msgSend.arg2 = subDeviceId1;
 					msgSend.what = 258;
 				}												
