@@ -102,8 +102,8 @@ public class UDPServer implements Runnable {
 				if(null != subDevInfo){
 					subDevInfo.setPwrUpMode(bbTemp.get(10));
 					subDevInfo.setOnoff(bbTemp.get(11));
-					long TmpPercent = bbTemp.get(12 + 0) % 101 * 100 + bbTemp.get(12 + 0 +1) % 100;
-					long TmpColorPercent = bbTemp.get(12 + 2 + 0) % 101 * 100 + bbTemp.get(12 + 2 + 0 + 1) % 100;
+					long TmpPercent = bbTemp.get(12) % 101 * 100 + bbTemp.get(12 +1) % 100;
+					long TmpColorPercent = bbTemp.get(12 + 2) % 101 * 100 + bbTemp.get(12 + 2 + 1) % 100;
 
 					long LocalPercent = subDevInfo.getDimmerPercent() / CeilingLedDeviceInfo.PERCENT_RATE;
 					long LocalColorPercent = subDevInfo.getColorPercent() / CeilingLedDeviceInfo.PERCENT_RATE;
@@ -134,8 +134,8 @@ public class UDPServer implements Runnable {
 				byte subDeviceId = bbTemp.get(10);
 				CeilingLedDeviceInfo subDevInfo = CeilingLedDeviceInfo.getCeilingLedInfo(devInfo,subDeviceId);
 				if(null != subDevInfo){
-					long TmpPercent = bbTemp.get(11 + 0) % 101 * 100 + bbTemp.get(11 + 0 + 1) % 100;
-					long TmpColorPercent = bbTemp.get(11 + 2 + 0) % 101 * 100 + bbTemp.get(11 + 2 + 0 + 1) % 100;
+					long TmpPercent = bbTemp.get(11) % 101 * 100 + bbTemp.get(11 + 1) % 100;
+					long TmpColorPercent = bbTemp.get(11 + 2) % 101 * 100 + bbTemp.get(11 + 2 + 1) % 100;
 					long LocalPercent = subDevInfo.getDimmerPercent() / CeilingLedDeviceInfo.PERCENT_RATE;
 					long LocalColorPercent = subDevInfo.getColorPercent() / CeilingLedDeviceInfo.PERCENT_RATE;
 					if(TmpPercent != LocalPercent){
