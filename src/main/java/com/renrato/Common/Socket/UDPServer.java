@@ -266,8 +266,8 @@ public class UDPServer implements Runnable {
 				byte[] curPwmBright = subDevInfo.getCurPwmBright();
 				if(null != curPwmBright){
 					pwmChanel2 = (byte)Math.min(pwmChanel2, curPwmBright.length);
-					for(int i1 = 0; i1 < pwmChanel2;i1++)
-						curPwmBright[i1] = bbTemp.get(26 + i1);
+					for(int i = 0; i < pwmChanel2;i++)
+						curPwmBright[i] = bbTemp.get(26 + i);
 				}
 				msgSend.arg2 = subDeviceId;
 				msgSend.what = 251;
@@ -282,20 +282,20 @@ public class UDPServer implements Runnable {
 					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
 					plantledDeviceInfo.PwmInfo[] pwmInfo= subDevInfo1.getDefaultModePwmInfo();
 					if(null != pwmInfo){
-						int index9 = 11;
-						byte pwmChanel1 = bbTemp.get(index9++);
+						int index = 11;
+						byte pwmChanel1 = bbTemp.get(index++);
 						pwmChanel1 = (byte)Math.min(pwmChanel1, pwmInfo.length);
 						for(byte i=0;i < pwmChanel1;i++){
 							if(null == pwmInfo[i]) 	pwmInfo[i] = new plantledDeviceInfo.PwmInfo();	
 							else	pwmInfo[i].timePointInfoList.clear();
-							pwmInfo[i].timePointNum = bbTemp.get(index9++);
+							pwmInfo[i].timePointNum = bbTemp.get(index++);
 							// no more time points than the reply holds before its checksum byte
-							pwmInfo[i].timePointNum = (byte)Math.max(0, Math.min(pwmInfo[i].timePointNum, ((bbTemp.get(0) & 0xff) - index9) / 3));
+							pwmInfo[i].timePointNum = (byte)Math.max(0, Math.min(pwmInfo[i].timePointNum, ((bbTemp.get(0) & 0xff) - index) / 3));
 							for(int j=0; j<pwmInfo[i].timePointNum; j++){
 								plantledDeviceInfo.TimePointInfo timePointInfo = new plantledDeviceInfo.TimePointInfo();
-								timePointInfo.hour = bbTemp.get(index9++);
-								timePointInfo.minute = bbTemp.get(index9++);					
-								timePointInfo.pwmValue = bbTemp.get(index9++);
+								timePointInfo.hour = bbTemp.get(index++);
+								timePointInfo.minute = bbTemp.get(index++);					
+								timePointInfo.pwmValue = bbTemp.get(index++);
 								
 								pwmInfo[i].timePointInfoList.add(timePointInfo);
 							}	
@@ -325,20 +325,20 @@ public class UDPServer implements Runnable {
 					}
 					
 					if(null != pwmInfo){
-						int index9 = 13;
+						int index = 13;
 						byte pwmChanel1 = bbTemp.get(11);
 						pwmChanel1 = (byte)Math.min(pwmChanel1, pwmInfo.length);
 						for(byte i=0;i < pwmChanel1;i++){	
 							if(null == pwmInfo[i]) pwmInfo[i] = new plantledDeviceInfo.PwmInfo();	
 							else	pwmInfo[i].timePointInfoList.clear();
-							pwmInfo[i].timePointNum = bbTemp.get(index9++);
+							pwmInfo[i].timePointNum = bbTemp.get(index++);
 							// no more time points than the reply holds before its checksum byte
-							pwmInfo[i].timePointNum = (byte)Math.max(0, Math.min(pwmInfo[i].timePointNum, ((bbTemp.get(0) & 0xff) - index9) / 3));
+							pwmInfo[i].timePointNum = (byte)Math.max(0, Math.min(pwmInfo[i].timePointNum, ((bbTemp.get(0) & 0xff) - index) / 3));
 							for(int j=0; j<pwmInfo[i].timePointNum; j++){	
 								plantledDeviceInfo.TimePointInfo timePointInfo = new plantledDeviceInfo.TimePointInfo();
-								timePointInfo.hour = bbTemp.get(index9++);
-								timePointInfo.minute = bbTemp.get(index9++);			
-								timePointInfo.pwmValue = bbTemp.get(index9++);
+								timePointInfo.hour = bbTemp.get(index++);
+								timePointInfo.minute = bbTemp.get(index++);			
+								timePointInfo.pwmValue = bbTemp.get(index++);
 								
 								pwmInfo[i].timePointInfoList.add(timePointInfo);
 							}	
@@ -372,8 +372,8 @@ public class UDPServer implements Runnable {
 					byte[] lightPwmBright = subDevInfo1.getLightPwmBright();
 					if(null != lightPwmBright){
 						pwmChanel0 = (byte)Math.min(pwmChanel0, lightPwmBright.length);
-						for(int i0 = 0; i0 < pwmChanel0;i0++)
-							lightPwmBright[i0] = bbTemp.get(18 + i0);
+						for(int i = 0; i < pwmChanel0;i++)
+							lightPwmBright[i] = bbTemp.get(18 + i);
 					}
 					
 					subDevInfo1.setbGetLightData(true);
@@ -403,8 +403,8 @@ public class UDPServer implements Runnable {
 					byte[] cloudyPwmBright = subDevInfo1.getCloudyPwmBright();
 					if(null != cloudyPwmBright){
 						pwmChanel0 = (byte)Math.min(pwmChanel0, cloudyPwmBright.length);
-						for(int i0 = 0; i0 < pwmChanel0;i0++)
-							cloudyPwmBright[i0] = bbTemp.get(18 + i0);
+						for(int i = 0; i < pwmChanel0;i++)
+							cloudyPwmBright[i] = bbTemp.get(18 + i);
 					}
 					subDevInfo1.setbGetCloudyData(true);
 
