@@ -492,7 +492,7 @@ public class UDPServer implements Runnable {
 		if(dataLength != (bbTemp.get(0) & 0xff) + 1)
 			return;
 		
-		byte version = bbTemp.get(7);
+		byte pid = bbTemp.get(7);
 		byte cmdId = bbTemp.get(8);
 		byte [] tmpChars = new byte[6];
 		for(int i = 0;i < 6; i++){
@@ -507,7 +507,7 @@ public class UDPServer implements Runnable {
 		int i;
 		Message msgSend = Message.obtain();
 		msgSend.obj = devInfo;
-		msgSend.arg1 = (cmdId &0xff) << 8 | (version &0xff);
+		msgSend.arg1 = (cmdId &0xff) << 8 | (pid &0xff);
 		msgSend.arg2 = 0;
 		msgSend.what = 0;
 		if(cmdId >= 0)
