@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.renrato.BaseActivity.EventIdCollect;
 import com.renrato.CeilingLed.Device.CeilingLedDeviceInfo;
 import com.renrato.CeilingLed.Signaling.Signaling_0x81_GetCeilingLedInfo;
 import com.renrato.CeilingLed.Signaling.Signaling_0x86_CeilingLedTimer;
@@ -73,7 +74,7 @@ public class LedApplication extends Application {
 							OpendClient();	
 						}
 						Message msg =  Message.obtain(); 
-						msg.what = 1;
+						msg.what = EventIdCollect.WIFI_CONNECT;
 						CommonApi.SendMsgToMain(msg); 
 						
 					}else if(ni.getState() == NetworkInfo.State.DISCONNECTED && ni.getType() == ConnectivityManager.TYPE_WIFI){
@@ -83,7 +84,7 @@ public class LedApplication extends Application {
 						if(client != null){client.UnActive();}
 						DeviceInfoList.clear();
 						Message msg =  Message.obtain(); 
-    					msg.what = 2;
+    					msg.what = EventIdCollect.WIFI_DISCONNECT;
     					CommonApi.SendMsgToMain(msg); 
 					}
 					
@@ -271,13 +272,13 @@ public class LedApplication extends Application {
 		boolean bEffect = true;
 		// Message 14 is a timeout. The signaling is recorded as sent before it is removed from the
 		// sending queue, so it always sits in at least one of the two lists.
-		if(msg.what == 14){
+		if(msg.what == EventIdCollect.GET_SIGNALING_FROM_SENDINGQUEUE){
 			SignalingBase  signaling = (SignalingBase)msg.obj;
 			if(signaling != null){
 				signaling.AddToSendedList();//超时后把信令从发送队列移到已发送列表			
 				SignalingBase.GetSendingQueue().remove(signaling);		
 			}		
-		}else if(msg.what == 12){
+		}else if(msg.what == EventIdCollect.RESPOND_TIME_OUT){
 			byte[] mac = (byte[])msg.obj;
 			if(mac != null ){
 				// Here arg1 carries the id and arg2 the pid, which is the reverse of the packed
@@ -286,7 +287,7 @@ public class LedApplication extends Application {
 				byte pid = (byte)msg.arg2;
 				SignalingBase.RemoveFromSendedList(mac, pid, id);
 			}
-		}else if(msg.what == 15){
+		}else if(msg.what == EventIdCollect.ADD_SIGNALING_TO_SENDINGQUEUE){
 			SignalingBase  newSignaling = (SignalingBase)msg.obj;
 			if(newSignaling != null){
 				newSignaling.AddToSendingQueue();
@@ -306,8 +307,8 @@ public class LedApplication extends Application {
 			}
 			
 			switch(msg.what){
-			case 3:
-			case 4:{
+			case EventIdCollect.GET_NEW_DEVICE:
+			case EventIdCollect.GET_OLD_DEVICE:{
 				if(deviceInfo != null){//主设备
 					// A status of 2 means the data is already known and is not queried again.
 					// Otherwise the status is set to 1 and a query is queued.
@@ -348,7 +349,7 @@ public class LedApplication extends Application {
 				}
 				break;
 			}
-			case 6:	{
+			case EventIdCollect.GET_SUB_DEVICE_INFO:	{
 				if(deviceInfo != null){
 					switch (deviceInfo.deviceType){
 					case 0:
@@ -378,12 +379,12 @@ public class LedApplication extends Application {
 				break;
 			}
 
-			case 20:{
+			case EventIdCollect.WIFI_UPGRADE_CONFORM:{
 				bEffect = true;
 				break;
 			}
 			
-			case 201:{
+			case EventIdCollect.GET_CEILING2_INFO:{
 				if(deviceInfo != null ){
 					byte deviceId = (byte)msg.arg2;
 					SubDeviceInfo subDeviceInfo = deviceInfo.getSubDeviceInfo(deviceId);
@@ -402,7 +403,7 @@ public class LedApplication extends Application {
 				break;
 			}
 			
-			case 251:{
+			case EventIdCollect.GET_PLANT_INFO:{
 				
 				if(deviceInfo != null ){
 					byte deviceId = (byte)msg.arg2;

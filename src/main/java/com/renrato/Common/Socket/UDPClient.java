@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager;
 import android.os.Message;
 
 import com.renrato.BaseActivity;
+import com.renrato.BaseActivity.EventIdCollect;
 import com.renrato.Common.Device.DeviceInfo;
 import com.renrato.Common.Signaling.SignalingBase;
 import com.renrato.Common.Signaling.Signaling_0x00_SearchDevice;
@@ -159,7 +160,7 @@ public class UDPClient  {
 							// notify the main thread that a signaling is being sent
 							Message msgSend = Message.obtain();
 							msgSend.obj = signaling;
-							msgSend.what = 14;
+							msgSend.what = EventIdCollect.GET_SIGNALING_FROM_SENDINGQUEUE;
 							CommonApi.SendMsgToMain(msgSend);
 							
 							DeviceInfo deviceInfo = LedApplication.getDeviceInfo(mac);
@@ -184,7 +185,7 @@ public class UDPClient  {
 			        					msgSend.obj = waitingInfo.signaling.getMac();
 			        					msgSend.arg1 = waitingInfo.signaling.getId();
 			        					msgSend.arg2 = waitingInfo.signaling.getPid();
-			        					msgSend.what = 12;
+			        					msgSend.what = EventIdCollect.RESPOND_TIME_OUT;
 			        					CommonApi.SendMsgToMain(msgSend);
 			        				} else {
 										DeviceInfo deviceInfo = LedApplication.getDeviceInfo(waitingInfo.signaling.getMac());
@@ -209,7 +210,7 @@ public class UDPClient  {
 				            		// hand the activity's timer task signaling to the main thread
 				            		Message msgSend = Message.obtain();
 				    				msgSend.obj = timerTaskSignaling;
-				    				msgSend.what = 15;
+				    				msgSend.what = EventIdCollect.ADD_SIGNALING_TO_SENDINGQUEUE;
 				    				CommonApi.SendMsgToMain(msgSend);
 				    				// The tick is advanced a second time here, so a timer task
 				    				// moves the resend schedule on by two.
@@ -253,7 +254,7 @@ public class UDPClient  {
 	    			// notify the main thread that the device went offline
 	    			Message msgSend = Message.obtain();
 	    			msgSend.obj = offLineDevice;
-	    			msgSend.what = 13;
+	    			msgSend.what = EventIdCollect.DEVICE_OFF_LINE;
 	    			CommonApi.SendMsgToMain(msgSend);
 	    			deviceList.remove(offLineDevice);
 	    		}

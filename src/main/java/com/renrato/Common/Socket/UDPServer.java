@@ -4,6 +4,7 @@ import android.net.wifi.WifiManager;
 import android.os.Message;
 import android.text.format.Time;
 
+import com.renrato.BaseActivity.EventIdCollect;
 import com.renrato.CeilingLed.Device.CeilingLedDeviceInfo;
 import com.renrato.Common.Device.ApInfo;
 import com.renrato.Common.Device.DeviceInfo;
@@ -114,7 +115,7 @@ public class UDPServer implements Runnable {
 						subDevInfo.setColorPercent(CeilingLedDeviceInfo.PERCENT_RATE * TmpColorPercent);
 					}
 					msgSend.arg2 = subDeviceId;
-					msgSend.what = 201;
+					msgSend.what = EventIdCollect.GET_CEILING2_INFO;
 				}
 			}
 			break;
@@ -125,7 +126,7 @@ public class UDPServer implements Runnable {
 				if(null != subDevInfo){
 					subDevInfo.setOnoff(bbTemp.get(11));
 					msgSend.arg2 = subDeviceId;
-					msgSend.what = 202;
+					msgSend.what = EventIdCollect.GET_CEILING2_ONOFF_STATUS;
 				}
 			}
 			break;
@@ -145,7 +146,7 @@ public class UDPServer implements Runnable {
 						subDevInfo.setColorPercent(CeilingLedDeviceInfo.PERCENT_RATE * TmpColorPercent);
 					}
 					msgSend.arg2 = subDeviceId;
-					msgSend.what = 203;
+					msgSend.what = EventIdCollect.GET_CEILING2_DIMMER_STATUS;
 				}
 
 			}
@@ -157,7 +158,7 @@ public class UDPServer implements Runnable {
 				if(null != subDevInfo){
 					subDevInfo.setPwrUpMode(bbTemp.get(11));
 					msgSend.arg2 = subDeviceId;
-					msgSend.what = 204;
+					msgSend.what = EventIdCollect.GET_CEILING2_POWER_MODE_STATUS;
 				}
 			}
 			break;
@@ -191,7 +192,7 @@ public class UDPServer implements Runnable {
 						subDevInfo.setbGetOrderTimeList(true);
 					}
 					msgSend.arg2 = bbTemp.get(9);
-					msgSend.what = 205;
+					msgSend.what = EventIdCollect.GET_CEILING2_ORDER_TIME_LIST;
 				}
 			}
 			break;
@@ -210,7 +211,7 @@ public class UDPServer implements Runnable {
 							TmpTime.year);
 					subDevInfo.setbAjustTime(true);
 					msgSend.arg2 = subDeviceId;
-					msgSend.what = 206;
+					msgSend.what = EventIdCollect.GET_CEILING2_GET_LED_TIME;
 				}
 			}
 			break;
@@ -270,7 +271,7 @@ public class UDPServer implements Runnable {
 						curPwmBright[i] = bbTemp.get(26 + i);
 				}
 				msgSend.arg2 = subDeviceId;
-				msgSend.what = 251;
+				msgSend.what = EventIdCollect.GET_PLANT_INFO;
 			}
 			break;
 		case -110:
@@ -304,7 +305,7 @@ public class UDPServer implements Runnable {
 						subDevInfo1.setbGetDefaultModePwmInfo(true);
 					}
 					msgSend.arg2 = subDeviceId1;
-					msgSend.what = 253;
+					msgSend.what = EventIdCollect.GET_PLANT_DEFAULT_MODE_INFO;
 				}
 			}
 			break;
@@ -347,7 +348,7 @@ public class UDPServer implements Runnable {
 						subDevInfo1.setbGetCustomModePwmInfo(true);
 					}
 					msgSend.arg2 = subDeviceId1;
-					msgSend.what = 254;
+					msgSend.what = EventIdCollect.GET_PLANT_CUSTOM_MODE_INFO;
 				}
 			}
 			break;
@@ -378,7 +379,7 @@ public class UDPServer implements Runnable {
 					
 					subDevInfo1.setbGetLightData(true);
 					msgSend.arg2 = subDeviceId1;
-					msgSend.what = 255;
+					msgSend.what = EventIdCollect.GET_PLANT_LIGHT_MODE_INFO;
 				}											
 			}
 			break;
@@ -409,7 +410,7 @@ public class UDPServer implements Runnable {
 					subDevInfo1.setbGetCloudyData(true);
 
 					msgSend.arg2 = subDeviceId1;
-					msgSend.what = 256;
+					msgSend.what = EventIdCollect.GET_PLANT_CLOUDY_MODE_INFO;
 				}
 			}
 			break;
@@ -422,7 +423,7 @@ public class UDPServer implements Runnable {
 					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
 					subDevInfo1.setCurrentExtMode(bbTemp.get(12));
 					msgSend.arg2 = subDeviceId1;
-					msgSend.what = 257;
+					msgSend.what = EventIdCollect.GET_PLANT_MODE_STATUS;
 				}
 			}
 			break;
@@ -435,7 +436,7 @@ public class UDPServer implements Runnable {
 					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
 					subDevInfo1.setOnoff(bbTemp.get(11));
 					msgSend.arg2 = subDeviceId1;
-					msgSend.what = 252;
+					msgSend.what = EventIdCollect.GET_PLANT_ONOFF_STATUS;
 				}
 			}
 			break;
@@ -456,7 +457,7 @@ public class UDPServer implements Runnable {
 							TmpTime.month,
 							TmpTime.year);
 					msgSend.arg2 = subDeviceId1;
-					msgSend.what = 258;
+					msgSend.what = EventIdCollect.GET_PLANT_TIME;
 				}												
 			}
 			break;
@@ -473,7 +474,7 @@ public class UDPServer implements Runnable {
 					subDevInfo1.setBrightTempClose(bbTemp.get(14));
 					subDevInfo1.setbGetAdjustData(true);
 					msgSend.arg2 = subDeviceId1;
-					msgSend.what = 259;
+					msgSend.what = EventIdCollect.GET_PLANT_TEMP_AJUST;
 				}	
 			}
 			break;
@@ -509,7 +510,7 @@ public class UDPServer implements Runnable {
 		msgSend.obj = devInfo;
 		msgSend.arg1 = (cmdId &0xff) << 8 | (pid &0xff);
 		msgSend.arg2 = 0;
-		msgSend.what = 0;
+		msgSend.what = EventIdCollect.EVENT_NONE;
 		if(cmdId >= 0)
 		switch(cmdId){
 			case 0: // discovery reply
@@ -521,7 +522,7 @@ public class UDPServer implements Runnable {
 						devInfo.ip	= UDPServerIp;
 						devInfo.deviceType = bbTemp.get(11);
 						devInfo.subDeviceNum = bbTemp.get(10);
-						msgSend.what = 4;
+						msgSend.what = EventIdCollect.GET_OLD_DEVICE;
 					}
 					else{
 						devInfo = new DeviceInfo();
@@ -532,7 +533,7 @@ public class UDPServer implements Runnable {
 						devInfo.deviceNameStatus = 0;
 						devInfo.subDeviceStatus = 0;
 						LedApplication.getDeviceList().add(devInfo);
-						msgSend.what = 3;
+						msgSend.what = EventIdCollect.GET_NEW_DEVICE;
 						msgSend.obj = devInfo;
 					}			
 				}
@@ -553,7 +554,7 @@ public class UDPServer implements Runnable {
 						devInfo.deviceName = "";
 					}
 					devInfo.deviceNameStatus = 2;
-					msgSend.what= 5;
+					msgSend.what= EventIdCollect.GET_DEVICE_NAME;
 				}	
 			}
 			break;
@@ -582,7 +583,7 @@ public class UDPServer implements Runnable {
 						devInfo.getSubDeviceList().add(SubDevInfo);
 					}
 					msgSend.arg2 = subDeviceId;
-					msgSend.what = 7;
+					msgSend.what = EventIdCollect.GET_SUB_DEVICE_NAME;
 				}
 			}
 			break;
@@ -619,7 +620,7 @@ public class UDPServer implements Runnable {
 					}
 					if(i > 0){
 						devInfo.subDeviceStatus = 2;
-						msgSend.what = 6;
+						msgSend.what = EventIdCollect.GET_SUB_DEVICE_INFO;
 					}
 				}
 			}
@@ -667,7 +668,7 @@ public class UDPServer implements Runnable {
 							devInfo.apInfo.setCryptType(bbTemp.get(65));
 							devInfo.apInfo.setCh(bbTemp.get(66));
 							
-							msgSend.what = 9;
+							msgSend.what = EventIdCollect.GET_AP_INFO;
 							msgSend.arg2 = bbTemp.get(9);
 						}
 						break;
@@ -710,7 +711,7 @@ public class UDPServer implements Runnable {
 							devInfo.routeInfo.setCryptType(bbTemp.get(65));
 							devInfo.routeInfo.setCh(bbTemp.get(66));
 							
-							msgSend.what = 8;
+							msgSend.what = EventIdCollect.GET_LOUTER_INFO;
 							msgSend.arg2 = bbTemp.get(9);
 						}
 						break;
@@ -723,13 +724,13 @@ public class UDPServer implements Runnable {
 			case 5: // device leaves the list
 				if(null != devInfo){
 					LedApplication.getDeviceList().remove(devInfo);
-					msgSend.what = 10;
+					msgSend.what = EventIdCollect.WIFI_RESTART_CONFORM;
 				}
 			break;
 			case 6: // device leaves the list
 				if(null != devInfo){
 					LedApplication.getDeviceList().remove(devInfo);
-					msgSend.what = 11;
+					msgSend.what = EventIdCollect.WIFI_RESET_CONFORM;
 				}
 			break;
 			case 7: // device leaves the list
@@ -737,7 +738,7 @@ public class UDPServer implements Runnable {
 					LedApplication.getDeviceList().remove(devInfo);
 				}
 				msgSend.arg2 = bbTemp.get(10);
-				msgSend.what = 20;
+				msgSend.what = EventIdCollect.WIFI_UPGRADE_CONFORM;
 			break;
 			default:
 			break;
