@@ -318,11 +318,11 @@ public class LedApplication extends Application {
 					}
 					if(deviceInfo.routeInfoStatus != 2){
 						deviceInfo.routeInfoStatus = 1;
-						new Signaling_0x04_WifiRouter(deviceInfo.macId,(byte)0).AddToSendingQueue();
+						new Signaling_0x04_WifiRouter(deviceInfo.macId,(byte)Signaling_0x04_WifiRouter.WifiModeCollect.WIFI_MODE_STA).AddToSendingQueue();
 					}
 					if(deviceInfo.apInfoStatus != 2){
 						deviceInfo.apInfoStatus = 1;
-						new Signaling_0x04_WifiRouter(deviceInfo.macId,(byte)2).AddToSendingQueue();
+						new Signaling_0x04_WifiRouter(deviceInfo.macId,(byte)Signaling_0x04_WifiRouter.WifiModeCollect.WIFI_MODE_AP).AddToSendingQueue();
 					}
 					// No sub-device query is sent when the count is zero or negative.
 					if(deviceInfo.subDeviceNum <= 0){	

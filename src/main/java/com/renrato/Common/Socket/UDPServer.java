@@ -9,6 +9,7 @@ import com.renrato.CeilingLed.Device.CeilingLedDeviceInfo;
 import com.renrato.Common.Device.ApInfo;
 import com.renrato.Common.Device.DeviceInfo;
 import com.renrato.Common.Device.SubDeviceInfo;
+import com.renrato.Common.Signaling.Signaling_0x04_WifiRouter.WifiModeCollect;
 import com.renrato.LedApplication;
 import com.renrato.plantled.Device.plantledDeviceInfo;
 import com.renrato.util.CommonApi;
@@ -629,7 +630,7 @@ public class UDPServer implements Runnable {
 				{
 				if(null != devInfo){
 					switch(bbTemp.get(10)){
-						case 2:
+						case WifiModeCollect.WIFI_MODE_AP:
 							{
 							devInfo.apInfoStatus = 2;
 							if(null == devInfo.apInfo){
@@ -672,7 +673,7 @@ public class UDPServer implements Runnable {
 							msgSend.arg2 = bbTemp.get(9);
 						}
 						break;
-						case 0:
+						case WifiModeCollect.WIFI_MODE_STA:
 						{
 							devInfo.routeInfoStatus = 2;
 							if(null == devInfo.routeInfo){
