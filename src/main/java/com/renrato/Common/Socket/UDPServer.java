@@ -4,10 +4,12 @@ import android.net.wifi.WifiManager;
 import android.os.Message;
 import android.text.format.Time;
 
+import com.renrato.BaseActivity.EventIdCollect;
 import com.renrato.CeilingLed.Device.CeilingLedDeviceInfo;
 import com.renrato.Common.Device.ApInfo;
 import com.renrato.Common.Device.DeviceInfo;
 import com.renrato.Common.Device.SubDeviceInfo;
+import com.renrato.Common.Signaling.Signaling_0x04_WifiRouter.WifiModeCollect;
 import com.renrato.LedApplication;
 import com.renrato.plantled.Device.plantledDeviceInfo;
 import com.renrato.util.CommonApi;
@@ -102,8 +104,8 @@ public class UDPServer implements Runnable {
 				if(null != subDevInfo){
 					subDevInfo.setPwrUpMode(bbTemp.get(10));
 					subDevInfo.setOnoff(bbTemp.get(11));
-					long TmpPercent = bbTemp.get(12 + 0) % 101 * 100 + bbTemp.get(12 + 0 +1) % 100;
-					long TmpColorPercent = bbTemp.get(12 + 2 + 0) % 101 * 100 + bbTemp.get(12 + 2 + 0 + 1) % 100;
+					long TmpPercent = bbTemp.get(12) % 101 * 100 + bbTemp.get(12 +1) % 100;
+					long TmpColorPercent = bbTemp.get(12 + 2) % 101 * 100 + bbTemp.get(12 + 2 + 1) % 100;
 
 					long LocalPercent = subDevInfo.getDimmerPercent() / CeilingLedDeviceInfo.PERCENT_RATE;
 					long LocalColorPercent = subDevInfo.getColorPercent() / CeilingLedDeviceInfo.PERCENT_RATE;
@@ -114,7 +116,7 @@ public class UDPServer implements Runnable {
 						subDevInfo.setColorPercent(CeilingLedDeviceInfo.PERCENT_RATE * TmpColorPercent);
 					}
 					msgSend.arg2 = subDeviceId;
-					msgSend.what = 201;
+					msgSend.what = EventIdCollect.GET_CEILING2_INFO;
 				}
 			}
 			break;
@@ -125,7 +127,7 @@ public class UDPServer implements Runnable {
 				if(null != subDevInfo){
 					subDevInfo.setOnoff(bbTemp.get(11));
 					msgSend.arg2 = subDeviceId;
-					msgSend.what = 202;
+					msgSend.what = EventIdCollect.GET_CEILING2_ONOFF_STATUS;
 				}
 			}
 			break;
@@ -134,8 +136,8 @@ public class UDPServer implements Runnable {
 				byte subDeviceId = bbTemp.get(10);
 				CeilingLedDeviceInfo subDevInfo = CeilingLedDeviceInfo.getCeilingLedInfo(devInfo,subDeviceId);
 				if(null != subDevInfo){
-					long TmpPercent = (long)(bbTemp.get(11 + 0) % 101 * 100 + bbTemp.get(11 + 0 + 1) % 100);
-					long TmpColorPercent = (long)(bbTemp.get(11 + 2 + 0) % 101 * 100 + bbTemp.get(11 + 2 + 0 + 1) % 100);
+					long TmpPercent = bbTemp.get(11) % 101 * 100 + bbTemp.get(11 + 1) % 100;
+					long TmpColorPercent = bbTemp.get(11 + 2) % 101 * 100 + bbTemp.get(11 + 2 + 1) % 100;
 					long LocalPercent = subDevInfo.getDimmerPercent() / CeilingLedDeviceInfo.PERCENT_RATE;
 					long LocalColorPercent = subDevInfo.getColorPercent() / CeilingLedDeviceInfo.PERCENT_RATE;
 					if(TmpPercent != LocalPercent){
@@ -145,7 +147,7 @@ public class UDPServer implements Runnable {
 						subDevInfo.setColorPercent(CeilingLedDeviceInfo.PERCENT_RATE * TmpColorPercent);
 					}
 					msgSend.arg2 = subDeviceId;
-					msgSend.what = 203;
+					msgSend.what = EventIdCollect.GET_CEILING2_DIMMER_STATUS;
 				}
 
 			}
@@ -157,7 +159,7 @@ public class UDPServer implements Runnable {
 				if(null != subDevInfo){
 					subDevInfo.setPwrUpMode(bbTemp.get(11));
 					msgSend.arg2 = subDeviceId;
-					msgSend.what = 204;
+					msgSend.what = EventIdCollect.GET_CEILING2_POWER_MODE_STATUS;
 				}
 			}
 			break;
@@ -177,8 +179,8 @@ public class UDPServer implements Runnable {
 							byte HOUR = bbTemp.get(index++);
 							byte MIN = bbTemp.get(index++);
 							bbTemp.get(index++);// second is unused
-							Ordertimeinfo.timeMillis = HOUR * 60 * 60 + (int) (MIN) * 60;
-								int tempByte = (int) (bbTemp.get(index++) );
+							Ordertimeinfo.timeMillis = HOUR * 60 * 60 + MIN * 60;
+								int tempByte = bbTemp.get(index++);
 								if ((tempByte & 0x80) != 0) {
 									Ordertimeinfo.onoff = 1;
 								}else {
@@ -191,7 +193,7 @@ public class UDPServer implements Runnable {
 						subDevInfo.setbGetOrderTimeList(true);
 					}
 					msgSend.arg2 = bbTemp.get(9);
-					msgSend.what = 205;
+					msgSend.what = EventIdCollect.GET_CEILING2_ORDER_TIME_LIST;
 				}
 			}
 			break;
@@ -202,15 +204,15 @@ public class UDPServer implements Runnable {
 				if(null != subDevInfo){	
 					Time TmpTime = subDevInfo.getCurTime();
 					TmpTime.set(
-							(int) bbTemp.get(18),
-							(int) bbTemp.get(17),
-							(int) bbTemp.get(16),
-							(int) bbTemp.get(14),
-							(int) bbTemp.get(13),
-							(int) TmpTime.year);
+							bbTemp.get(18),
+							bbTemp.get(17),
+							bbTemp.get(16),
+							bbTemp.get(14),
+							bbTemp.get(13),
+							TmpTime.year);
 					subDevInfo.setbAjustTime(true);
 					msgSend.arg2 = subDeviceId;
-					msgSend.what = 206;
+					msgSend.what = EventIdCollect.GET_CEILING2_GET_LED_TIME;
 				}
 			}
 			break;
@@ -249,12 +251,12 @@ public class UDPServer implements Runnable {
 				
 				Time TmpTime = subDevInfo.getCurTime();
 				TmpTime.set(
-						(int) bbTemp.get(21),
-						(int) bbTemp.get(20),
-						(int) bbTemp.get(19),
-						(int) TmpTime.monthDay,
-						(int) TmpTime.month,
-						(int) TmpTime.year);
+						bbTemp.get(21),
+						bbTemp.get(20),
+						bbTemp.get(19),
+						TmpTime.monthDay,
+						TmpTime.month,
+						TmpTime.year);
 				subDevInfo.setCurFanState(bbTemp.get(22));
 				subDevInfo.setCurBrightState(bbTemp.get(23));
 				subDevInfo.setOnoff(bbTemp.get(24));
@@ -266,11 +268,11 @@ public class UDPServer implements Runnable {
 				byte[] curPwmBright = subDevInfo.getCurPwmBright();
 				if(null != curPwmBright){
 					pwmChanel2 = (byte)Math.min(pwmChanel2, curPwmBright.length);
-					for(int i1 = 0; i1 < pwmChanel2;i1++)
-						curPwmBright[i1] = bbTemp.get(26 + i1);
+					for(int i = 0; i < pwmChanel2;i++)
+						curPwmBright[i] = bbTemp.get(26 + i);
 				}
 				msgSend.arg2 = subDeviceId;
-				msgSend.what = 251;
+				msgSend.what = EventIdCollect.GET_PLANT_INFO;
 			}
 			break;
 		case -110:
@@ -282,20 +284,20 @@ public class UDPServer implements Runnable {
 					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
 					plantledDeviceInfo.PwmInfo[] pwmInfo= subDevInfo1.getDefaultModePwmInfo();
 					if(null != pwmInfo){
-						int index9 = 11;
-						byte pwmChanel1 = bbTemp.get(index9++);
+						int index = 11;
+						byte pwmChanel1 = bbTemp.get(index++);
 						pwmChanel1 = (byte)Math.min(pwmChanel1, pwmInfo.length);
 						for(byte i=0;i < pwmChanel1;i++){
 							if(null == pwmInfo[i]) 	pwmInfo[i] = new plantledDeviceInfo.PwmInfo();	
 							else	pwmInfo[i].timePointInfoList.clear();
-							pwmInfo[i].timePointNum = bbTemp.get(index9++);
+							pwmInfo[i].timePointNum = bbTemp.get(index++);
 							// no more time points than the reply holds before its checksum byte
-							pwmInfo[i].timePointNum = (byte)Math.max(0, Math.min(pwmInfo[i].timePointNum, ((bbTemp.get(0) & 0xff) - index9) / 3));
+							pwmInfo[i].timePointNum = (byte)Math.max(0, Math.min(pwmInfo[i].timePointNum, ((bbTemp.get(0) & 0xff) - index) / 3));
 							for(int j=0; j<pwmInfo[i].timePointNum; j++){
 								plantledDeviceInfo.TimePointInfo timePointInfo = new plantledDeviceInfo.TimePointInfo();
-								timePointInfo.hour = bbTemp.get(index9++);
-								timePointInfo.minute = bbTemp.get(index9++);					
-								timePointInfo.pwmValue = bbTemp.get(index9++);
+								timePointInfo.hour = bbTemp.get(index++);
+								timePointInfo.minute = bbTemp.get(index++);					
+								timePointInfo.pwmValue = bbTemp.get(index++);
 								
 								pwmInfo[i].timePointInfoList.add(timePointInfo);
 							}	
@@ -304,7 +306,7 @@ public class UDPServer implements Runnable {
 						subDevInfo1.setbGetDefaultModePwmInfo(true);
 					}
 					msgSend.arg2 = subDeviceId1;
-					msgSend.what = 253;
+					msgSend.what = EventIdCollect.GET_PLANT_DEFAULT_MODE_INFO;
 				}
 			}
 			break;
@@ -325,20 +327,20 @@ public class UDPServer implements Runnable {
 					}
 					
 					if(null != pwmInfo){
-						int index9 = 13;
+						int index = 13;
 						byte pwmChanel1 = bbTemp.get(11);
 						pwmChanel1 = (byte)Math.min(pwmChanel1, pwmInfo.length);
 						for(byte i=0;i < pwmChanel1;i++){	
 							if(null == pwmInfo[i]) pwmInfo[i] = new plantledDeviceInfo.PwmInfo();	
 							else	pwmInfo[i].timePointInfoList.clear();
-							pwmInfo[i].timePointNum = bbTemp.get(index9++);
+							pwmInfo[i].timePointNum = bbTemp.get(index++);
 							// no more time points than the reply holds before its checksum byte
-							pwmInfo[i].timePointNum = (byte)Math.max(0, Math.min(pwmInfo[i].timePointNum, ((bbTemp.get(0) & 0xff) - index9) / 3));
+							pwmInfo[i].timePointNum = (byte)Math.max(0, Math.min(pwmInfo[i].timePointNum, ((bbTemp.get(0) & 0xff) - index) / 3));
 							for(int j=0; j<pwmInfo[i].timePointNum; j++){	
 								plantledDeviceInfo.TimePointInfo timePointInfo = new plantledDeviceInfo.TimePointInfo();
-								timePointInfo.hour = bbTemp.get(index9++);
-								timePointInfo.minute = bbTemp.get(index9++);			
-								timePointInfo.pwmValue = bbTemp.get(index9++);
+								timePointInfo.hour = bbTemp.get(index++);
+								timePointInfo.minute = bbTemp.get(index++);			
+								timePointInfo.pwmValue = bbTemp.get(index++);
 								
 								pwmInfo[i].timePointInfoList.add(timePointInfo);
 							}	
@@ -347,7 +349,7 @@ public class UDPServer implements Runnable {
 						subDevInfo1.setbGetCustomModePwmInfo(true);
 					}
 					msgSend.arg2 = subDeviceId1;
-					msgSend.what = 254;
+					msgSend.what = EventIdCollect.GET_PLANT_CUSTOM_MODE_INFO;
 				}
 			}
 			break;
@@ -372,13 +374,13 @@ public class UDPServer implements Runnable {
 					byte[] lightPwmBright = subDevInfo1.getLightPwmBright();
 					if(null != lightPwmBright){
 						pwmChanel0 = (byte)Math.min(pwmChanel0, lightPwmBright.length);
-						for(int i0 = 0; i0 < pwmChanel0;i0++)
-							lightPwmBright[i0] = bbTemp.get(18 + i0);
+						for(int i = 0; i < pwmChanel0;i++)
+							lightPwmBright[i] = bbTemp.get(18 + i);
 					}
 					
 					subDevInfo1.setbGetLightData(true);
 					msgSend.arg2 = subDeviceId1;
-					msgSend.what = 255;
+					msgSend.what = EventIdCollect.GET_PLANT_LIGHT_MODE_INFO;
 				}											
 			}
 			break;
@@ -403,13 +405,13 @@ public class UDPServer implements Runnable {
 					byte[] cloudyPwmBright = subDevInfo1.getCloudyPwmBright();
 					if(null != cloudyPwmBright){
 						pwmChanel0 = (byte)Math.min(pwmChanel0, cloudyPwmBright.length);
-						for(int i0 = 0; i0 < pwmChanel0;i0++)
-							cloudyPwmBright[i0] = bbTemp.get(18 + i0);
+						for(int i = 0; i < pwmChanel0;i++)
+							cloudyPwmBright[i] = bbTemp.get(18 + i);
 					}
 					subDevInfo1.setbGetCloudyData(true);
 
 					msgSend.arg2 = subDeviceId1;
-					msgSend.what = 256;
+					msgSend.what = EventIdCollect.GET_PLANT_CLOUDY_MODE_INFO;
 				}
 			}
 			break;
@@ -422,7 +424,7 @@ public class UDPServer implements Runnable {
 					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
 					subDevInfo1.setCurrentExtMode(bbTemp.get(12));
 					msgSend.arg2 = subDeviceId1;
-					msgSend.what = 257;
+					msgSend.what = EventIdCollect.GET_PLANT_MODE_STATUS;
 				}
 			}
 			break;
@@ -435,7 +437,7 @@ public class UDPServer implements Runnable {
 					|| (devInfo.deviceType == 0 && subDevInfo1.subDeviceType == 1))){
 					subDevInfo1.setOnoff(bbTemp.get(11));
 					msgSend.arg2 = subDeviceId1;
-					msgSend.what = 252;
+					msgSend.what = EventIdCollect.GET_PLANT_ONOFF_STATUS;
 				}
 			}
 			break;
@@ -449,14 +451,14 @@ public class UDPServer implements Runnable {
 					Time TmpTime = subDevInfo1.getCurTime();
 					
 					TmpTime.set(
-							(int) bbTemp.get(18),
-							(int) bbTemp.get(17),
-							(int) bbTemp.get(16),
-							(int) TmpTime.monthDay,
-							(int) TmpTime.month,
-							(int) TmpTime.year);
+							bbTemp.get(18),
+							bbTemp.get(17),
+							bbTemp.get(16),
+							TmpTime.monthDay,
+							TmpTime.month,
+							TmpTime.year);
 					msgSend.arg2 = subDeviceId1;
-					msgSend.what = 258;
+					msgSend.what = EventIdCollect.GET_PLANT_TIME;
 				}												
 			}
 			break;
@@ -473,7 +475,7 @@ public class UDPServer implements Runnable {
 					subDevInfo1.setBrightTempClose(bbTemp.get(14));
 					subDevInfo1.setbGetAdjustData(true);
 					msgSend.arg2 = subDeviceId1;
-					msgSend.what = 259;
+					msgSend.what = EventIdCollect.GET_PLANT_TEMP_AJUST;
 				}	
 			}
 			break;
@@ -492,7 +494,7 @@ public class UDPServer implements Runnable {
 		if(dataLength != (bbTemp.get(0) & 0xff) + 1)
 			return;
 		
-		byte version = bbTemp.get(7);
+		byte pid = bbTemp.get(7);
 		byte cmdId = bbTemp.get(8);
 		byte [] tmpChars = new byte[6];
 		for(int i = 0;i < 6; i++){
@@ -507,9 +509,9 @@ public class UDPServer implements Runnable {
 		int i;
 		Message msgSend = Message.obtain();
 		msgSend.obj = devInfo;
-		msgSend.arg1 = (cmdId &0xff) << 8 | (version &0xff);
+		msgSend.arg1 = (cmdId &0xff) << 8 | (pid &0xff);
 		msgSend.arg2 = 0;
-		msgSend.what = 0;
+		msgSend.what = EventIdCollect.EVENT_NONE;
 		if(cmdId >= 0)
 		switch(cmdId){
 			case 0: // discovery reply
@@ -521,7 +523,7 @@ public class UDPServer implements Runnable {
 						devInfo.ip	= UDPServerIp;
 						devInfo.deviceType = bbTemp.get(11);
 						devInfo.subDeviceNum = bbTemp.get(10);
-						msgSend.what = 4;
+						msgSend.what = EventIdCollect.GET_OLD_DEVICE;
 					}
 					else{
 						devInfo = new DeviceInfo();
@@ -532,7 +534,7 @@ public class UDPServer implements Runnable {
 						devInfo.deviceNameStatus = 0;
 						devInfo.subDeviceStatus = 0;
 						LedApplication.getDeviceList().add(devInfo);
-						msgSend.what = 3;
+						msgSend.what = EventIdCollect.GET_NEW_DEVICE;
 						msgSend.obj = devInfo;
 					}			
 				}
@@ -553,7 +555,7 @@ public class UDPServer implements Runnable {
 						devInfo.deviceName = "";
 					}
 					devInfo.deviceNameStatus = 2;
-					msgSend.what= 5;
+					msgSend.what= EventIdCollect.GET_DEVICE_NAME;
 				}	
 			}
 			break;
@@ -582,7 +584,7 @@ public class UDPServer implements Runnable {
 						devInfo.getSubDeviceList().add(SubDevInfo);
 					}
 					msgSend.arg2 = subDeviceId;
-					msgSend.what = 7;
+					msgSend.what = EventIdCollect.GET_SUB_DEVICE_NAME;
 				}
 			}
 			break;
@@ -619,7 +621,7 @@ public class UDPServer implements Runnable {
 					}
 					if(i > 0){
 						devInfo.subDeviceStatus = 2;
-						msgSend.what = 6;
+						msgSend.what = EventIdCollect.GET_SUB_DEVICE_INFO;
 					}
 				}
 			}
@@ -628,7 +630,7 @@ public class UDPServer implements Runnable {
 				{
 				if(null != devInfo){
 					switch(bbTemp.get(10)){
-						case 2:
+						case WifiModeCollect.WIFI_MODE_AP:
 							{
 							devInfo.apInfoStatus = 2;
 							if(null == devInfo.apInfo){
@@ -667,11 +669,11 @@ public class UDPServer implements Runnable {
 							devInfo.apInfo.setCryptType(bbTemp.get(65));
 							devInfo.apInfo.setCh(bbTemp.get(66));
 							
-							msgSend.what = 9;
+							msgSend.what = EventIdCollect.GET_AP_INFO;
 							msgSend.arg2 = bbTemp.get(9);
 						}
 						break;
-						case 0:
+						case WifiModeCollect.WIFI_MODE_STA:
 						{
 							devInfo.routeInfoStatus = 2;
 							if(null == devInfo.routeInfo){
@@ -710,7 +712,7 @@ public class UDPServer implements Runnable {
 							devInfo.routeInfo.setCryptType(bbTemp.get(65));
 							devInfo.routeInfo.setCh(bbTemp.get(66));
 							
-							msgSend.what = 8;
+							msgSend.what = EventIdCollect.GET_LOUTER_INFO;
 							msgSend.arg2 = bbTemp.get(9);
 						}
 						break;
@@ -723,13 +725,13 @@ public class UDPServer implements Runnable {
 			case 5: // device leaves the list
 				if(null != devInfo){
 					LedApplication.getDeviceList().remove(devInfo);
-					msgSend.what = 10;
+					msgSend.what = EventIdCollect.WIFI_RESTART_CONFORM;
 				}
 			break;
 			case 6: // device leaves the list
 				if(null != devInfo){
 					LedApplication.getDeviceList().remove(devInfo);
-					msgSend.what = 11;
+					msgSend.what = EventIdCollect.WIFI_RESET_CONFORM;
 				}
 			break;
 			case 7: // device leaves the list
@@ -737,7 +739,7 @@ public class UDPServer implements Runnable {
 					LedApplication.getDeviceList().remove(devInfo);
 				}
 				msgSend.arg2 = bbTemp.get(10);
-				msgSend.what = 20;
+				msgSend.what = EventIdCollect.WIFI_UPGRADE_CONFORM;
 			break;
 			default:
 			break;
