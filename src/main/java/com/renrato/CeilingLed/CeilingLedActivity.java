@@ -109,7 +109,7 @@ public class CeilingLedActivity extends BaseActivity{
 				}
 				else
 				{
-					CeilingLedDeviceInfo deviceInfo=(CeilingLedDeviceInfo)CeilingLedDeviceInfo.getCeilingLedInfo(getMacId(), getSubDeviceId());
+					CeilingLedDeviceInfo deviceInfo=CeilingLedDeviceInfo.getCeilingLedInfo(getMacId(), getSubDeviceId());
 					if(deviceInfo!=null&&deviceInfo.subDeviceName.isEmpty()==false)
 					{
 						pageHeaderView.getHeaderTitleView().setText(deviceInfo.subDeviceName);
@@ -221,7 +221,7 @@ public class CeilingLedActivity extends BaseActivity{
         			{
         				ssid=ssid.substring(1,ssid.length()-1);
         			}
-        			DeviceInfo deviceInfo=(DeviceInfo)LedApplication.getDeviceInfo(getMacId());
+        			DeviceInfo deviceInfo=LedApplication.getDeviceInfo(getMacId());
         			if(deviceInfo!=null)
         			{
         				// STA is checked first. AP overwrites it if the phone's SSID matches both.
@@ -583,7 +583,7 @@ public class CeilingLedActivity extends BaseActivity{
 	
 	public void updateData(int dataUpdateType)
 	{
-		CeilingLedDeviceInfo ceilingLedInfo=(CeilingLedDeviceInfo)CeilingLedDeviceInfo.getCeilingLedInfo(getMacId(), getSubDeviceId());
+		CeilingLedDeviceInfo ceilingLedInfo=CeilingLedDeviceInfo.getCeilingLedInfo(getMacId(), getSubDeviceId());
 		if(ceilingLedInfo!=null)
 		{
 			if((dataUpdateType&DataUpdateType.ONOFF)!=0)

@@ -116,8 +116,8 @@ public class SetupActivity extends BaseActivity {
 			// "af3", since toHexString drops leading zeros.
 			String no_name = new String();
 			no_name = getResources().getString(R.string.no_name);
-			no_name += Integer.toHexString(((int)mac[4])&0x00FF);
-			no_name += Integer.toHexString(((int)mac[5])&0x00FF);
+			no_name += Integer.toHexString(mac[4]&0x00FF);
+			no_name += Integer.toHexString(mac[5]&0x00FF);
 			tip_name_st = no_name;
 		}
 		tip_name.setText(tip_name_st);

@@ -247,7 +247,7 @@ public class RotateButton extends View {
 
 			canvas.save();
 			// rotate picture
-			canvas.rotate( (float) (dwRotatePos / (double)RATE), target.right / 2, target.bottom / 2);
+			canvas.rotate( (float) (dwRotatePos / RATE), target.right / 2, target.bottom / 2);
 			
 			RectF rectDst = new RectF(target);
 			// 取图片比例

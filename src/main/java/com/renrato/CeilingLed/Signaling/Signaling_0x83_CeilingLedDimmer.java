@@ -36,12 +36,12 @@ public class Signaling_0x83_CeilingLedDimmer extends SignalingBase {
         putByte(subDeviceId);
 
         // dimmer
-        putByte((byte)(((long) dimmerPercent / 100) % 101));
-        putByte((byte)(((long) dimmerPercent % 100)));
+        putByte((byte)((dimmerPercent / 100) % 101));
+        putByte((byte)(dimmerPercent % 100));
 
         // color dimmer
-        putByte((byte)(((long) colorPercent / 100) % 101));
-        putByte((byte)(((long) colorPercent % 100)));
+        putByte((byte)((colorPercent / 100) % 101));
+        putByte((byte)(colorPercent % 100));
         // The check byte must use the same total length passed to super.
         putByte(checkData(signalingLength * 2 - 7));
 
