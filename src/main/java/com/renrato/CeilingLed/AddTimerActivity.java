@@ -444,7 +444,7 @@ public class AddTimerActivity extends BaseActivity
 		switch(msg.what)
 		{
 			// right title button: save the timer
-			case 103:
+			case EventIdCollect.UI_CLICK_PAGE_HEADER_RIGHT_BTN:
 			{
 				int onoff = onoff_picker.getCurrentItem();
 				int orderHour = hours_picker.getCurrentItem();
@@ -522,7 +522,7 @@ public class AddTimerActivity extends BaseActivity
 				break;
 			}
 			// signaling response received
-			case 205:
+			case EventIdCollect.GET_CEILING2_ORDER_TIME_LIST:
 			{
 				SignalingBase.SignalingQueryInfo queryInfo[] = new SignalingBase.SignalingQueryInfo[1];
 				queryInfo[0] = new SignalingBase.SignalingQueryInfo((byte)0x86,9,(byte) 0x01);

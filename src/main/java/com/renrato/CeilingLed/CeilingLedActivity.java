@@ -681,7 +681,7 @@ public class CeilingLedActivity extends BaseActivity{
 	
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 201:
+		case EventIdCollect.GET_CEILING2_INFO:
 		{
 			// values with a command still queued for sending are not overwritten
 			SignalingQueryInfo[] queryInfo={new SignalingQueryInfo((byte)0x82,9,(byte)1)};
@@ -705,7 +705,7 @@ public class CeilingLedActivity extends BaseActivity{
 			updateUI();
 			break;
 		}
-		case 202:
+		case EventIdCollect.GET_CEILING2_ONOFF_STATUS:
 		{
 			SignalingQueryInfo[] queryInfo={new SignalingQueryInfo((byte)0x82,9,(byte)1)};
 			if(SignalingBase.isWaitingForSending(getMacId(),queryInfo)==false)
@@ -715,7 +715,7 @@ public class CeilingLedActivity extends BaseActivity{
 			}
 			break;
 		}
-		case 203:
+		case EventIdCollect.GET_CEILING2_DIMMER_STATUS:
 			if(isTracking()==false)
 			{
 				SignalingQueryInfo[] queryInfo={new SignalingQueryInfo((byte)0x83,9,(byte)1)};
@@ -726,14 +726,14 @@ public class CeilingLedActivity extends BaseActivity{
 				}
 			}
 			break;
-		case 205:
+		case EventIdCollect.GET_CEILING2_ORDER_TIME_LIST:
 			updateData(DataUpdateType.TIMER_LIST);
 			updateUI();
 			break;
 		// Only the connection label for this device is refreshed. The message then continues into
 		// default and is also passed to super.
-		case 8:
-		case 9:
+		case EventIdCollect.GET_LOUTER_INFO:
+		case EventIdCollect.GET_AP_INFO:
 		{
 			DeviceInfo routerInfo=(DeviceInfo)msg.obj;
 			if(routerInfo!=null&&CommonApi.isMacEquals(routerInfo.macId, getMacId()))

@@ -496,7 +496,7 @@ public class DeleteTimerActivity extends BaseActivity {
 	{
 		switch(msg.what)
 		{
-		case 205:
+		case EventIdCollect.GET_CEILING2_ORDER_TIME_LIST:
 			{
 				SignalingQueryInfo[] queryInfo = new SignalingQueryInfo[1];
 			    queryInfo[0] = new SignalingQueryInfo((byte) -122, 9, (byte) 1);

@@ -541,7 +541,7 @@ public class TimerListActivity extends BaseActivity {
 
 		switch (msg.what) {
 		// Message 205 means the timer list changed, so it is reloaded before the rows are rebuilt.
-		case 205:
+		case EventIdCollect.GET_CEILING2_ORDER_TIME_LIST:
 			// 定时器列表更新，重新读取并刷新
 			getOrderTimeList();
 			updateList();
