@@ -135,13 +135,13 @@ public class CeilingLedActivity extends BaseActivity{
 		
 		// The knobs start at 1.8E06, the center of the color knob's range.
 		seek_yw.setSlip_btn_id(R.drawable.seek_yw_n);
-		seek_yw.setDwRotatePos(1.8E06);
+		seek_yw.setDwRotatePos(RotateButton.ANGLE_180);
 		
 		seek_bw.setSlip_btn_id(R.drawable.seek_bw_btn);
 		// The brightness knob is limited to 1.25E06..2.35E06. That span of 1.1E06, divided by 110,
 		// gives 10000 steps.
-		seek_bw.setDwRotatePosArea(1.25E06, 2.35E06);
-		seek_bw.setDwRotatePos(1.8E06);
+		seek_bw.setDwRotatePosArea(RotateButton.ANGLE_125, RotateButton.ANGLE_235);
+		seek_bw.setDwRotatePos(RotateButton.ANGLE_180);
 		
         ceilintLedToolBar = (CeilintLedToolBar) this.findViewById(R.id.toolbar);  
         
@@ -454,16 +454,16 @@ public class CeilingLedActivity extends BaseActivity{
 		public void onTrackingTouch(RotateButton rotateButton,double dwRotatePos) {
 			// This gives a live percentage while dragging. At 1.25E06: 100*1.1E06/110 = 1e6, and
 			// 1e6/10000 gives 100.
-			long dwDimmerPercent=(long) (100.0*(2.35E06-seek_bw.getDwRotatePos())/110.0);
+			long dwDimmerPercent=(long) (100.0*(RotateButton.ANGLE_235-seek_bw.getDwRotatePos())/110.0);
 			long dwColorPercent=0;
 			// the color knob counts outward from its center position in both directions
-			if(seek_yw.getDwRotatePos()>1.8E06)
+			if(seek_yw.getDwRotatePos()>RotateButton.ANGLE_180)
 			{
-				dwColorPercent=(long) (100.0*(seek_yw.getDwRotatePos()-1.8E06)/180.0);
+				dwColorPercent=(long) (100.0*(seek_yw.getDwRotatePos()-RotateButton.ANGLE_180)/180.0);
 			}
 			else
 			{
-				dwColorPercent=(long) (100.0*(1.8E06-seek_yw.getDwRotatePos())/180.0);
+				dwColorPercent=(long) (100.0*(RotateButton.ANGLE_180-seek_yw.getDwRotatePos())/180.0);
 			}
 			dwDimmerPercent=dwDimmerPercent/10000;
 			dwColorPercent=dwColorPercent/10000;
@@ -503,14 +503,14 @@ public class CeilingLedActivity extends BaseActivity{
 			// This works out to PERCENT_RATE. Full scale is 10000*PERCENT_RATE. For example,
 			// brightness at 1.25E06 gives rate*1.1E06/110 = rate*10000.
 			long rate=10000L*PERCENT_RATE/10000L;
-			dimmerPercent=(long) (rate*(2.35E06-seek_bw.getDwRotatePos())/110.0);
-			if(seek_yw.getDwRotatePos()>1.8E06)
+			dimmerPercent=(long) (rate*(RotateButton.ANGLE_235-seek_bw.getDwRotatePos())/110.0);
+			if(seek_yw.getDwRotatePos()>RotateButton.ANGLE_180)
 			{
-				colorPercent=(long) (rate*(seek_yw.getDwRotatePos()-1.8E06)/180.0);
+				colorPercent=(long) (rate*(seek_yw.getDwRotatePos()-RotateButton.ANGLE_180)/180.0);
 			}
 			else
 			{
-				colorPercent=(long) (rate*(1.8E06-seek_yw.getDwRotatePos())/180.0);
+				colorPercent=(long) (rate*(RotateButton.ANGLE_180-seek_yw.getDwRotatePos())/180.0);
 			}
 			
 			// The command is sent only when the drag ends, not on every move.
@@ -613,12 +613,12 @@ public class CeilingLedActivity extends BaseActivity{
 		// gives 2350000 - 1100000 = 1250000.
 		long rate=10000L*PERCENT_RATE/10000L;
 		double dwRotatePosOldYw=seek_yw.getDwRotatePos();
-		double dwRotatePosNewBw=(2350000L-dimmerPercent*110L/rate);
-		double dwRotatePosNewYw=(1800000L-colorPercent*180L/rate);
+		double dwRotatePosNewBw=(RotateButton.ANGLE_235-dimmerPercent*110L/rate);
+		double dwRotatePosNewYw=(RotateButton.ANGLE_180-colorPercent*180L/rate);
 		// keep the color knob on the side of its center it was on before
-		if(dwRotatePosOldYw>1.8E06)
+		if(dwRotatePosOldYw>RotateButton.ANGLE_180)
 		{
-			dwRotatePosNewYw=(3.6E06-dwRotatePosNewYw);
+			dwRotatePosNewYw=(RotateButton.ANGLE_360-dwRotatePosNewYw);
 		}
 
 		
