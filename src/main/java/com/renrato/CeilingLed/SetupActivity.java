@@ -87,7 +87,7 @@ public class SetupActivity extends BaseActivity {
 		if(deviceInfo != null) {
 			// Type 0 means the name belongs to a sub lamp, so Ok sends 0x02 with the sub device id
 			// instead of 0x01.
-			if(deviceInfo.deviceType == 0) {
+			if(deviceInfo.deviceType == DeviceInfo.DeviceTypeCollect.DEVICE_TYPE_REPEATER) {
 				bIsSubLedName = true;
 				SubDeviceInfo subDeviceInfo = deviceInfo.getSubDeviceInfo(getSubDeviceId());
 				if(subDeviceInfo != null) {

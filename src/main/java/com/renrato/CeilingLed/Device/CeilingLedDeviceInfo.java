@@ -158,9 +158,9 @@ public class CeilingLedDeviceInfo extends SubDeviceInfo {
         if (deviceInfo != null) {
             SubDeviceInfo subDeviceInfo = deviceInfo.getSubDeviceInfo(subDevId);
             if (subDeviceInfo != null) {
-                if ((deviceInfo.deviceType == 3)
-                        || (deviceInfo.deviceType == 0
-                        && subDeviceInfo.subDeviceType == 3)) {
+                if ((deviceInfo.deviceType == DeviceInfo.DeviceTypeCollect.DEVICE_TYPE_CEILING_2)
+                        || (deviceInfo.deviceType == DeviceInfo.DeviceTypeCollect.DEVICE_TYPE_REPEATER
+                        && subDeviceInfo.subDeviceType == DeviceInfo.DeviceTypeCollect.DEVICE_TYPE_CEILING_2)) {
                     return (CeilingLedDeviceInfo) subDeviceInfo;
                 }
             }
