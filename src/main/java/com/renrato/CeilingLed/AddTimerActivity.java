@@ -488,7 +488,7 @@ public class AddTimerActivity extends BaseActivity
 						newOrderTimeInfo.timeMillis = timeMillis;
 						newOrderTimeInfo.onoff = (byte) onoff;
 						newOrderTimeInfo.enable = true;
-						newOrderTimeInfo.createType = 1;
+						newOrderTimeInfo.createType = CeilingLedTimerListDatabase.ECreateType.CREATE_HAND;
 						
 						newOrderTimeList.add(newOrderTimeInfo);
 						
@@ -505,7 +505,7 @@ public class AddTimerActivity extends BaseActivity
 							// The database row and the signaling are both issued per controlled
 							// LED, but all of them use the list built from the current device's
 							// info.
-							CeilingLedTimerListDatabase.insertTimerToDataBase(ledMark.macId, ledMark.subDeviceId, editId, timeMillis, onoff, repeatType,1,1);							
+							CeilingLedTimerListDatabase.insertTimerToDataBase(ledMark.macId, ledMark.subDeviceId, editId, timeMillis, onoff, repeatType,1,CeilingLedTimerListDatabase.ECreateType.CREATE_HAND);							
 							new Signaling_0x86_CeilingLedTimer(ledMark.macId,ledMark.subDeviceId,newOrderTimeList).AddToSendingQueue();			
 						}
 						

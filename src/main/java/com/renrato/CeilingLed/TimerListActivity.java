@@ -114,8 +114,8 @@ public class TimerListActivity extends BaseActivity {
 						// A createType of 0 is stored as 1 when the timer is written back to each
 						// light.
 						int createType = orderTimeInfo.createType;
-						if (createType == 0) {
-							createType = 1;
+						if (createType == CeilingLedTimerListDatabase.ECreateType.CREATE_AUTO) {
+							createType = CeilingLedTimerListDatabase.ECreateType.CREATE_AUTO_BUT_HAND;
 						}
 
 						// Each light's database row is updated, and each light is sent the whole
@@ -284,7 +284,7 @@ public class TimerListActivity extends BaseActivity {
 								getMacId(), getSubDeviceId(), -1,
 								newOrderTimeInfo.timeMillis,
 								newOrderTimeInfo.onoff,
-								newOrderTimeInfo.repeatType, 1, 0);
+								newOrderTimeInfo.repeatType, 1, CeilingLedTimerListDatabase.ECreateType.CREATE_AUTO);
 					}
 				}
 			}
