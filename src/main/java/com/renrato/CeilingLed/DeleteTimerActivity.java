@@ -83,14 +83,14 @@ public class DeleteTimerActivity extends BaseActivity {
         
         lv.setOnItemClickListener(new OnItemClickListener(){
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				if((listInfo == null) ||
-					(listInfo != null) && (listInfo.size() <= arg2))
+					(listInfo != null) && (listInfo.size() <= position))
 				{
 					return;
 				}
-				ItemInfo itemInfo = listInfo.get(arg2);
+				ItemInfo itemInfo = listInfo.get(position);
 				if(itemInfo == null)
 				{
 					return;
@@ -268,10 +268,10 @@ public class DeleteTimerActivity extends BaseActivity {
 		
 		listInfo.clear();
 		Time curTime = new Time();
-		for(OrderTimeInfo OrderTimeInfo : orderTimeList) {
+		for(OrderTimeInfo orderTimeInfo : orderTimeList) {
 			ItemInfo itemInfo = new ItemInfo();
 			
-			if(OrderTimeInfo.onoff != 0)
+			if(orderTimeInfo.onoff != 0)
 			{
 				itemInfo.title = getString(R.string.on_led_time);
 			}
@@ -281,9 +281,9 @@ public class DeleteTimerActivity extends BaseActivity {
 			}
 			// timeMillis is read as seconds since midnight, so 27000 shows as " 07:30" (27000 /
 			// 3600 = 7, 27000 % 3600 / 60 = 30).
-			itemInfo.title += String.format(" %02d:%02d", OrderTimeInfo.timeMillis / 3600, (OrderTimeInfo.timeMillis % 3600) / 60 );
+			itemInfo.title += String.format(" %02d:%02d", orderTimeInfo.timeMillis / 3600, (orderTimeInfo.timeMillis % 3600) / 60 );
 			
-			switch(OrderTimeInfo.repeatType)
+			switch(orderTimeInfo.repeatType)
 			{
 			case 0x00:
 				itemInfo.subTitle = getString(R.string.no_repeat);
@@ -303,31 +303,31 @@ public class DeleteTimerActivity extends BaseActivity {
 			// week_6, and bit 0x40 is week_0, so 0x05 gives week_1 followed by week_3.
 			default:
 				String subTitle = "";
-				if((OrderTimeInfo.repeatType & 0x01) != 0)
+				if((orderTimeInfo.repeatType & 0x01) != 0)
 				{
 					subTitle = getRepeatText(subTitle, R.string.week_1);
 				}
-				if((OrderTimeInfo.repeatType & 0x02) != 0)
+				if((orderTimeInfo.repeatType & 0x02) != 0)
 				{
 					subTitle = getRepeatText(subTitle, R.string.week_2);
 				}
-				if((OrderTimeInfo.repeatType & 0x04) != 0)
+				if((orderTimeInfo.repeatType & 0x04) != 0)
 				{
 					subTitle = getRepeatText(subTitle, R.string.week_3);
 				}
-				if((OrderTimeInfo.repeatType & 0x08) != 0)
+				if((orderTimeInfo.repeatType & 0x08) != 0)
 				{
 					subTitle = getRepeatText(subTitle, R.string.week_4);
 				}
-				if((OrderTimeInfo.repeatType & 0x10) != 0)
+				if((orderTimeInfo.repeatType & 0x10) != 0)
 				{
 					subTitle = getRepeatText(subTitle, R.string.week_5);
 				}
-				if((OrderTimeInfo.repeatType & 0x20) != 0)
+				if((orderTimeInfo.repeatType & 0x20) != 0)
 				{
 					subTitle = getRepeatText(subTitle, R.string.week_6);
 				}
-				if((OrderTimeInfo.repeatType & 0x40) != 0)
+				if((orderTimeInfo.repeatType & 0x40) != 0)
 				{
 					subTitle = getRepeatText(subTitle, R.string.week_0);
 				}
@@ -336,7 +336,7 @@ public class DeleteTimerActivity extends BaseActivity {
 				break;
 			}
 			
-			itemInfo.userObj = OrderTimeInfo;
+			itemInfo.userObj = orderTimeInfo;
 			// Every row starts unticked on each reload.
 			itemInfo.checkStatus = false;
 			listInfo.add(itemInfo);
@@ -368,9 +368,9 @@ public class DeleteTimerActivity extends BaseActivity {
 		int curEnableTimerCount = 0;
 		if(orderTimeList != null)
 		{
-			for(OrderTimeInfo OrderTimeInfo : orderTimeList)
+			for(OrderTimeInfo orderTimeInfo : orderTimeList)
 			{
-				if(OrderTimeInfo.enable)
+				if(orderTimeInfo.enable)
 				{
 					curEnableTimerCount ++;
 				}
