@@ -499,7 +499,7 @@ public class DeleteTimerActivity extends BaseActivity {
 		case EventIdCollect.GET_CEILING2_ORDER_TIME_LIST:
 			{
 				SignalingQueryInfo[] queryInfo = new SignalingQueryInfo[1];
-			    queryInfo[0] = new SignalingQueryInfo((byte) -122, 9, (byte) 1);
+			    queryInfo[0] = new SignalingQueryInfo((byte) 0x86, 9, (byte) 1);
 		    	// Returns only when no matching query is still waiting to be sent, the message
 		    	// reports arg2 == 1, and a delete is awaiting its response.
 		    	if(!SignalingBase.isWaitingForSending(getMacId(), queryInfo))
