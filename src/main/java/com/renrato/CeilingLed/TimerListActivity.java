@@ -50,9 +50,9 @@ public class TimerListActivity extends BaseActivity {
 	public static class ComparatorOrderTimeTime implements Comparator {
 
 		@Override
-		public int compare(Object obj1, Object obj2) {
-			OrderTimeInfo orderTimeInfo0 = (OrderTimeInfo) obj1;
-			OrderTimeInfo orderTimeInfo1 = (OrderTimeInfo) obj2;
+		public int compare(Object lhs, Object rhs) {
+			OrderTimeInfo orderTimeInfo0 = (OrderTimeInfo) lhs;
+			OrderTimeInfo orderTimeInfo1 = (OrderTimeInfo) rhs;
 
 			if (orderTimeInfo0.timeMillis != orderTimeInfo1.timeMillis) {
 				// Orders timers ascending by timeMillis, so the list reads earliest time of day
