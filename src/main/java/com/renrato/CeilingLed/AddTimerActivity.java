@@ -444,7 +444,7 @@ public class AddTimerActivity extends BaseActivity
 		switch(msg.what)
 		{
 			// right title button: save the timer
-			case 103:
+			case EventIdCollect.UI_CLICK_PAGE_HEADER_RIGHT_BTN:
 			{
 				int onoff = onoff_picker.getCurrentItem();
 				int orderHour = hours_picker.getCurrentItem();
@@ -488,7 +488,7 @@ public class AddTimerActivity extends BaseActivity
 						newOrderTimeInfo.timeMillis = timeMillis;
 						newOrderTimeInfo.onoff = (byte) onoff;
 						newOrderTimeInfo.enable = true;
-						newOrderTimeInfo.createType = 1;
+						newOrderTimeInfo.createType = CeilingLedTimerListDatabase.ECreateType.CREATE_HAND;
 						
 						newOrderTimeList.add(newOrderTimeInfo);
 						
@@ -505,7 +505,7 @@ public class AddTimerActivity extends BaseActivity
 							// The database row and the signaling are both issued per controlled
 							// LED, but all of them use the list built from the current device's
 							// info.
-							CeilingLedTimerListDatabase.insertTimerToDataBase(ledMark.macId, ledMark.subDeviceId, editId, timeMillis, onoff, repeatType,1,1);							
+							CeilingLedTimerListDatabase.insertTimerToDataBase(ledMark.macId, ledMark.subDeviceId, editId, timeMillis, onoff, repeatType,1,CeilingLedTimerListDatabase.ECreateType.CREATE_HAND);							
 							new Signaling_0x86_CeilingLedTimer(ledMark.macId,ledMark.subDeviceId,newOrderTimeList).AddToSendingQueue();			
 						}
 						
@@ -522,7 +522,7 @@ public class AddTimerActivity extends BaseActivity
 				break;
 			}
 			// signaling response received
-			case 205:
+			case EventIdCollect.GET_CEILING2_ORDER_TIME_LIST:
 			{
 				SignalingBase.SignalingQueryInfo queryInfo[] = new SignalingBase.SignalingQueryInfo[1];
 				queryInfo[0] = new SignalingBase.SignalingQueryInfo((byte)0x86,9,(byte) 0x01);

@@ -87,7 +87,7 @@ public class SetupActivity extends BaseActivity {
 		if(deviceInfo != null) {
 			// Type 0 means the name belongs to a sub lamp, so Ok sends 0x02 with the sub device id
 			// instead of 0x01.
-			if(deviceInfo.deviceType == 0) {
+			if(deviceInfo.deviceType == DeviceInfo.DeviceTypeCollect.DEVICE_TYPE_REPEATER) {
 				bIsSubLedName = true;
 				SubDeviceInfo subDeviceInfo = deviceInfo.getSubDeviceInfo(getSubDeviceId());
 				if(subDeviceInfo != null) {
@@ -116,8 +116,8 @@ public class SetupActivity extends BaseActivity {
 			// "af3", since toHexString drops leading zeros.
 			String no_name = new String();
 			no_name = getResources().getString(R.string.no_name);
-			no_name += Integer.toHexString(((int)mac[4])&0x00FF);
-			no_name += Integer.toHexString(((int)mac[5])&0x00FF);
+			no_name += Integer.toHexString(mac[4]&0x00FF);
+			no_name += Integer.toHexString(mac[5]&0x00FF);
 			tip_name_st = no_name;
 		}
 		tip_name.setText(tip_name_st);

@@ -50,9 +50,9 @@ public class TimerListActivity extends BaseActivity {
 	public static class ComparatorOrderTimeTime implements Comparator {
 
 		@Override
-		public int compare(Object obj1, Object obj2) {
-			OrderTimeInfo orderTimeInfo0 = (OrderTimeInfo) obj1;
-			OrderTimeInfo orderTimeInfo1 = (OrderTimeInfo) obj2;
+		public int compare(Object lhs, Object rhs) {
+			OrderTimeInfo orderTimeInfo0 = (OrderTimeInfo) lhs;
+			OrderTimeInfo orderTimeInfo1 = (OrderTimeInfo) rhs;
 
 			if (orderTimeInfo0.timeMillis != orderTimeInfo1.timeMillis) {
 				// Orders timers ascending by timeMillis, so the list reads earliest time of day
@@ -114,8 +114,8 @@ public class TimerListActivity extends BaseActivity {
 						// A createType of 0 is stored as 1 when the timer is written back to each
 						// light.
 						int createType = orderTimeInfo.createType;
-						if (createType == 0) {
-							createType = 1;
+						if (createType == CeilingLedTimerListDatabase.ECreateType.CREATE_AUTO) {
+							createType = CeilingLedTimerListDatabase.ECreateType.CREATE_AUTO_BUT_HAND;
 						}
 
 						// Each light's database row is updated, and each light is sent the whole
@@ -284,7 +284,7 @@ public class TimerListActivity extends BaseActivity {
 								getMacId(), getSubDeviceId(), -1,
 								newOrderTimeInfo.timeMillis,
 								newOrderTimeInfo.onoff,
-								newOrderTimeInfo.repeatType, 1, 0);
+								newOrderTimeInfo.repeatType, 1, CeilingLedTimerListDatabase.ECreateType.CREATE_AUTO);
 					}
 				}
 			}
@@ -541,7 +541,7 @@ public class TimerListActivity extends BaseActivity {
 
 		switch (msg.what) {
 		// Message 205 means the timer list changed, so it is reloaded before the rows are rebuilt.
-		case 205:
+		case EventIdCollect.GET_CEILING2_ORDER_TIME_LIST:
 			// 定时器列表更新，重新读取并刷新
 			getOrderTimeList();
 			updateList();
