@@ -59,24 +59,24 @@ public class ModeActivity extends BaseActivity {
 		seekBarFreq.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
-			public void onProgressChanged(SeekBar p1, int p2, boolean p3)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar p1)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 
 			}
 
 			@Override
-			public void onStopTrackingTouch(SeekBar p1)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 				// Progress is scaled onto the 0..255 frequency range carried in one byte; with a
 				// max of 100, progress 50 gives 127. Integer division truncates, so the top value
 				// is reached only at full progress.
-				freq = (p1.getProgress() * 255)
-					/ p1.getMax();
+				freq = (seekBar.getProgress() * 255)
+					/ seekBar.getMax();
 				textFreq.setText(String.valueOf(freq));
 				sendModeInfoToDevice();
 			}
@@ -322,12 +322,12 @@ public class ModeActivity extends BaseActivity {
 			holder.seekBarBright.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 			{
 				@Override
-				public void onProgressChanged(SeekBar p1, int p2, boolean p3)
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 				{
 				}
 
 				@Override
-				public void onStartTrackingTouch(SeekBar p1)
+				public void onStartTrackingTouch(SeekBar seekBar)
 				{
 					// Set during a drag so that periodic polling and device updates leave the
 					// displayed values alone.
@@ -335,14 +335,14 @@ public class ModeActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onStopTrackingTouch(SeekBar p1)
+				public void onStopTrackingTouch(SeekBar seekBar)
 				{
 					do
 					{
 						if(pwmBright != null && position < pwmBright.length)
 						{
 							// Progress becomes a percentage 0..100 before it is stored and sent.
-							pwmBright[position] = (byte)( (p1.getProgress() * 100) / p1.getMax() );
+							pwmBright[position] = (byte)( (seekBar.getProgress() * 100) / seekBar.getMax() );
 							sendModeInfoToDevice();
 							
 							mAdapter.notifyDataSetChanged();
