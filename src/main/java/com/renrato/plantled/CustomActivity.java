@@ -99,7 +99,7 @@ public class CustomActivity extends BaseActivity {
 				radio.setTextSize(12.0f);
 				// Channels are labelled A, B, C, … by index; getDataSet names the chart series the
 				// same way.
-				char  iText = (char)( (char)i + (char)'A');
+				char  iText = (char)(i + 'A');
 				radio.setText(iText+" ");  
 				if (i == 0) {
 					radio.setChecked(true);

@@ -161,12 +161,12 @@ public class ModeActivity extends BaseActivity {
 			{
 				pwmBrightTmp = plantledInfo.getCloudyPwmBright();
 				// Masking makes the stored byte read as 0..255 instead of a negative value.
-				freq         = (int) (plantledInfo.getCloudyFreq() & 0xFF);
+				freq         = plantledInfo.getCloudyFreq() & 0xFF;
 			}
 			else if(style == 1)
 			{
 				pwmBrightTmp = plantledInfo.getLightPwmBright();
-				freq         = (int) (plantledInfo.getLightFreq() & 0xFF);
+				freq         = plantledInfo.getLightFreq() & 0xFF;
 			}
 			
 			if(pwmBrightTmp != null)
