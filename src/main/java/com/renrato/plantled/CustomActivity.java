@@ -349,7 +349,7 @@ public class CustomActivity extends BaseActivity {
 	public  void handleMessage(Message msg)
 	{
 		switch (msg.what) {
-		case 254://显示通知 
+		case EventIdCollect.GET_PLANT_CUSTOM_MODE_INFO://显示通知 
 			// A device refresh is skipped while the user drags a brightness bar or has the time
 			// picker open; otherwise init() would replace the list being edited and drop the
 			// change.

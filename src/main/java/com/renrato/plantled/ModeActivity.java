@@ -215,7 +215,7 @@ public class ModeActivity extends BaseActivity {
 		// Message 255 refreshes light mode and 256 refreshes cloudy mode. The UI is reloaded only
 		// after no 0x94/0x95 command is still queued for this device, so a pending user change is
 		// not replaced by stale device data.
-		case 255:
+		case EventIdCollect.GET_PLANT_LIGHT_MODE_INFO:
 			if(style == 1 && !bTracking)
 			{
 				SignalingBase.SignalingQueryInfo [] queryInfo = {new SignalingBase.SignalingQueryInfo((byte)0x94, 9, (byte) 1),};
@@ -225,7 +225,7 @@ public class ModeActivity extends BaseActivity {
 				}
 			}
 			break;
-		case 256:
+		case EventIdCollect.GET_PLANT_CLOUDY_MODE_INFO:
 			if(style == 0 && !bTracking)
 			{
 				SignalingBase.SignalingQueryInfo [] queryInfo = {new SignalingBase.SignalingQueryInfo((byte)0x95, 9, (byte) 1),};

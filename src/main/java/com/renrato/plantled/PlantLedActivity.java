@@ -1055,13 +1055,13 @@ public class PlantLedActivity extends BaseActivity {
 		// Message codes: 251 is a status refresh, 252-258 follow replies to particular commands,
 		// and 103 opens the setup menu.
 		switch (msg.what) {
-			case 103:
+			case EventIdCollect.UI_CLICK_PAGE_HEADER_RIGHT_BTN:
 				showSetupMenu();
 				break;
-			case 251:
+			case EventIdCollect.GET_PLANT_INFO:
 				updateUI(UiUpdateType.STATUS);
 				break;
-			case 252:
+			case EventIdCollect.GET_PLANT_ONOFF_STATUS:
 			{
 				// 0x97：开关指令
 				SignalingBase.SignalingQueryInfo [] iSig = {
@@ -1077,13 +1077,13 @@ public class PlantLedActivity extends BaseActivity {
 				
 				break;
 			}
-			case 253:
+			case EventIdCollect.GET_PLANT_DEFAULT_MODE_INFO:
 				updateUI(UiUpdateType.DEFAULT_MODE);
 				break;
-			case 254:
+			case EventIdCollect.GET_PLANT_CUSTOM_MODE_INFO:
 				updateUI(UiUpdateType.COUSTOM_MODE);
 				break;
-			case 255:
+			case EventIdCollect.GET_PLANT_LIGHT_MODE_INFO:
 			{
 				// 0x94：光照模式指令
 				SignalingBase.SignalingQueryInfo [] iSig = {
@@ -1096,7 +1096,7 @@ public class PlantLedActivity extends BaseActivity {
 	
 				break;
 			}
-			case 256:
+			case EventIdCollect.GET_PLANT_CLOUDY_MODE_INFO:
 			{
 				// 0x95：阴天模式指令
 				SignalingBase.SignalingQueryInfo [] iSig = {
@@ -1109,7 +1109,7 @@ public class PlantLedActivity extends BaseActivity {
 	
 				break;
 			}
-			case 257:
+			case EventIdCollect.GET_PLANT_MODE_STATUS:
 			{
 				// 0x96：模式切换指令
 				SignalingBase.SignalingQueryInfo [] iSig = {
@@ -1124,7 +1124,7 @@ public class PlantLedActivity extends BaseActivity {
 	
 				break;
 			}
-			case 258:
+			case EventIdCollect.GET_PLANT_TIME:
 			{
 				// 0x98：校时指令
 				SignalingBase.SignalingQueryInfo [] iSig = {

@@ -211,7 +211,7 @@ public class TempAjustActivity extends BaseActivity
 		// Once no 0x99 command for this device is still queued, the wait is cleared before the
 		// dialog closes, so the dismiss listener does not navigate away, and the fields reload
 		// from device info.
-		case 259:
+		case EventIdCollect.GET_PLANT_TEMP_AJUST:
 		{
 			SignalingBase.SignalingQueryInfo [] queryInfo = {new SignalingBase.SignalingQueryInfo((byte)0x99, 9, (byte) 1),};
 			if( !SignalingBase.isWaitingForSending( getMacId(), queryInfo ))
