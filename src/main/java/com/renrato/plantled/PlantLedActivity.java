@@ -166,9 +166,9 @@ public class PlantLedActivity extends BaseActivity {
 				}
 				else{
 					// 设置ui的设备名字为设备当前的名字
-					plantledDeviceInfo laptopInfo = plantledDeviceInfo.getPlantledInfo(getMacId(),getSubDeviceId());
-					if(laptopInfo != null && !laptopInfo.subDeviceName.isEmpty()){
-						pageHeader.getHeaderTitleView().setText(laptopInfo.subDeviceName);
+					plantledDeviceInfo plantledInfo = plantledDeviceInfo.getPlantledInfo(getMacId(),getSubDeviceId());
+					if(plantledInfo != null && !plantledInfo.subDeviceName.isEmpty()){
+						pageHeader.getHeaderTitleView().setText(plantledInfo.subDeviceName);
 					}
 				}
 			}
@@ -848,8 +848,8 @@ public class PlantLedActivity extends BaseActivity {
 				public void onDismiss(DialogInterface dialog) {
 					// Dismissing re-checks the data. If the device info is still absent, the
 					// screen returns to the LED list instead of staying empty.
-					plantledDeviceInfo laptopInfo = getPlantledInfo();
-					if(laptopInfo != null){
+					plantledDeviceInfo plantledInfo = getPlantledInfo();
+					if(plantledInfo != null){
 				        updateUI(UiUpdateType.ALL);
 					}
 					else{
