@@ -99,7 +99,7 @@ public class CustomActivity extends BaseActivity {
 				radio.setTextSize(12.0f);
 				// Channels are labelled A, B, C, … by index; getDataSet names the chart series the
 				// same way.
-				char  iText = (char)( (char)i + (char)'A');
+				char  iText = (char)(i + 'A');
 				radio.setText(iText+" ");  
 				if (i == 0) {
 					radio.setChecked(true);
@@ -349,7 +349,7 @@ public class CustomActivity extends BaseActivity {
 	public  void handleMessage(Message msg)
 	{
 		switch (msg.what) {
-		case 254://显示通知 
+		case EventIdCollect.GET_PLANT_CUSTOM_MODE_INFO://显示通知 
 			// A device refresh is skipped while the user drags a brightness bar or has the time
 			// picker open; otherwise init() would replace the list being edited and drop the
 			// change.

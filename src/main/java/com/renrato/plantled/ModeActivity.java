@@ -59,24 +59,24 @@ public class ModeActivity extends BaseActivity {
 		seekBarFreq.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 		{
 			@Override
-			public void onProgressChanged(SeekBar p1, int p2, boolean p3)
+			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar p1)
+			public void onStartTrackingTouch(SeekBar seekBar)
 			{
 
 			}
 
 			@Override
-			public void onStopTrackingTouch(SeekBar p1)
+			public void onStopTrackingTouch(SeekBar seekBar)
 			{
 				// Progress is scaled onto the 0..255 frequency range carried in one byte; with a
 				// max of 100, progress 50 gives 127. Integer division truncates, so the top value
 				// is reached only at full progress.
-				freq = (p1.getProgress() * 255)
-					/ p1.getMax();
+				freq = (seekBar.getProgress() * 255)
+					/ seekBar.getMax();
 				textFreq.setText(String.valueOf(freq));
 				sendModeInfoToDevice();
 			}
@@ -161,12 +161,12 @@ public class ModeActivity extends BaseActivity {
 			{
 				pwmBrightTmp = plantledInfo.getCloudyPwmBright();
 				// Masking makes the stored byte read as 0..255 instead of a negative value.
-				freq         = (int) (plantledInfo.getCloudyFreq() & 0xFF);
+				freq         = plantledInfo.getCloudyFreq() & 0xFF;
 			}
 			else if(style == 1)
 			{
 				pwmBrightTmp = plantledInfo.getLightPwmBright();
-				freq         = (int) (plantledInfo.getLightFreq() & 0xFF);
+				freq         = plantledInfo.getLightFreq() & 0xFF;
 			}
 			
 			if(pwmBrightTmp != null)
@@ -215,7 +215,7 @@ public class ModeActivity extends BaseActivity {
 		// Message 255 refreshes light mode and 256 refreshes cloudy mode. The UI is reloaded only
 		// after no 0x94/0x95 command is still queued for this device, so a pending user change is
 		// not replaced by stale device data.
-		case 255:
+		case EventIdCollect.GET_PLANT_LIGHT_MODE_INFO:
 			if(style == 1 && !bTracking)
 			{
 				SignalingBase.SignalingQueryInfo [] queryInfo = {new SignalingBase.SignalingQueryInfo((byte)0x94, 9, (byte) 1),};
@@ -225,7 +225,7 @@ public class ModeActivity extends BaseActivity {
 				}
 			}
 			break;
-		case 256:
+		case EventIdCollect.GET_PLANT_CLOUDY_MODE_INFO:
 			if(style == 0 && !bTracking)
 			{
 				SignalingBase.SignalingQueryInfo [] queryInfo = {new SignalingBase.SignalingQueryInfo((byte)0x95, 9, (byte) 1),};
@@ -322,12 +322,12 @@ public class ModeActivity extends BaseActivity {
 			holder.seekBarBright.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 			{
 				@Override
-				public void onProgressChanged(SeekBar p1, int p2, boolean p3)
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 				{
 				}
 
 				@Override
-				public void onStartTrackingTouch(SeekBar p1)
+				public void onStartTrackingTouch(SeekBar seekBar)
 				{
 					// Set during a drag so that periodic polling and device updates leave the
 					// displayed values alone.
@@ -335,14 +335,14 @@ public class ModeActivity extends BaseActivity {
 				}
 
 				@Override
-				public void onStopTrackingTouch(SeekBar p1)
+				public void onStopTrackingTouch(SeekBar seekBar)
 				{
 					do
 					{
 						if(pwmBright != null && position < pwmBright.length)
 						{
 							// Progress becomes a percentage 0..100 before it is stored and sent.
-							pwmBright[position] = (byte)( (p1.getProgress() * 100) / p1.getMax() );
+							pwmBright[position] = (byte)( (seekBar.getProgress() * 100) / seekBar.getMax() );
 							sendModeInfoToDevice();
 							
 							mAdapter.notifyDataSetChanged();
