@@ -742,17 +742,17 @@ public class AddLedActivity extends BaseActivity {
     	// These message codes are consumed with no action here; only other codes reach the base
     	// handler.
     	switch(msg.what){   
-        case 1:
-        case 2:
-        case 3:
-        case 5:
-        case 6:
-        case 7:
-        case 10:
-        case 11:
-        case 13:
-        case 201:
-        case 202:
+        case EventIdCollect.WIFI_CONNECT:
+        case EventIdCollect.WIFI_DISCONNECT:
+        case EventIdCollect.GET_NEW_DEVICE:
+        case EventIdCollect.GET_DEVICE_NAME:
+        case EventIdCollect.GET_SUB_DEVICE_INFO:
+        case EventIdCollect.GET_SUB_DEVICE_NAME:
+        case EventIdCollect.WIFI_RESTART_CONFORM:
+        case EventIdCollect.WIFI_RESET_CONFORM:
+        case EventIdCollect.DEVICE_OFF_LINE:
+        case EventIdCollect.GET_CEILING2_INFO:
+        case EventIdCollect.GET_CEILING2_ONOFF_STATUS:
         	
             break;
 
