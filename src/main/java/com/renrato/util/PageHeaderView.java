@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.renrato.BaseActivity;
 import com.zaldetor.R;
 
 /**
@@ -103,7 +104,7 @@ public class PageHeaderView extends LinearLayout {
 				uiMsg.arg1 = 0;
 				uiMsg.arg2 = 0;
 				// left header button click
-				uiMsg.what = 102;
+				uiMsg.what = BaseActivity.EventIdCollect.UI_CLICK_PAGE_HEADER_LEFT_BTN;
 				// Clicks go to whatever activity getCurrActivity returns at click time, not
 				// necessarily the one that owns this view. If it returns null, this throws.
 				CommonApi.getCurrActivity().handleMessage(uiMsg);
@@ -117,7 +118,7 @@ public class PageHeaderView extends LinearLayout {
 				uiMsg.arg1 = 0;
 				uiMsg.arg2 = 0;
 				// right header button click
-				uiMsg.what = 103;
+				uiMsg.what = BaseActivity.EventIdCollect.UI_CLICK_PAGE_HEADER_RIGHT_BTN;
 				CommonApi.getCurrActivity().handleMessage(uiMsg);
 			}
 		});
