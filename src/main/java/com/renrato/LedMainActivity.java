@@ -169,14 +169,14 @@ public class LedMainActivity extends BaseActivity {
 		updateRoomHandleStatus(RoomHandleStatus.ROOM_STATUS_IDLE);
 		updateDeleteBtn();
 		
-		ChkApkUpdate(0);
+		ChkApkUpdate(UpdateManager.CHK_TYPE_AUTOAPK);
 	}
 
 	private void ChkApkUpdate(int type)
 	{
     	// Type 0 is the automatic check at start-up. It runs only when the app came in through the
     	// old splash screen. Type 1, from the info button, always checks.
-    	if (0 == type)
+    	if (UpdateManager.CHK_TYPE_AUTOAPK == type)
     	{
     		LedApplication application = CommonApi.getApplication();
     		if (null == application || !application.IsOldSplashActivity())//判断是否是从老的闪屏进入的。
@@ -248,7 +248,7 @@ public class LedMainActivity extends BaseActivity {
 		public void onClick(View arg0) {
 			switch (arg0.getId()) {
 			case R.id.info_btn:
-				ChkApkUpdate(1);
+				ChkApkUpdate(UpdateManager.CHK_TYPE_HANDAPK);
 				break;
 			case R.id.more_btn:
 				updateRoomHandleStatus(RoomHandleStatus.ROOM_STATUS_ACTION);
