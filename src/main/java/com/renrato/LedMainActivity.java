@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 
 import com.renrato.Common.Device.DeviceInfo;
+import com.renrato.Common.Device.DeviceInfo.DeviceTypeCollect;
 import com.renrato.Common.Device.SubDeviceInfo;
 import com.renrato.Renrato.AddRoomActivity;
 import com.renrato.Renrato.ZaldeTorDefine.LedConnectStatus;
@@ -412,13 +413,13 @@ public class LedMainActivity extends BaseActivity {
 		// Status comes from the live device list and overwrites the stored LEDs in ledList. LEDs
 		// whose MAC matches no listed device keep the status read from the database.
 		for (DeviceInfo deviceInfo : deviceInfoArray) {
-			if ((0 == deviceInfo.deviceType) && (deviceInfo.subDeviceNum > 0)) {// define类型设备
+			if ((DeviceTypeCollect.DEVICE_TYPE_REPEATER == deviceInfo.deviceType) && (deviceInfo.subDeviceNum > 0)) {// define类型设备
 				List<SubDeviceInfo> subDeviceList = deviceInfo
 						.getSubDeviceList();
 
 				if (null != subDeviceList) {
 					for (SubDeviceInfo subDeviceInfo : subDeviceList) {
-						if (3 == subDeviceInfo.subDeviceType) {// LED型子设备
+						if (DeviceTypeCollect.DEVICE_TYPE_CEILING_2 == subDeviceInfo.subDeviceType) {// LED型子设备
 
 							// Stops at the stored LED with this MAC and sub-device id.
 							for (LedInfo ledInfo : ledList) {							
@@ -436,7 +437,7 @@ public class LedMainActivity extends BaseActivity {
 						}
 					}
 				}
-			} else if (3 == deviceInfo.deviceType) {// LED型单品设备
+			} else if (DeviceTypeCollect.DEVICE_TYPE_CEILING_2 == deviceInfo.deviceType) {// LED型单品设备
 
 				for (LedInfo ledInfo : ledList) {
 					if (CommonApi.isMacEquals(ledInfo.macId, deviceInfo.macId)) {

@@ -20,6 +20,7 @@ import com.renrato.BaseActivity;
 import com.renrato.CeilingLed.CeilingLedActivity;
 import com.renrato.CeilingLed.Device.CeilingLedDeviceInfo;
 import com.renrato.Common.Device.DeviceInfo;
+import com.renrato.Common.Device.DeviceInfo.DeviceTypeCollect;
 import com.renrato.Common.Device.SubDeviceInfo;
 import com.renrato.LedApplication;
 import com.renrato.LedMainActivity;
@@ -506,19 +507,19 @@ public class AddLedActivity extends BaseActivity {
 	public boolean gotoActivity(byte deviceType){
     	
     	switch(deviceType){       	      		
-    		case 0:
+    		case DeviceTypeCollect.DEVICE_TYPE_REPEATER:
     			
-    	    case 2:
+    	    case DeviceTypeCollect.DEVICE_TYPE_CEILING_1:
 
     	    	break;
     	    	
-    		case 1:
+    		case DeviceTypeCollect.DEVICE_TYPE_PLANT:
     			
     			ChangeActivity(PlantLedActivity.class);
 
     	    	break;
     	    	
-    		case 3:
+    		case DeviceTypeCollect.DEVICE_TYPE_CEILING_2:
     			
     	        // With more than one entry in mutiLedControlList, the shared timer flag on
     	        // CeilingLedDeviceInfo is cleared before the ceiling screen opens, so the change
@@ -578,7 +579,7 @@ public class AddLedActivity extends BaseActivity {
 		    // Type-0 devices become groups with one child per sub-device of the filtered type. A
 		    // type-0 device with no matching sub-device keeps subList null and is shown as a
 		    // single checkable lamp.
-		    if(deviceInfo.deviceType == 0){
+		    if(deviceInfo.deviceType == DeviceTypeCollect.DEVICE_TYPE_REPEATER){
     			List<SubDeviceInfo>	subDeviceList = deviceInfo.getSubDeviceList();
     			
     			if(null != subDeviceList && subDeviceList.size() > 0){
@@ -685,7 +686,7 @@ public class AddLedActivity extends BaseActivity {
     		
     		if(ledType == -1 || ledType == deviceInfo.deviceType){	
 				  deviceListUi.add(deviceInfo.macId);	    		    
-    	    }else if(deviceInfo.deviceType == 0 && deviceInfo.subDeviceNum > 0){    			
+    	    }else if(deviceInfo.deviceType == DeviceTypeCollect.DEVICE_TYPE_REPEATER && deviceInfo.subDeviceNum > 0){    			
 
     			List<SubDeviceInfo>	subDeviceList = deviceInfo.getSubDeviceList();			
     			if(null != subDeviceList ){	

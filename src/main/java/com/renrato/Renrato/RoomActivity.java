@@ -17,6 +17,7 @@ import com.renrato.BaseActivity;
 import com.renrato.CeilingLed.CeilingLedActivity;
 import com.renrato.CeilingLed.Device.CeilingLedDeviceInfo;
 import com.renrato.Common.Device.DeviceInfo;
+import com.renrato.Common.Device.DeviceInfo.DeviceTypeCollect;
 import com.renrato.Common.Device.SubDeviceInfo;
 import com.renrato.LedApplication;
 import com.renrato.util.CommonApi;
@@ -136,7 +137,7 @@ public class RoomActivity extends BaseActivity {
 				{
 					Intent intent = new Intent();
 					intent.putExtra("roomId", roomId);
-					intent.putExtra("ledType", (byte) 3);
+					intent.putExtra("ledType", (byte) DeviceTypeCollect.DEVICE_TYPE_CEILING_2);
 					ChangeActivity(AddLedActivity.class, intent);
 				}
 				break;
