@@ -125,7 +125,7 @@ public class LedMainActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				if ((null != listInfo) && (listInfo.size() > arg2)) {
-					ItemInfo roomInfo = listInfo.get((int) arg2);
+					ItemInfo roomInfo = listInfo.get(arg2);
 					if (null != roomInfo) {
 						// In delete mode a tap toggles the selection instead of opening the room.
 						if (mRoomHandleStatus == RoomHandleStatus.ROOM_STATUS_DELETE) {

@@ -212,7 +212,7 @@ public class RoomActivity extends BaseActivity {
 						led_name.setText(ceilingLedInfo.subDeviceName);
 					} else {
 
-						led_name.setText("Led" + (int) ceilingLedInfo.subDeviceId);
+						led_name.setText("Led" + ceilingLedInfo.subDeviceId);
 					}
 					
 					long dimm = ceilingLedInfo.getDimmerPercent();

@@ -81,7 +81,7 @@ public class GridViewForRoomAdapter extends BaseAdapter{
 				// Three columns with an 8px total gap. For example, 728px wide gives (728-8)/3 =
 				// 240 wide, and 240*230/236 = 233 high.
 				int width = (gridview_pre_view.getMeasuredWidth() - width_gap)/row_column ; 
-				int height = (int) (width*230/236) ;
+				int height = width*230/236 ;
 			 	AbsListView.LayoutParams params = new AbsListView.LayoutParams(width, height) ;
 			 	convertView.setLayoutParams(params);
             }
