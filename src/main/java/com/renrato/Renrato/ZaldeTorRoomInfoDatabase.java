@@ -312,7 +312,7 @@ public class ZaldeTorRoomInfoDatabase {
 	}
 	
 	public static boolean deleteLedFromRoom(byte[] macId, byte subDeviceId) {
-		int cursorCount = 0;
+		int deletedCount = 0;
 		SQLiteDatabase db = CommonApi.getDatabase();
 		
 		if (db != null) {
@@ -322,12 +322,12 @@ public class ZaldeTorRoomInfoDatabase {
 			int macHighWord = (macId[3] & 0x000000ff) | ((macId[4] & 0x000000ff) << 8) | ((macId[5] & 0x000000ff) << 16);
 			// The delete matches on the MAC words and sub-device id rather than on id. The return
 			// value is true only if at least one row was removed.
-			cursorCount = db.delete(LED_TAB_NAME, "macLow=? and macHigh=? and subDevId=?", 
+			deletedCount = db.delete(LED_TAB_NAME, "macLow=? and macHigh=? and subDevId=?", 
 					new String[] {String.valueOf(macLowWord), String.valueOf(macHighWord), String.valueOf(subDeviceId)});
 			db.close();
 		}
 		
-		return (cursorCount > 0) ? true : false;
+		return (deletedCount > 0) ? true : false;
 	}
 	
 	public static List<ZaldeTorDefine.LedInfo> getLedList(int roomId) {

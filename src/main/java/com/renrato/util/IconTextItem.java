@@ -66,9 +66,9 @@ public class IconTextItem extends LinearLayout {
                 break;
             
             case 3:
-                final int id2 = a.getResourceId(attr, 0);
+                final int iconId = a.getResourceId(attr, 0);
                 // If no usable icon resource is given, the launcher icon is used.
-                ic.setImageResource((id2>0)?id2:R.drawable.ic_launcher);
+                ic.setImageResource((iconId>0)?iconId:R.drawable.ic_launcher);
                 break;
 
             default:
