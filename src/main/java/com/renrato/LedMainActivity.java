@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
 
 import com.renrato.Common.Device.DeviceInfo;
+import com.renrato.Common.Device.DeviceInfo.DeviceTypeCollect;
 import com.renrato.Common.Device.SubDeviceInfo;
 import com.renrato.Renrato.AddRoomActivity;
 import com.renrato.Renrato.ZaldeTorDefine.LedConnectStatus;
@@ -124,7 +125,7 @@ public class LedMainActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
 					long arg3) {
 				if ((null != listInfo) && (listInfo.size() > arg2)) {
-					ItemInfo roomInfo = listInfo.get((int) arg2);
+					ItemInfo roomInfo = listInfo.get(arg2);
 					if (null != roomInfo) {
 						// In delete mode a tap toggles the selection instead of opening the room.
 						if (mRoomHandleStatus == RoomHandleStatus.ROOM_STATUS_DELETE) {
@@ -169,14 +170,14 @@ public class LedMainActivity extends BaseActivity {
 		updateRoomHandleStatus(RoomHandleStatus.ROOM_STATUS_IDLE);
 		updateDeleteBtn();
 		
-		ChkApkUpdate(0);
+		ChkApkUpdate(UpdateManager.CHK_TYPE_AUTOAPK);
 	}
 
 	private void ChkApkUpdate(int type)
 	{
     	// Type 0 is the automatic check at start-up. It runs only when the app came in through the
     	// old splash screen. Type 1, from the info button, always checks.
-    	if (0 == type)
+    	if (UpdateManager.CHK_TYPE_AUTOAPK == type)
     	{
     		LedApplication application = CommonApi.getApplication();
     		if (null == application || !application.IsOldSplashActivity())//判断是否是从老的闪屏进入的。
@@ -248,7 +249,7 @@ public class LedMainActivity extends BaseActivity {
 		public void onClick(View arg0) {
 			switch (arg0.getId()) {
 			case R.id.info_btn:
-				ChkApkUpdate(1);
+				ChkApkUpdate(UpdateManager.CHK_TYPE_HANDAPK);
 				break;
 			case R.id.more_btn:
 				updateRoomHandleStatus(RoomHandleStatus.ROOM_STATUS_ACTION);
@@ -412,13 +413,13 @@ public class LedMainActivity extends BaseActivity {
 		// Status comes from the live device list and overwrites the stored LEDs in ledList. LEDs
 		// whose MAC matches no listed device keep the status read from the database.
 		for (DeviceInfo deviceInfo : deviceInfoArray) {
-			if ((0 == deviceInfo.deviceType) && (deviceInfo.subDeviceNum > 0)) {// define类型设备
+			if ((DeviceTypeCollect.DEVICE_TYPE_REPEATER == deviceInfo.deviceType) && (deviceInfo.subDeviceNum > 0)) {// define类型设备
 				List<SubDeviceInfo> subDeviceList = deviceInfo
 						.getSubDeviceList();
 
 				if (null != subDeviceList) {
 					for (SubDeviceInfo subDeviceInfo : subDeviceList) {
-						if (3 == subDeviceInfo.subDeviceType) {// LED型子设备
+						if (DeviceTypeCollect.DEVICE_TYPE_CEILING_2 == subDeviceInfo.subDeviceType) {// LED型子设备
 
 							// Stops at the stored LED with this MAC and sub-device id.
 							for (LedInfo ledInfo : ledList) {							
@@ -436,7 +437,7 @@ public class LedMainActivity extends BaseActivity {
 						}
 					}
 				}
-			} else if (3 == deviceInfo.deviceType) {// LED型单品设备
+			} else if (DeviceTypeCollect.DEVICE_TYPE_CEILING_2 == deviceInfo.deviceType) {// LED型单品设备
 
 				for (LedInfo ledInfo : ledList) {
 					if (CommonApi.isMacEquals(ledInfo.macId, deviceInfo.macId)) {
@@ -510,17 +511,17 @@ public class LedMainActivity extends BaseActivity {
 		// These message codes all trigger a full rebuild of the room list from the database and
 		// the device list. Any other code is passed to the base class.
 		switch (msg.what) {
-		case 1:
-		case 2:
-		case 3:
-		case 5:
-		case 6:
-		case 7:
-		case 10:
-		case 11:
-		case 13:
-		case 201:
-		case 202:
+		case EventIdCollect.WIFI_CONNECT:
+		case EventIdCollect.WIFI_DISCONNECT:
+		case EventIdCollect.GET_NEW_DEVICE:
+		case EventIdCollect.GET_DEVICE_NAME:
+		case EventIdCollect.GET_SUB_DEVICE_INFO:
+		case EventIdCollect.GET_SUB_DEVICE_NAME:
+		case EventIdCollect.WIFI_RESTART_CONFORM:
+		case EventIdCollect.WIFI_RESET_CONFORM:
+		case EventIdCollect.DEVICE_OFF_LINE:
+		case EventIdCollect.GET_CEILING2_INFO:
+		case EventIdCollect.GET_CEILING2_ONOFF_STATUS:
 			updateList();
 			break;
 		default:
