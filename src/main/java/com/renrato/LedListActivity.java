@@ -174,7 +174,7 @@ public class LedListActivity extends BaseActivity {
 			@Override
 			public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 				if (listInfo != null) {
-					ItemInfo itemInfo = (ItemInfo) listInfo.get(groupPosition);
+					ItemInfo itemInfo = listInfo.get(groupPosition);
 					// Rows without children open the device directly. Returning true consumes the
 					// click so the group does not try to expand.
 					if (itemInfo != null && itemInfo.subList == null) {
