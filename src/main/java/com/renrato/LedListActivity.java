@@ -473,38 +473,38 @@ public class LedListActivity extends BaseActivity {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 1:
-		case 2: {
+		case EventIdCollect.WIFI_CONNECT:
+		case EventIdCollect.WIFI_DISCONNECT: {
 			getListData();
 			updateList();
 			Search();
 		}
 			break;
-		case 10:
+		case EventIdCollect.WIFI_RESTART_CONFORM:
 		// These cases fall through into 3/5, so the list is rebuilt a second time after Search.
-		case 11: {
+		case EventIdCollect.WIFI_RESET_CONFORM: {
 			getListData();
 			updateList();
 			Search();
 		}
 			// falls through to the list refresh below
-		case 3:
-		case 5:
-		case 13: {
+		case EventIdCollect.GET_NEW_DEVICE:
+		case EventIdCollect.GET_DEVICE_NAME:
+		case EventIdCollect.DEVICE_OFF_LINE: {
 			getListData();
 			updateList();
 		}
 			break;
-		case 6:
-		case 7:
-		case 201:
-		case 202:
-		case 251:
-		case 252: {
+		case EventIdCollect.GET_SUB_DEVICE_INFO:
+		case EventIdCollect.GET_SUB_DEVICE_NAME:
+		case EventIdCollect.GET_CEILING2_INFO:
+		case EventIdCollect.GET_CEILING2_ONOFF_STATUS:
+		case EventIdCollect.GET_PLANT_INFO:
+		case EventIdCollect.GET_PLANT_ONOFF_STATUS: {
 			updateList();
 		}
 			break;
-		case 103:
+		case EventIdCollect.UI_CLICK_PAGE_HEADER_RIGHT_BTN:
 			// Opens the system Wi-Fi settings screen.
 			Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
 			startActivity(intent);

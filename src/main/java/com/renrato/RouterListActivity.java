@@ -593,7 +593,7 @@ public class RouterListActivity extends BaseActivity {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 8:
+		case EventIdCollect.GET_LOUTER_INFO:
 			// Refreshes only if no router query to this device is still waiting in the send queue.
 			SignalingBase.SignalingQueryInfo[] queryInfo = { new SignalingBase.SignalingQueryInfo((byte) 4, 9, (byte) 1) };
 			if (!SignalingBase.isWaitingForSending(getMacId(), queryInfo)) {
