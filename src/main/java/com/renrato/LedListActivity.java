@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.renrato.CeilingLed.CeilingLedActivity;
 import com.renrato.Common.Device.DeviceInfo;
+import com.renrato.Common.Device.DeviceInfo.DeviceTypeCollect;
 import com.renrato.Common.Device.SubDeviceInfo;
 import com.renrato.Common.Signaling.SignalingBase;
 import com.renrato.util.CommonApi;
@@ -103,10 +104,10 @@ public class LedListActivity extends BaseActivity {
 		case -1:
 			pageHeaderView.getHeaderTitleView().setText(R.string.all_led_list);
 			break;
-		case 1:
+		case DeviceTypeCollect.DEVICE_TYPE_PLANT:
 			pageHeaderView.getHeaderTitleView().setText(R.string.plant_led_list);
 			break;
-		case 3:
+		case DeviceTypeCollect.DEVICE_TYPE_CEILING_2:
 			pageHeaderView.getHeaderTitleView().setText(R.string.ceiling_led_list);
 			break;
 		}
@@ -136,13 +137,13 @@ public class LedListActivity extends BaseActivity {
 							switch (which) {
 							case 0: {
 								Intent intent = new Intent();
-								intent.putExtra("ledType", (byte) 3);
+								intent.putExtra("ledType", (byte) DeviceTypeCollect.DEVICE_TYPE_CEILING_2);
 								ChangeActivity(LedSelectActivity.class, intent);
 							}
 								break;
 							case 1: {
 								Intent intent = new Intent();
-								intent.putExtra("ledType", (byte) 1);
+								intent.putExtra("ledType", (byte) DeviceTypeCollect.DEVICE_TYPE_PLANT);
 								ChangeActivity(LedSelectActivity.class, intent);
 							}
 								break;
@@ -154,9 +155,9 @@ public class LedListActivity extends BaseActivity {
 					Intent intent = new Intent();
 					if (ledType == -1) {
 						if (ceilingLedCount > 0) {
-							intent.putExtra("ledType", (byte) 3);
+							intent.putExtra("ledType", (byte) DeviceTypeCollect.DEVICE_TYPE_CEILING_2);
 						} else {
-							intent.putExtra("ledType", (byte) 1);
+							intent.putExtra("ledType", (byte) DeviceTypeCollect.DEVICE_TYPE_PLANT);
 						}
 					} else {
 						intent.putExtra("ledType", (byte) ledType);
@@ -269,18 +270,18 @@ public class LedListActivity extends BaseActivity {
 		mutiLedControlList.add(new LedMark(mac, subId));
 
 		switch (deviceType) {
-		case 3:
+		case DeviceTypeCollect.DEVICE_TYPE_CEILING_2:
 			ChangeActivity(CeilingLedActivity.class);
 			ret = true;
 			break;
-		case 1:
+		case DeviceTypeCollect.DEVICE_TYPE_PLANT:
 			ChangeActivity(PlantLedActivity.class);
 			ret = true;
 			break;
-		case 2:
+		case DeviceTypeCollect.DEVICE_TYPE_CEILING_1:
 			ret = true;
 			break;
-		case 0:
+		case DeviceTypeCollect.DEVICE_TYPE_REPEATER:
 			ret = true;
 			break;
 		}
@@ -323,7 +324,7 @@ public class LedListActivity extends BaseActivity {
 				// A group row counts each matching sub-device once. A plain device row counts as
 				// one LED and takes its on/off status from the first sub-device, or -1 when it has
 				// none.
-				if (deviceInfo.deviceType == 0) {
+				if (deviceInfo.deviceType == DeviceTypeCollect.DEVICE_TYPE_REPEATER) {
 					List<SubDeviceInfo> subDeviceList = deviceInfo.getSubDeviceList();
 					if (subDeviceList != null && subDeviceList.size() > 0) {
 						for (SubDeviceInfo subDeviceInfo : subDeviceList) {
@@ -354,9 +355,9 @@ public class LedListActivity extends BaseActivity {
 
 							// 统计
 							ledCount++;
-							if (subDeviceInfo.subDeviceType == 3) {
+							if (subDeviceInfo.subDeviceType == DeviceTypeCollect.DEVICE_TYPE_CEILING_2) {
 								ceilingLedCount++;
-							} else if (subDeviceInfo.subDeviceType == 1) {
+							} else if (subDeviceInfo.subDeviceType == DeviceTypeCollect.DEVICE_TYPE_PLANT) {
 								plantLedCount++;
 							}
 						}
@@ -371,9 +372,9 @@ public class LedListActivity extends BaseActivity {
 
 					// 统计
 					ledCount++;
-					if (deviceInfo.deviceType == 3) {
+					if (deviceInfo.deviceType == DeviceTypeCollect.DEVICE_TYPE_CEILING_2) {
 						ceilingLedCount++;
-					} else if (deviceInfo.deviceType == 1) {
+					} else if (deviceInfo.deviceType == DeviceTypeCollect.DEVICE_TYPE_PLANT) {
 						plantLedCount++;
 					}
 				}
@@ -416,7 +417,7 @@ public class LedListActivity extends BaseActivity {
 				// 确定主设备为期望的类型
 			} else {
 				// 主设备不是期望的类型，判断是否为组，继续遍历
-				if (deviceInfo.deviceType == 0 && deviceInfo.subDeviceNum > 0) {
+				if (deviceInfo.deviceType == DeviceTypeCollect.DEVICE_TYPE_REPEATER && deviceInfo.subDeviceNum > 0) {
 					List<SubDeviceInfo> subDeviceList = deviceInfo.getSubDeviceList();
 					if (subDeviceList != null) {
 						for (SubDeviceInfo subDeviceInfo : subDeviceList) {

@@ -16,6 +16,7 @@ import android.widget.ExpandableListView.OnGroupClickListener;
 import com.renrato.CeilingLed.CeilingLedActivity;
 import com.renrato.CeilingLed.Device.CeilingLedDeviceInfo;
 import com.renrato.Common.Device.DeviceInfo;
+import com.renrato.Common.Device.DeviceInfo.DeviceTypeCollect;
 import com.renrato.Common.Device.SubDeviceInfo;
 import com.renrato.plantled.PlantLedActivity;
 import com.renrato.util.ExpandableListViewAdapter;
@@ -298,11 +299,11 @@ public class LedSelectActivity extends BaseActivity{
 	
 	public boolean gotoActivity(byte deviceType) {
 		switch (deviceType) {
-		case 1: {
+		case DeviceTypeCollect.DEVICE_TYPE_PLANT: {
 			ChangeActivity(PlantLedActivity.class);
 		}
 		break;
-		case 3: {
+		case DeviceTypeCollect.DEVICE_TYPE_CEILING_2: {
 			// Timer control is switched off when more than one LED is controlled at once; it is
 			// not switched back on here.
 			if (mutiLedControlList != null && mutiLedControlList.size() > 1) {
@@ -312,8 +313,8 @@ public class LedSelectActivity extends BaseActivity{
 		}
 		break;
 		// Types 0 and 2 are accepted but open no screen.
-		case 0:
-		case 2: {
+		case DeviceTypeCollect.DEVICE_TYPE_REPEATER:
+		case DeviceTypeCollect.DEVICE_TYPE_CEILING_1: {
 		}
 		break;
 		// Unknown types, including -1, report false and open nothing.
@@ -354,7 +355,7 @@ public class LedSelectActivity extends BaseActivity{
 
 			// Type-0 devices are listed as groups whose children are the matching sub-devices; any
 			// other type is a single checkable row with no children.
-			if (deviceInfo.deviceType == 0) {
+			if (deviceInfo.deviceType == DeviceTypeCollect.DEVICE_TYPE_REPEATER) {
 				List<SubDeviceInfo> subDevList = deviceInfo.getSubDeviceList();
 				if (subDevList != null && subDevList.size() > 0) {
 					for (SubDeviceInfo subDev : subDevList) {
@@ -420,7 +421,7 @@ public class LedSelectActivity extends BaseActivity{
         	if (ledType == -1 || ledType == dev.deviceType) {
         		deviceListUi.add(dev.macId);
         	}
-        	else if (dev.deviceType == 0 && dev.subDeviceNum > 0) {
+        	else if (dev.deviceType == DeviceTypeCollect.DEVICE_TYPE_REPEATER && dev.subDeviceNum > 0) {
         		List<SubDeviceInfo> subDevList = dev.getSubDeviceList();
         		if (subDevList != null) {
         			for (SubDeviceInfo subDev : subDevList) {
