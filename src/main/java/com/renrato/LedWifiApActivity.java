@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.renrato.Common.Device.ApInfo;
 import com.renrato.Common.Device.DeviceInfo;
 import com.renrato.Common.Signaling.Signaling_0x04_WifiRouter;
+import com.renrato.Common.Signaling.Signaling_0x04_WifiRouter.WifiModeCollect;
 import com.renrato.util.CommonApi;
 import com.zaldetor.R;
 
@@ -49,7 +50,7 @@ public class LedWifiApActivity extends BaseActivity {
 		// Status 2 means the lamp has already answered the AP query.
 		if (deviceInfo.apInfoStatus != 2) {
 			showWaitingDialog(R.string.get_led_info, R.string.please_wait);
-			new Signaling_0x04_WifiRouter(getMacId(), (byte) 2).AddToSendingQueue();
+			new Signaling_0x04_WifiRouter(getMacId(), (byte) WifiModeCollect.WIFI_MODE_AP).AddToSendingQueue();
 		} else {
 			updateApInfo(deviceInfo.apInfo);
 		}
@@ -91,7 +92,7 @@ public class LedWifiApActivity extends BaseActivity {
 		}
 		showWaitingDialog(R.string.please_wait, R.string.wait_for_response);
 		for (LedMark ledMark : mutiLedControlList) {
-			new Signaling_0x04_WifiRouter(ledMark.macId, (byte) 1, (byte) 1, strSsid, strKey, (byte) 2, authType, cryptType, ch)
+			new Signaling_0x04_WifiRouter(ledMark.macId, (byte) 1, (byte) 1, strSsid, strKey, (byte) WifiModeCollect.WIFI_MODE_AP, authType, cryptType, ch)
 					.AddToSendingQueue();
 		}
 	}

@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.renrato.Common.Signaling.Signaling_0x04_WifiRouter;
+import com.renrato.Common.Signaling.Signaling_0x04_WifiRouter.WifiModeCollect;
 import com.renrato.util.CommonApi;
 import com.zaldetor.R;
 
@@ -50,7 +51,7 @@ public class RouterAddActivity extends BaseActivity {
 		CommonApi.insertRouterToList(strSsid, strKey, (byte) 0, (byte) 0, (byte) 0);
 		showWaitingDialog(R.string.please_wait, R.string.wait_for_response);
 		for (LedMark ledMark : mutiLedControlList) {
-			new Signaling_0x04_WifiRouter(ledMark.macId, (byte) 1, (byte) 1, strSsid, strKey, (byte) 0, (byte) 0, (byte) 0, (byte) 0)
+			new Signaling_0x04_WifiRouter(ledMark.macId, (byte) 1, (byte) 1, strSsid, strKey, (byte) WifiModeCollect.WIFI_MODE_STA, (byte) 0, (byte) 0, (byte) 0)
 					.AddToSendingQueue();
 		}
 	}

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.renrato.Common.Device.DeviceInfo;
 import com.renrato.Common.Signaling.SignalingBase;
 import com.renrato.Common.Signaling.Signaling_0x04_WifiRouter;
+import com.renrato.Common.Signaling.Signaling_0x04_WifiRouter.WifiModeCollect;
 import com.renrato.Common.Signaling.Signaling_0x05_RestartWifi;
 import com.renrato.util.CommonApi;
 import com.renrato.util.SlipButton;
@@ -215,14 +216,14 @@ public class RouterListActivity extends BaseActivity {
 								byte routeMode = 1;
 								String ssid = slipItemInfo.ssid;
 								String apKey = slipItemInfo.pwd;
-								byte channel = 0;
+								byte wifiMode = WifiModeCollect.WIFI_MODE_STA;
 								byte authType = 0;
 								byte cryptType = 0;
 								byte ch = 0;
 								// The same router setting goes to every controlled LED, with mode
 								// 1 and zero for channel and security fields.
 								for (LedMark ledMark : mutiLedControlList) {
-									new Signaling_0x04_WifiRouter(ledMark.macId, routeMode, para_en, ssid, apKey, channel, authType, cryptType, ch)
+									new Signaling_0x04_WifiRouter(ledMark.macId, routeMode, para_en, ssid, apKey, wifiMode, authType, cryptType, ch)
 											.AddToSendingQueue();
 								}
 
@@ -318,7 +319,7 @@ public class RouterListActivity extends BaseActivity {
 		// 查询路由器信息
 		if (deviceInfo != null && deviceInfo.routeInfoStatus == 0) {
 			deviceInfo.routeInfoStatus = 1;
-			new Signaling_0x04_WifiRouter(deviceInfo.macId, (byte) 0).AddToSendingQueue();
+			new Signaling_0x04_WifiRouter(deviceInfo.macId, (byte) WifiModeCollect.WIFI_MODE_STA).AddToSendingQueue();
 		}
 		// 扫描wifi列表
 		if (mWifiManager != null) {
@@ -390,10 +391,10 @@ public class RouterListActivity extends BaseActivity {
 						byte Routingmode = 1;
 						byte Auth_Mode_Info = 0;
 						byte Encrypt_Type_Info = 0;
-						byte Channel = 0;
+						byte wifiMode = WifiModeCollect.WIFI_MODE_STA;
 						byte ch = 0;
 						for (LedMark ledMark : mutiLedControlList) {
-							new Signaling_0x04_WifiRouter(ledMark.macId, Routingmode, para_en, itemInfo.ssid, itemInfo.pwd, Channel, Auth_Mode_Info,
+							new Signaling_0x04_WifiRouter(ledMark.macId, Routingmode, para_en, itemInfo.ssid, itemInfo.pwd, wifiMode, Auth_Mode_Info,
 									Encrypt_Type_Info, ch).AddToSendingQueue();
 						}
 					}
@@ -583,7 +584,7 @@ public class RouterListActivity extends BaseActivity {
 					mWifiManager.startScan();
 				}
 			} else if (scanTheadTick % 60 == 0) { // 隔一段时间查询路由器
-				return new Signaling_0x04_WifiRouter(getMacId(), (byte) 0);
+				return new Signaling_0x04_WifiRouter(getMacId(), (byte) WifiModeCollect.WIFI_MODE_STA);
 			}
 		}
 		return super.checkTimerTask(scanTheadTick);
