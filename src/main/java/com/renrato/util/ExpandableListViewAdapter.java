@@ -109,14 +109,14 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
     						if(this.checkChangedListener != null){
     							holder.checkBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
 									@Override
-									public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+									public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 										// This writes the state into the child at childPosition.
 										// The listener is then told isChildSelect=true.
 										ItemInfo itemInfo = ExpandableListViewAdapter.this.list.get(groupPosition).subList.get(childPosition) ;
 				    					if(itemInfo != null){
-				    						itemInfo.checkStatus = arg1 ;
+				    						itemInfo.checkStatus = isChecked ;
 				    					}
-				    					checkChangedListener.OnCheckChanged(arg0, groupPosition, childPosition, true, arg1) ;
+				    					checkChangedListener.OnCheckChanged(buttonView, groupPosition, childPosition, true, isChecked) ;
 									}
 								}) ;
     						}
@@ -218,14 +218,14 @@ public class ExpandableListViewAdapter extends BaseExpandableListAdapter {
             		if(this.checkChangedListener != null){
             			holder.checkBox.setOnCheckedChangeListener(new android.widget.CompoundButton.OnCheckedChangeListener() {
 							@Override
-							public void onCheckedChanged(CompoundButton arg0,  boolean arg1) {
+							public void onCheckedChanged(CompoundButton buttonView,  boolean isChecked) {
 								ItemInfo itemInfo = ExpandableListViewAdapter.this.list.get(groupPosition) ;
 		    					if(itemInfo != null){
-		    						itemInfo.checkStatus = arg1 ;
+		    						itemInfo.checkStatus = isChecked ;
 		    					}
 		    					// The child position is always 0 and isChildSelect is false for
 		    					// group rows.
-		    					checkChangedListener.OnCheckChanged(arg0, groupPosition, 0, false, arg1) ;
+		    					checkChangedListener.OnCheckChanged(buttonView, groupPosition, 0, false, isChecked) ;
 							}
 						}) ;
             		}
