@@ -343,7 +343,7 @@ public class LedListActivity extends BaseActivity {
 							if (!subDeviceInfo.subDeviceName.isEmpty()) {
 								childItemInfo.title = subDeviceInfo.subDeviceName.toString();
 							} else {
-								childItemInfo.title = "Led" + Byte.valueOf(subDeviceInfo.subDeviceId);
+								childItemInfo.title = "Led" + subDeviceInfo.subDeviceId;
 							}
 							childItemInfo.userObj = subDeviceInfo;
 							childItemInfo.subTitle = SubDeviceInfo.getRemarkNameFromDataBase(deviceInfo.macId, subDeviceInfo.subDeviceId);
