@@ -87,7 +87,7 @@ public class UpdateManager  {
 			case NEW_WIFI_VERSION:			
 			case NEW_APK_VERSION:					
 				LedApplication.cancelToast();
-				upgradeMsg = (int)msg.what;
+				upgradeMsg = msg.what;
 				showNoticeDialog();					
 				break;
 				
