@@ -258,13 +258,13 @@ public class UpgradeMcuActivity extends BaseActivity {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 20:
+		case EventIdCollect.WIFI_UPGRADE_CONFORM:
 			MonitorUpgradeState(msg.arg2);
 			break;
 		default:
 			break;
 		}
-		// Every message is also passed to the base handler after state 20 is handled.
+		// Every message is also passed to the base handler after WIFI_UPGRADE_CONFORM is handled.
 		super.handleMessage(msg);
 	}
 
