@@ -23,6 +23,7 @@ import com.renrato.Common.Signaling.Signaling_0x01_DeviceName;
 import com.renrato.Common.Signaling.Signaling_0x02_SubDeviceName;
 import com.renrato.Common.Signaling.Signaling_0x03_SubDeviceInfo;
 import com.renrato.Common.Signaling.Signaling_0x04_WifiRouter;
+import com.renrato.Common.Signaling.Signaling_0x04_WifiRouter.WifiModeCollect;
 import com.renrato.Common.Socket.UDPClient;
 import com.renrato.Common.Socket.UDPServer;
 import com.renrato.apk.update.UpdateManager;
@@ -318,11 +319,11 @@ public class LedApplication extends Application {
 					}
 					if(deviceInfo.routeInfoStatus != 2){
 						deviceInfo.routeInfoStatus = 1;
-						new Signaling_0x04_WifiRouter(deviceInfo.macId,(byte)Signaling_0x04_WifiRouter.WifiModeCollect.WIFI_MODE_STA).AddToSendingQueue();
+						new Signaling_0x04_WifiRouter(deviceInfo.macId,(byte)WifiModeCollect.WIFI_MODE_STA).AddToSendingQueue();
 					}
 					if(deviceInfo.apInfoStatus != 2){
 						deviceInfo.apInfoStatus = 1;
-						new Signaling_0x04_WifiRouter(deviceInfo.macId,(byte)Signaling_0x04_WifiRouter.WifiModeCollect.WIFI_MODE_AP).AddToSendingQueue();
+						new Signaling_0x04_WifiRouter(deviceInfo.macId,(byte)WifiModeCollect.WIFI_MODE_AP).AddToSendingQueue();
 					}
 					// No sub-device query is sent when the count is zero or negative.
 					if(deviceInfo.subDeviceNum <= 0){	
