@@ -363,7 +363,7 @@ public class LedApplication extends Application {
 							if(subDeviceInfo.subDeviceNameStatus == 0){					
 								subDeviceInfo.subDeviceNameStatus = 1;					
 								new Signaling_0x02_SubDeviceName(deviceInfo.macId,subDeviceInfo.subDeviceId).AddToSendingQueue();
-								// Ask each sub-lamp's state too, as case 5 does for a lamp's own sub-lamp.
+								// Ask each sub-lamp's state too, as the new-device case does for a lamp of its own type.
 								if(subDeviceInfo.subDeviceType == 1){
 									new Signaling_0x91_GetPlantLedInfo(deviceInfo.macId,subDeviceInfo.subDeviceId).AddToSendingQueue();
 								}else if(subDeviceInfo.subDeviceType == 3){

@@ -482,7 +482,7 @@ public class LedListActivity extends BaseActivity {
 		}
 			break;
 		case EventIdCollect.WIFI_RESTART_CONFORM:
-		// These cases fall through into 3/5, so the list is rebuilt a second time after Search.
+		// These cases fall through into GET_NEW_DEVICE/GET_DEVICE_NAME, so the list is rebuilt a second time after Search.
 		case EventIdCollect.WIFI_RESET_CONFORM: {
 			getListData();
 			updateList();
